@@ -1,0 +1,37 @@
+package com.fenviren.teloletmusik;
+
+final class AudioLoadCallback implements AudioLoadListener {
+
+    AudioLoadCallback(Audio144545 audio144545, AudioItem audioitem)
+    {
+        activity = audio144545;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int code)
+    {
+        StringBuilder sb = new StringBuilder("onError: ");
+        sb.append(code);
+        sb.append(" for: ");
+        sb.append(s);
+        switch(code)
+        {
+        // Only codes -1 and -3 store the message as the last status; other codes are ignored.
+        case -1: 
+        case -3: 
+            activity.lastStatusHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack loadedtrack)
+    {
+        // Success handling is delegated with the item this callback was created for.
+        Audio144545.onTrackLoaded(activity, item, loadedtrack);
+    }
+
+    final Audio144545 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.fenviren.teloletmusik;
+
+final class BlinkRunnable implements Runnable {
+    final Audio144543 activity;
+
+    BlinkRunnable(Audio144543 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = false;
+        // Each run toggles the current-time label between visible (0) and invisible (4), which
+        // keeps its layout space; nothing here reschedules it.
+        if (this.activity.timeCurrentView != null) {
+            if (this.activity.stateBlinkVisible) {
+                this.activity.timeCurrentView.setVisibility(0);
+            } else {
+                this.activity.timeCurrentView.setVisibility(4);
+            }
+            Audio144543 audio144543 = this.activity;
+            if (!this.activity.stateBlinkVisible) {
+                z = true;
+            }
+            audio144543.stateBlinkVisible = z;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenviren.teloletmusik;
+
+import android.view.View;
+
+final
+class BlinkTask144537 implements Runnable
+{
+    final Audio144537 owner;
+
+    BlinkTask144537(Audio144537 owner)
+    {
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        if (owner.currentTimeView != null)
+        {
+            if (owner.dirty)
+            {
+                owner.currentTimeView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                owner.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            // Flipping the flag after every run alternates visibility, so reposting this task
+            // makes the current-time view blink.
+            owner.dirty = !owner.dirty;
+        }
+    }
+}

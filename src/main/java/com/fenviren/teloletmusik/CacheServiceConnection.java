@@ -1,0 +1,39 @@
+package com.fenviren.teloletmusik;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+    final Audio144533 activity;
+
+	CacheServiceConnection(final Audio144533 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name,
+			final IBinder service) {
+		// Assumes a ServiceBinder, like the playback connection.
+		activity.cacheService = (AudioCacheService) ((ServiceBinder) service)
+				.getService();
+		activity.cacheBound = true;
+
+		// The fixed data file is selected as soon as the service binds.
+		activity.cacheService.selectItem("Audio144533_cache.dat");
+
+        Audio144533.access$4800();
+    }
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// Only the flag is cleared. cacheService keeps its old reference.
+		activity.cacheBound = false;
+
+		Audio144533.access$7800(activity);
+
+        Audio144533.access$4800();
+    }
+
+}

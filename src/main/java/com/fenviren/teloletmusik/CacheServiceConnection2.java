@@ -1,0 +1,31 @@
+package com.fenviren.teloletmusik;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Audio144543 activity;
+
+    CacheServiceConnection2(Audio144543 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.cacheBound = true;
+        // Right after binding, selectItem gets the fixed name "Audio144543_cache.dat".
+        this.activity.cacheService.selectItem("Audio144543_cache.dat");
+        Audio144543.getPlayOrder();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // On disconnect the bound flag drops and cache state is cleared; cacheService itself is
+        // not nulled here.
+        this.activity.cacheBound = false;
+        Audio144543.clearCacheState(this.activity);
+        Audio144543.getPlayOrder();
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenviren.teloletmusik;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+
+    CacheServiceConnection3(Audio144545 audio144545)
+    {
+        activity = audio144545;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder must wrap an AudioCacheService. playerReady follows this connection: set on
+        // connect, cleared on disconnect.
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        activity.playerReady = true;
+        activity.audioCacheService.selectItem("Audio144545_cache.dat");
+        Audio144545.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // The flag is cleared before the cache service is reset.
+        activity.playerReady = false;
+        Audio144545.resetCacheService(activity);
+        Audio144545.getPlaybackMode();
+    }
+
+    final Audio144545 activity;
+}

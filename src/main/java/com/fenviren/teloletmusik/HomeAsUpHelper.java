@@ -1,0 +1,25 @@
+package com.fenviren.teloletmusik;
+
+import android.app.Activity;
+
+public final class HomeAsUpHelper {
+    private boolean homeAsUpChecked;
+    private boolean homeAsUpResult;
+
+    /**
+     * The result is cached on the first call; arguments of later calls are ignored.
+     */
+    public final boolean shouldUseHomeAsUp(Activity activity, String themeSetting) {
+        if (!this.homeAsUpChecked) {
+            new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
+            boolean z = false;
+            // False only when themeSetting is "none" and resolveTheme returns null.
+            if (!"none".equals(themeSetting) || ThemeHelper.resolveTheme(activity) != null) {
+                z = true;
+            }
+            this.homeAsUpResult = z;
+            this.homeAsUpChecked = true;
+        }
+        return this.homeAsUpResult;
+    }
+}

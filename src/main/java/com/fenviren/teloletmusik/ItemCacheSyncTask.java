@@ -1,0 +1,169 @@
+package com.fenviren.teloletmusik;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass over the playlist that brings each item's cache flag and play status in line
+ * with the audio service. The result tells onPostExecute whether the list needs redrawing.
+ */
+final class ItemCacheSyncTask extends AsyncTask {
+
+    Audio144543 audio;
+
+    @Override
+    protected final Object doInBackground(Object params[])
+    {
+        // Stays false when the playlist or the cache service is missing, so no redraw follows.
+        boolean changed = false;
+        if(audio.playlist != null && audio.audioCacheService != null)
+        {
+            // Both preferences are read once per run, so a change during the pass takes effect on
+            // the next run.
+            boolean keepCached = CachePreferences.keepCached();
+            boolean cacheQueued = CachePreferences.cacheQueued();
+            boolean isCurrentPlaylist;
+            AudioItem currentItem;
+            AudioItem item;
+            if(audio.audioService != null)
+            {
+                // Only the service's own playlist has a current item. For any other playlist an
+                // empty item is used, so no entry matches it.
+                isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                if(isCurrentPlaylist)
+                    currentItem = audio.audioService.getCurrentItem();
+                else
+                    currentItem = AudioItem.empty();
+                int count = audio.playlist.getCount();
+                int index = 0;
+                changed = false;
+                while(index < count) 
+                {
+                    // Checked before each item so a cancel stops the pass early. Changes already
+                    // made stay in place.
+                    if(isCancelled())
+                        break;
+                    item = audio.playlist.getItem(index);
+                    if(item != null)
+                    {
+                        String key = item.getKey();
+                        boolean isCurrentItem = item.sameAs(currentItem);
+                        if(audio.audioCacheService.hasItem(key))
+                        {
+                            CacheItem cacheItem = audio.audioCacheService.getItem(key);
+                            // A cached item keeps its flag only when keepCached is on and
+                            // isNewHtml returns true for its key. Otherwise the flag is cleared.
+                            if(cacheItem.isCached())
+                            {
+                                boolean keep = false;
+                                if(keepCached)
+                                    keep = Audio144543.isNewHtml(audio, key);
+                                if(!keep)
+                                {
+                                    audio.audioCacheService.setCached(key, false);
+                                    changed = true;
+                                }
+                            }
+                            ItemStatus status = cacheItem.getStatus();
+                            // Queued items download only when queueing is enabled, the item is
+                            // cacheable and its location is not local. Otherwise a PLAYING or
+                            // STREAMING mark on anything but the current item is reset to STOPPED.
+                            if(cacheQueued && status == ItemStatus.QUEUED)
+                            {
+                                if(item.isCacheable() && !item.getLocation().isLocal())
+                                    audio.audioCacheService.download(item.getKey(), false, false);
+                            } else
+                            if((status == ItemStatus.PLAYING || status == ItemStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                            {
+                                audio.audioCacheService.setStatus(key, ItemStatus.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // Runs even when the cache has no entry for the key, after any reset
+                        // above. A service that is neither playing nor paused leaves the status
+                        // unchanged.
+                        if(isCurrentPlaylist && isCurrentItem)
+                            if(audio.audioService.isPlaying())
+                            {
+                                if(audio.audioService.isStreaming())
+                                {
+                                    audio.audioCacheService.setStatus(key, ItemStatus.STREAMING);
+                                    changed = true;
+                                } else
+                                {
+                                    audio.audioCacheService.setStatus(key, ItemStatus.PLAYING);
+                                    changed = true;
+                                }
+                            } else
+                            if(audio.audioService.isPaused())
+                            {
+                                audio.audioCacheService.setStatus(key, ItemStatus.PAUSED);
+                                changed = true;
+                            }
+                    }
+                    index++;
+                }
+            } else
+            {
+                // With no audio service there is no current item, so only cache flags are checked
+                // and statuses are left alone.
+                int count = audio.playlist.getCount();
+                int index = 0;
+                changed = false;
+                while(index < count) 
+                {
+                    if(isCancelled())
+                        break;
+                    item = audio.playlist.getItem(index);
+                    if(item != null)
+                    {
+                        String key = item.getKey();
+                        if(audio.audioCacheService.hasItem(key))
+                        {
+                            CacheItem cacheItem = audio.audioCacheService.getItem(key);
+                            if(cacheItem.isCached())
+                            {
+                                boolean keep = false;
+                                if(keepCached)
+                                    keep = Audio144543.isNewHtml(audio, key);
+                                if(!keep)
+                                {
+                                    audio.audioCacheService.setCached(key, false);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                    index++;
+                }
+            }
+        } else
+        {
+            if(audio.playlist != null)
+            {
+                AudioCacheService audiocacheservice = audio.audioCacheService;
+            }
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        // Runs on the UI thread. The adapter is told only when the run was not cancelled and
+        // changed something.
+        Boolean result = (Boolean)obj;
+        if(!isCancelled() && result.booleanValue())
+        {
+            BaseAdapter listadapter = (BaseAdapter)audio.getListAdapter();
+            if(listadapter != null)
+                listadapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.fenviren.teloletmusik;
+
+final
+class LoadCallback144537 implements InfoCallback2
+{
+    final Audio144537 owner;
+
+    final AudioItem item;
+
+    LoadCallback144537(Audio144537 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * On load completion this closes dialog 3, fills the track-info fields and opens dialog 2.
+     */
+    @Override
+    public void onInfoLoaded(TrackInfo loadedTrack)
+    {
+        owner.removeDialog(3);
+
+        owner.hideProgressIndicator();
+
+        owner.trackInfoTitle = item.getTitle();
+
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (loadedTrack != null)
+        {
+            owner.trackInfoArtist = loadedTrack.getArtist();
+            owner.trackInfoAlbum = loadedTrack.getAlbum();
+            owner.trackInfoYear = loadedTrack.getYear();
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoUrl = item.getUrl();
+
+        owner.updateTrackInfoFields();
+
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfo();
+        owner.showDialog(2);
+    }
+}

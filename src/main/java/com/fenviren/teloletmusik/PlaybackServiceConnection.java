@@ -1,0 +1,75 @@
+package com.fenviren.teloletmusik;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+
+    final Audio144533 activity;
+
+	PlaybackServiceConnection(final Audio144533 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name,
+			final IBinder service) {
+		// Assumes a ServiceBinder. Any other binder type throws ClassCastException.
+		activity.audioService = (AudioService) ((ServiceBinder) service)
+				.getService();
+		activity.serviceBound = true;
+		activity.updatePlaybackUi();
+
+        Audio144533.access$4000();
+
+		if (activity.audioService.getState() == PlaybackState.Paused) {
+			Audio144533.access$6800(activity);
+		}
+
+		/* Restore playback state. */
+		if (activity.playlist != null && activity.audioService != null) {
+			final Playlist serviceList = activity.audioService.getPlaylist();
+			// An empty service receives this activity's playlist. play() runs before the index is
+			// set.
+			if (serviceList == null || serviceList.size() == 0) {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.play();
+				activity.audioService.setCurrentIndex(Audio144533
+						.access$4800());
+			} else {
+				// With an equal playlist already in the service, the activity and adapter adopt
+				// the service's instance, so both share one object. A different non-empty playlist
+				// is left untouched.
+				if (activity.playlist.isSameAs(serviceList)) {
+					activity.playlist = serviceList;
+					activity.audioService.play();
+					activity.audioService.setCurrentIndex(Audio144533
+							.access$4800());
+					Audio144533.access$4800();
+
+					final PlaylistAdapter adapter = (PlaylistAdapter) activity
+							.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(serviceList);
+					}
+				}
+			}
+			Audio144533.access$4800();
+
+			// The two steps below run only when pendingSync is set, and only with a non-null
+			// playlist.
+			if (activity.pendingSync) {
+				Audio144533.access$7600(activity);
+				Audio144533.access$7700(activity);
+			}
+		}
+		Audio144533.access$7100(activity);
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// Only the flag is cleared. audioService keeps its old reference.
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,37 @@
+package com.fenviren.teloletmusik;
+
+final
+class PlayerListener144535 implements AudioLoadListener
+{
+    final Audio144535 owner;
+
+    final AudioItem item;
+
+    PlayerListener144535(Audio144535 owner, AudioItem item)
+    {
+        this.owner = owner;
+
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(LoadedTrack track)
+    {
+        Audio144535.showTrackInfo(owner, item, track);
+    }
+
+    @Override
+    public void onError(String trackUrl, int errorCode)
+    {
+        String message = "onError: " + errorCode + " for: " + trackUrl;
+
+        // Only error codes -3 and -1 record the URL in lastPageHtml; every other code is ignored.
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            owner.lastPageHtml = trackUrl;
+            break;
+        }
+    }
+}

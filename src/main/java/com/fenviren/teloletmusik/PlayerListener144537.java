@@ -1,0 +1,37 @@
+package com.fenviren.teloletmusik;
+
+final
+class PlayerListener144537 implements AudioLoadListener
+{
+    final Audio144537 owner;
+
+    final AudioItem item;
+
+    PlayerListener144537(Audio144537 owner, AudioItem item)
+    {
+        this.owner = owner;
+
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(LoadedTrack track)
+    {
+        Audio144537.showTrackInfo(owner, item, track);
+    }
+
+    @Override
+    public void onError(String trackUrl, int errorCode)
+    {
+        String message = "onError: " + errorCode + " for: " + trackUrl;
+
+        // Only error codes -3 and -1 record the URL in lastPageHtml; every other code is ignored.
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            owner.lastPageHtml = trackUrl;
+            break;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.fenviren.teloletmusik;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection2 implements ServiceConnection {
+
+    PlayerServiceConnection2(Audio144545 audio144545)
+    {
+        activity = audio144545;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder must wrap an AudioService. Any other binder throws ClassCastException here.
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.serviceBound = true;
+        activity.updatePlayerControls();
+        Audio144545.expandPlaylist();
+        if(activity.audioService.getState() == PlaybackState.Paused)
+            Audio144545.showPausedState(activity);
+        if(activity.playlist != null && activity.audioService != null)
+        {
+            Playlist playlist = activity.audioService.getPlaylist();
+            // A missing or empty service playlist takes this screen's playlist. One with the same
+            // source is adopted instead; any other is left untouched.
+            if(playlist == null || playlist.getCount() == 0)
+            {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                AudioService audioservice = activity.audioService;
+                audioservice.setPlaybackMode(Audio144545.getPlaybackMode());
+            } else
+            if(activity.playlist.hasSameSource(playlist))
+            {
+                // Adopting the service's instance lets the adapter and the service share the same
+                // items.
+                activity.playlist = playlist;
+                activity.audioService.refresh();
+                AudioService audioservice = activity.audioService;
+                audioservice.setPlaybackMode(Audio144545.getPlaybackMode());
+                Audio144545.getPlaybackMode();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist);
+            }
+            Audio144545.getPlaybackMode();
+            // A pending scroll is restored and playback resumed only after the service is bound.
+            if(activity.pendingScroll)
+            {
+                Audio144545.restoreScroll(activity);
+                Audio144545.resumePlayback(activity);
+            }
+        }
+        Audio144545.updateListState(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the flag is cleared; audioService keeps its last reference.
+        activity.serviceBound = false;
+    }
+
+    final Audio144545 activity;
+}

@@ -1,0 +1,27 @@
+package com.fenviren.teloletmusik;
+
+final class ProgressBlinkRunnable implements Runnable {
+
+    ProgressBlinkRunnable(Audio144545 audio144545)
+    {
+        activity = audio144545;
+    }
+
+    // Toggles the visibility of the time display on each run.
+    @Override
+    public final void run()
+    {
+        if(activity.currentTimeView != null)
+        {
+            // autoResume serves as the blink phase. True shows the view (VISIBLE), false hides it
+            // but keeps its space (INVISIBLE).
+            if(activity.autoResume)
+                activity.currentTimeView.setVisibility(0);
+            else
+                activity.currentTimeView.setVisibility(4);
+            activity.autoResume = !activity.autoResume;
+        }
+    }
+
+    final Audio144545 activity;
+}

@@ -1,0 +1,43 @@
+package com.fenviren.teloletmusik;
+
+final class ShowInfoCallback implements TrackInfoCallback {
+
+    final Audio144533 activity;
+    final AudioItem item;
+
+	ShowInfoCallback(final Audio144533 audio, final AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onInfo(final TrackInfo info) {
+		activity.removeDialog(3);
+
+		Audio144533.access$5000(activity);
+
+		activity.trackInfoTitle = item.getTitle();
+		// A null info blanks artist, album and year instead of keeping the previous track's
+		// values.
+		if (info != null) {
+			activity.trackInfoArtist = info.getArtist();
+			activity.trackInfoAlbum = info.getAlbum();
+			activity.trackInfoYear = info.getYear();
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoUrl = item.getUrl();
+
+		Audio144533.access$4600(activity);
+		activity.showingTrackInfo = true;
+
+		// Runs here after the fields are filled, whereas ShowInfoTask calls it before filling
+		// them.
+		Audio144533.access$5300(activity);
+
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.fenviren.teloletmusik;
+
+final class ShowInfoTask implements Runnable {
+
+    final Audio144533 activity;
+    final AudioItem item;
+
+	ShowInfoTask(final Audio144533 audio, final AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+
+		Audio144533.access$5000(activity);
+
+		Audio144533.access$5300(activity);
+
+		// Only the title and URL come from the item. The other fields are blanked so values from a
+		// previous track don't show.
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoUrl = item.getUrl();
+
+		Audio144533.access$4600(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.fenviren.teloletmusik;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+    final Audio144543 activity;
+
+    TrackInfoErrorRunnable2(Audio144543 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast; no track info field changes.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenviren.teloletmusik;
+
+final class TrackInfoRunnable implements Runnable {
+
+    TrackInfoRunnable(Audio144545 audio144545, AudioItem audioitem)
+    {
+        activity = audio144545;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the info dialog with only title and URL, all other fields blank, after closing
+        // dialog 3.
+        activity.removeDialog(3);
+        Audio144545.clearTrackInfo(activity);
+        Audio144545.hideTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio144545.updateTrackInfoView(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio144545 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.fenviren.teloletmusik;
+
+/**
+ * Opens dialog 2 with only the item's title and URL; artist, album, year and shoutcast are blanked
+ * first.
+ */
+final
+class TrackInfoTask144535 implements Runnable
+{
+    final Audio144535 owner;
+
+    final AudioItem item;
+
+    TrackInfoTask144535(Audio144535 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run()
+    {
+        owner.removeDialog(3);
+        owner.hideProgressIndicator();
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.getTitle();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoUrl = item.getUrl();
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenviren.teloletmusik;
+
+final class TrackLoadHandler implements TrackLoadListener {
+
+    final Audio144533 activity;
+    final AudioItem item;
+
+	TrackLoadHandler(final Audio144533 audio, final AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final LoadedTrack track) {
+		Audio144533.access$3700(activity, item, track);
+	}
+
+	@Override
+	public final void onError(final String source, final int errorCode) {
+		final String message = "onError: " + errorCode + " for: " + source;
+		// Only codes -3 and -1 record failedSource. Other codes and the built message change
+		// nothing.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				/* Remember the source that failed. */
+				activity.failedSource = source;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.fenviren.teloletmusik;
+
+final class TrackLoadListener2 implements AudioLoadListener {
+    final Audio144543 activity;
+    final AudioItem item;
+
+    TrackLoadListener2(Audio144543 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack track) {
+        Audio144543.postTrackInfo(this.activity, this.item, track);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        new StringBuilder("onError: ").append(error).append(" for: ").append(url);
+        // Only error codes -3 and -1 record the failing url in lastBad7Html; every other code is
+        // dropped with no state change.
+        switch (error) {
+            case -3:
+            case -1:
+                this.activity.lastBad7Html = url;
+                return;
+            default:
+                return;
+        }
+    }
+}

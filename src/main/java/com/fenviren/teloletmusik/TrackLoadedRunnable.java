@@ -1,0 +1,25 @@
+package com.fenviren.teloletmusik;
+
+final class TrackLoadedRunnable implements Runnable {
+    final Audio144543 activity;
+    final AudioItem item;
+    final LoadedTrack track;
+
+    TrackLoadedRunnable(Audio144543 activity, AudioItem audioItem, LoadedTrack loadedTrack) {
+        this.activity = activity;
+        this.item = audioItem;
+        this.track = loadedTrack;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 goes first, dialog 2 is shown after filling, and the cache check for the item's
+        // id starts last.
+        this.activity.removeDialog(3);
+        Audio144543.fillTrackInfo(this.activity, this.item, this.track);
+        Audio144543.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Audio144543.startCacheCheck(this.activity, this.item.getId());
+    }
+}
