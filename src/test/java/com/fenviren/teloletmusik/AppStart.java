@@ -13,6 +13,8 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.fenviren.teloletmusik.stubs.ReplacementServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -45,6 +47,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("app.screen", "");
+        ReplacementServer.start();
         Activity activity = launch(screen);
         System.out.println("screen: " + screen);
         System.out.println("title: " + (activity.getActionBar() != null
