@@ -27,7 +27,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             		if (filename.equals(service.pendingFilename)){
             			service.pendingFilename = "";
             		}
-            		service.cache.setListener(new LoadedCacheListener(this));
+            		service.cache.setListener(new ServiceCacheListener(service));
             		service.broadcastLoaded(filename);
             		service.loading = false;
             		service.loadingFilename = "";

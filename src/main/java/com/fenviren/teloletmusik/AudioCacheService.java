@@ -78,8 +78,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	@Override
-	public final String getCacheDir(){
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory(){
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			
 			if (CachePreferences.isCacheEnabled()){
 				cache.setStatus(mFromUri, CacheState.QUEUED);
-				new File(cache.getCacheDir()).mkdirs();	// make sure the cache dir exists
+				new File(cache.getCacheDirectory()).mkdirs();	// make sure the cache dir exists
 				String toPath = cache.generatePath(mFromUri);
 				cache.setPath(mFromUri, toPath);
 				// start downloading file

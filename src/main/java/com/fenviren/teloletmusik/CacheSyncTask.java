@@ -16,7 +16,7 @@ final class CacheSyncTask extends AsyncTask {
         // The activity field has no constructor and must be assigned before execute; without both
         // playlist and cacheService the result is no change.
         if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean isKeepCached = CachePreferences.isKeepCached();
+            boolean isKeepCached = CachePreferences.keepCached();
             boolean isAutoDownload = CachePreferences.isAutoDownload();
             if (this.activity.audioService != null) {
                 boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -39,15 +39,15 @@ final class CacheSyncTask extends AsyncTask {
                                 this.activity.cacheService.setCached(itemId, false);
                                 changed = true;
                             }
-                            ItemStatus status = cacheItem.getState();
-                            if (isAutoDownload && status == ItemStatus.QUEUED) {
+                            CacheState status = cacheItem.getState();
+                            if (isAutoDownload && status == CacheState.QUEUED) {
                                 if (audioItem2.isAutoCache() && !audioItem2.getCacheSettings().isExpired()) {
                                     this.activity.cacheService.download(audioItem2.getId(), false, false);
                                 }
-                            } else if ((status == ItemStatus.PLAYING || status == ItemStatus.STREAMING) && (!samePlaylist || !isSameTrack)) {
+                            } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isSameTrack)) {
                                 // A PLAYING or STREAMING mark on any item that is not the
                                 // service's current track is reset to STOPPED.
-                                this.activity.cacheService.setStatus(itemId, ItemStatus.STOPPED);
+                                this.activity.cacheService.setStatus(itemId, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -56,14 +56,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (samePlaylist && isSameTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(itemId, ItemStatus.STREAMING);
+                                    this.activity.cacheService.setStatus(itemId, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setStatus(itemId, ItemStatus.PLAYING);
+                                    this.activity.cacheService.setStatus(itemId, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(itemId, ItemStatus.PAUSED);
+                                this.activity.cacheService.setStatus(itemId, CacheState.PAUSED);
                                 changed = true;
                             }
                         }

@@ -20,7 +20,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
         {
             // Both preferences are read once per run, so changes apply on the next run.
             boolean keepCached = CachePreferences.keepCached();
-            boolean cacheQueued = CachePreferences.cacheQueued();
+            boolean cacheQueued = CachePreferences.isAutoDownload();
             boolean isCurrentPlaylist;
             AudioItem currentItem;
             AudioItem item;
@@ -64,18 +64,18 @@ final class ItemCacheRefreshTask extends AsyncTask {
                                     changed = true;
                                 }
                             }
-                            ItemStatus status = cacheItem.getStatus();
+                            CacheState status = cacheItem.getState();
                             // Queued items download only when queueing is enabled, the item is
                             // cacheable and it is not local. Otherwise a PLAYING or STREAMING mark
                             // off the current item becomes STOPPED.
-                            if(cacheQueued && status == ItemStatus.QUEUED)
+                            if(cacheQueued && status == CacheState.QUEUED)
                             {
                                 if(item.isCacheable() && !item.getLocation().isLocal())
                                     audio.audioCacheService.download(item.getKey(), false, false);
                             } else
-                            if((status == ItemStatus.PLAYING || status == ItemStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                            if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                audio.audioCacheService.setStatus(key, ItemStatus.STOPPED);
+                                audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -86,17 +86,17 @@ final class ItemCacheRefreshTask extends AsyncTask {
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setStatus(key, ItemStatus.STREAMING);
+                                    audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setStatus(key, ItemStatus.PLAYING);
+                                    audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setStatus(key, ItemStatus.PAUSED);
+                                audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                     }

@@ -21,7 +21,7 @@ final class ItemCacheSyncTask extends AsyncTask {
             // Both preferences are read once per run, so a change during the pass takes effect on
             // the next run.
             boolean keepCached = CachePreferences.keepCached();
-            boolean cacheQueued = CachePreferences.cacheQueued();
+            boolean cacheQueued = CachePreferences.isAutoDownload();
             boolean isCurrentPlaylist;
             AudioItem currentItem;
             AudioItem item;
@@ -64,18 +64,18 @@ final class ItemCacheSyncTask extends AsyncTask {
                                     changed = true;
                                 }
                             }
-                            ItemStatus status = cacheItem.getStatus();
+                            CacheState status = cacheItem.getState();
                             // Queued items download only when queueing is enabled, the item is
                             // cacheable and its location is not local. Otherwise a PLAYING or
                             // STREAMING mark on anything but the current item is reset to STOPPED.
-                            if(cacheQueued && status == ItemStatus.QUEUED)
+                            if(cacheQueued && status == CacheState.QUEUED)
                             {
                                 if(item.isCacheable() && !item.getLocation().isLocal())
                                     audio.audioCacheService.download(item.getKey(), false, false);
                             } else
-                            if((status == ItemStatus.PLAYING || status == ItemStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                            if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                audio.audioCacheService.setStatus(key, ItemStatus.STOPPED);
+                                audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -87,17 +87,17 @@ final class ItemCacheSyncTask extends AsyncTask {
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setStatus(key, ItemStatus.STREAMING);
+                                    audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setStatus(key, ItemStatus.PLAYING);
+                                    audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setStatus(key, ItemStatus.PAUSED);
+                                audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                     }

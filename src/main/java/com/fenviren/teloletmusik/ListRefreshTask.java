@@ -19,7 +19,7 @@ final class ListRefreshTask extends AsyncTask {
 		boolean changed = false;
 
 		if (activity.playlist != null && activity.cacheService != null) {
-			final boolean checkKeep = CachePreferences.isKeepAll();
+			final boolean checkKeep = CachePreferences.keepCached();
 			final boolean autoDownload = CachePreferences.isAutoDownload();
 			if (activity.audioService != null) {
 				// usePlayback is true only when the service holds this playlist. Otherwise an

@@ -25,7 +25,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
         if ((owner.playlist != null) && (owner.audioCacheService != null))
         {
             boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean preloadEnabled = CachePreferences.isPreloadEnabled();
+            boolean preloadEnabled = CachePreferences.isAutoDownload();
 
             if (owner.audioService != null)
             {
