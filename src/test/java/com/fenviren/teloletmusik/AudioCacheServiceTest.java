@@ -78,13 +78,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadAnswersFromCacheSurvivesSaveAndLoadAndIsDeleted() throws Exception {
-        String uri = base + "/files/remote.ogg";
+        String uri = base + "/files/remote_track.ogg";
         service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true), 0, 1);
         Intent downloaded = await(AudioCacheService.BROADCAST_DOWNLOADED);
         String path = service.getPath(uri);
         assertEquals(path, downloaded.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertTrue(downloaded.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/remote.ogg")), Files.readAllBytes(Paths.get(path)));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/remote_track.ogg")), Files.readAllBytes(Paths.get(path)));
 
         service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri), 0, 2);
         assertEquals(path, await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
@@ -116,7 +116,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsRunningDownload() throws Exception {
-        String uri = base + "/slow/remote.ogg";
+        String uri = base + "/slow/remote_track.ogg";
         service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri), 0, 1);
         await(AudioCacheService.BROADCAST_DOWNLOADING);
         service.cancelDownload(uri);
