@@ -26,7 +26,7 @@ final class AudioLoadCallback implements AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedtrack)
+    public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
         // Success handling is delegated with the item this callback was created for.
         Audio144545.onTrackLoaded(activity, item, loadedtrack);

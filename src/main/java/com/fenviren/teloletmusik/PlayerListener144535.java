@@ -15,7 +15,7 @@ class PlayerListener144535 implements AudioLoadListener
     }
 
     @Override
-    public void onLoaded(LoadedTrack track)
+    public void onTrackLoaded(LoadedTrack track)
     {
         Audio144535.showTrackInfo(owner, item, track);
     }

@@ -15,7 +15,7 @@ class PlayerListener144537 implements AudioLoadListener
     }
 
     @Override
-    public void onLoaded(LoadedTrack track)
+    public void onTrackLoaded(LoadedTrack track)
     {
         Audio144537.showTrackInfo(owner, item, track);
     }

@@ -1,6 +1,6 @@
 package com.fenviren.teloletmusik;
 
-final class ShowInfoCallback implements TrackInfoCallback {
+final class ShowInfoCallback implements InfoCallback2 {
 
     final Audio144533 activity;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class ShowInfoCallback implements TrackInfoCallback {
 	}
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onInfoLoaded(final TrackInfo info) {
 		activity.removeDialog(3);
 
 		Audio144533.access$5000(activity);

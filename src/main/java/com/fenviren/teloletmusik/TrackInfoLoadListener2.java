@@ -10,7 +10,7 @@ final class TrackInfoLoadListener2 implements InfoCallback2 {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed first; dialog 2 opens only after the views are updated from the new
         // fields.
         this.activity.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.fenviren.teloletmusik;
 
-final class TrackLoadHandler implements TrackLoadListener {
+final class TrackLoadHandler implements AudioLoadListener {
 
     final Audio144533 activity;
     final AudioItem item;
