@@ -24,7 +24,7 @@ import java.net.URLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest implements InfoCallback2, AudioLoadListener {
 
-    private static final String ASSET = "Audio144533/playlist_607654_417767_144533/track01.ogg";
+    private static final String ASSET = "Audio144533/playlist_607654_417767_144533/harbour_horn.ogg";
 
     private TrackInfo info;
     private LoadedTrack track;
@@ -64,7 +64,7 @@ public class TrackInfoTaskTest implements InfoCallback2, AudioLoadListener {
         Context context = RuntimeEnvironment.getApplication();
         HostMetadata.addAsset(context, ASSET);
         finish(new AssetInfoTask(this).execute(context.getAssets().openFd(ASSET)));
-        assertTags("Bus Horn Ensemble", "Roadside Tunes", "2013");
+        assertTags("Telolet Test Band", "Audio144533 Samples", "2013");
 
         String url = ReplacementServer.start() + "/files/remote.ogg";
         HostMetadata.addUrl(url);
