@@ -66,7 +66,7 @@ public class TrackInfoTaskTest implements InfoCallback2, AudioLoadListener {
         finish(new AssetInfoTask(this).execute(context.getAssets().openFd(ASSET)));
         assertTags("Telolet Test Band", "Audio144533 Samples", "2013");
 
-        String url = ReplacementServer.start() + "/files/remote.ogg";
+        String url = ReplacementServer.start() + "/files/remote_track.ogg";
         HostMetadata.addUrl(url);
         finish(new RemoteInfoTask(this).execute(url));
         assertTags("Fenviren Remote", "Server Sessions", "2014");
