@@ -8,7 +8,7 @@ final class EnumSwitchMaps2 {
      */
     static final int[] $SwitchMap$com$fenviren$teloletmusik$PlayOrder = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$fenviren$teloletmusik$PlaylistError;
-    static final int[] $SwitchMap$com$fenviren$teloletmusik$PlayerState;
+    static final int[] $SwitchMap$com$fenviren$teloletmusik$PlaybackState;
     static final int[] $SwitchMap$com$fenviren$teloletmusik$RepeatMode;
 
     static {
@@ -37,21 +37,21 @@ final class EnumSwitchMaps2 {
             $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$fenviren$teloletmusik$PlayerState = new int[PlayerState.values().length];
+        $SwitchMap$com$fenviren$teloletmusik$PlaybackState = new int[PlaybackState.values().length];
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+            $SwitchMap$com$fenviren$teloletmusik$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            $SwitchMap$com$fenviren$teloletmusik$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            $SwitchMap$com$fenviren$teloletmusik$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlayerState[PlayerState.Paused.ordinal()] = 4;
+            $SwitchMap$com$fenviren$teloletmusik$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$fenviren$teloletmusik$RepeatMode = new int[RepeatMode.values().length];

@@ -19,7 +19,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
         Audio144543.refreshPlaybackViews();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
+        if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio144543.showPausedState(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {

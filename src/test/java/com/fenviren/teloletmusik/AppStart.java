@@ -68,6 +68,7 @@ public class AppStart {
         if (name == null) {
             throw new AssertionError("no launcher entry for '" + screen + "' in the manifest");
         }
+        HostMedia.setUp();
         Class<? extends Activity> type;
         try {
             type = Class.forName(name).asSubclass(Activity.class);

@@ -1,0 +1,7 @@
+package com.fenviren.teloletmusik;
+
+// The order in which a playlist's tracks follow each other.
+public enum PlayOrder {
+    SEQUENTIAL,
+    SHUFFLE
+}
