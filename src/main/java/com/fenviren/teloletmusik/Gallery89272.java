@@ -88,12 +88,12 @@ public class Gallery89272 extends SherlockActivity {
 
 		// Default theme-switching menu setup
 		if ( -1 == menuMode ) {
-			menuMode = ThemeHelper.getThemeIndex(this);
+			menuMode = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ThemeHelper.applyActionBar(actionBar, false, sharedHelper.shouldUseHomeAsUp(this, "list"));
-	        ThemeHelper.applyTheme(this,actionBar,menuMode);
+        	ActionBarHelper.configure(actionBar, false, sharedHelper.shouldUseHomeAsUp(this, "list"));
+	        ActionBarHelper.applyTheme(this,actionBar,menuMode);
 		}   
 		
 		// Setup of the gridview
@@ -131,7 +131,7 @@ public class Gallery89272 extends SherlockActivity {
 			// Add an onclick listener to gridview
 			gridview.setOnItemClickListener(new ItemClickListener(this));
 		}
-		ActivityTracker.attachLayout(this,(LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this,(LinearLayout) findViewById(R.id.contentLayout));
     	AppSetup.setup(this);
 	}
 
@@ -155,7 +155,7 @@ public class Gallery89272 extends SherlockActivity {
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {		
 		// The theme helper gets the first chance at the item. The superclass only sees the items
 		// the helper does not consume.
-		return ThemeHelper.handleOptionsItem(this,item) || super.onOptionsItemSelected(item);
+		return ActionBarHelper.handleOptionsItem(this,item) || super.onOptionsItemSelected(item);
 	}
 
 	// Sets up the context menu for the gallery items (Wallpaper and Share).
@@ -317,7 +317,7 @@ public class Gallery89272 extends SherlockActivity {
 
 
 	// Returns the asset path of the photo at the given position, or an empty string.
-	private String getAssetPath(int position) {
+	String getAssetPath(int position) {
 		// The position indexes Gallery89272_photo_files directly, so the array must hold at least
 		// as many entries as the adapter shows, or this throws ArrayIndexOutOfBoundsException.
 		String imageAssetName = this.getResources().getStringArray(R.array.Gallery89272_photo_files)[position];
@@ -331,7 +331,7 @@ public class Gallery89272 extends SherlockActivity {
 	public void onBackPressed() {
 		// The tracker is notified before super, because super.onBackPressed finishes the activity
 		// by default.
-		ActivityTracker.notifyBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -340,9 +340,9 @@ public class Gallery89272 extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 			case 0:
-				// Dialog id 0 is built by DialogHelper. Other ids fall through to the platform's
+				// Dialog id 0 is the About box. Other ids fall through to the platform's
 				// managed-dialog handling.
-				dialog = DialogHelper.create(this);
+				dialog = AboutDialogs.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -359,31 +359,31 @@ public class Gallery89272 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.notifyStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), menuMode);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), menuMode);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.notifyResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.notifyPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ActivityTracker.notifyStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		ActivityTracker.notifyDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// Unregister the wallpaper changed receiver, or we will get a leak.

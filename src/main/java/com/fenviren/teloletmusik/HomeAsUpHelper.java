@@ -14,7 +14,7 @@ public final class HomeAsUpHelper {
             new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
             boolean z = false;
             // False only when themeSetting is "none" and resolveTheme returns null.
-            if (!"none".equals(themeSetting) || ThemeHelper.resolveTheme(activity) != null) {
+            if (!"none".equals(themeSetting) || ActionBarHelper.resolveTheme(activity) != null) {
                 z = true;
             }
             this.homeAsUpResult = z;
