@@ -12,7 +12,16 @@ public class Audio144533$AudioCacheServiceReceiver extends BroadcastReceiver {
      */
     Audio144533 activity;
 
+    /**
+     * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && activity.playlist != null) {
+            int index = activity.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+            if (index != -1) {
+                activity.playTrack(index);
+            }
+        }
     }
 }

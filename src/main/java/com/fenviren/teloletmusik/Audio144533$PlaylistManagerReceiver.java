@@ -26,7 +26,7 @@ public class Audio144533$PlaylistManagerReceiver extends BroadcastReceiver {
             // O serviço só passa a tocar a nova playlist se estava a tocar a antiga.
             boolean isPlayingPlaylist = (this.activity.audioService != null &&
                     (this.activity.audioService.getPlaylist() == null ||
-                    this.activity.audioService.getPlaylist().matches(this.activity.playlist)));
+                    this.activity.audioService.getPlaylist().hasSameSource(this.activity.playlist)));
             // The stored modes override whatever the loaded playlist carried.
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder shuffleMode = this.activity.getShuffleMode();
@@ -71,7 +71,7 @@ public class Audio144533$PlaylistManagerReceiver extends BroadcastReceiver {
             // replacing it.
             boolean isPlayingPlaylist = (this.activity.audioService != null &&
                     (this.activity.audioService.getPlaylist() == null ||
-                    this.activity.audioService.getPlaylist().matches(this.activity.playlist)));
+                    this.activity.audioService.getPlaylist().hasSameSource(this.activity.playlist)));
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder shuffleMode = this.activity.getShuffleMode();
             Playlist inPlaylist = Audio144533_PlaylistManager.getPlaylist();

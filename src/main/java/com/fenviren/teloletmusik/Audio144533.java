@@ -67,7 +67,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
      * Static, so it is shared by every instance. It is only asked whether the home button acts as
      * up.
      */
-    private static ActionBarStyler sStyler = new ActionBarStyler();
+    private static HomeAsUpHelper sStyler = new HomeAsUpHelper();
     // A coleção de itens que está a ser mostrada na lista.
     Playlist playlist;
     // Tarefa que obtém a info track.
@@ -134,13 +134,15 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     private Audio144533$AudioServiceReceiver audioServiceReceiver;
     // Recebe broadcasts de Audio144533_PlaylistManager.
     private Audio144533$PlaylistManagerReceiver playlistManagerReceiver;
+    // Recebe broadcasts de AudioCacheService.
+    private Audio144533$AudioCacheServiceReceiver cacheReceiver;
     // Faz piscar o tempo actual enquanto o leitor está em pausa.
     ProgressUpdater progressUpdater = new ProgressUpdater(new ButtonBlinkTask(this));
 
     /**
      * Cancelled with interruption and cleared in onStop.
      */
-    private ListUpdateTask listTask;
+    private ListRefreshTask listTask;
     // A vista com a caixa de diálogo de info track
     private View trackInfoView;
     // Última posição do scroller da caixa de diálogo de info track.
@@ -167,7 +169,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
      */
     AudioCacheService cacheService;
     boolean cacheServiceBound;
-    BackgroundTask backgroundTask;
+    ListRefreshTask backgroundTask;
     // Começar a tocar a primeira faixa quando a lista for carregada.
     boolean playOnLoad;
     // A seek bar com a posição de leitura.
@@ -390,7 +392,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 AudioItem theItem = playlist.getItem(position);
                 if (theItem != null) {
-                    theItem.getTrackType().isLiveStream();
+                    theItem.getType().isLive();
                     // Show progress message that is cancelable.
                     pendingItem = theItem;
                     showDialog(3);
@@ -404,7 +406,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
+                    if (selectedItem.isDownloadable() && !selectedItem.getType().isLive()) {
                         if (cacheService != null) {
                             // The third argument and the AUTOPLAY extra carry the same choice. It
                             // is true here and false in group 12, so either path behaves alike.
@@ -428,7 +430,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    if (selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
+                    if (selectedItem.isDownloadable() && !selectedItem.getType().isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.getUri(), false, false);
                         } else {
@@ -470,7 +472,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         case 16:
             // Pause
             if (audioService != null && playlist != null && 
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.refreshPlaylist();
                 audioService.setPendingPlay(false);
                 Intent pauseService = new Intent(audioService.getPauseAction(),
@@ -484,7 +486,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         case 17:
             // Stop
             if (audioService != null && playlist != null && 
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.refreshPlaylist();
                 audioService.setPendingPlay(false);
                 Intent stopService = new Intent(audioService.getStopAction(),
@@ -500,7 +502,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null && playlist != null) {
                 // The service is rewound only for its own current track. For any other row, only
                 // the saved cache position is reset to 0.
-                boolean currentQueue = (playlist.matches(audioService.getPlaylist()) && 
+                boolean currentQueue = (playlist.hasSameSource(audioService.getPlaylist()) && 
                 playlist.isCurrentIndex(position));
                 if (currentQueue) {
                     audioService.refreshPlaylist();
@@ -508,11 +510,11 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                     audioService.seekTo(0);
                     // Persistir a reposição.
                     if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemUri(position),
+                        cacheService.setProgress(playlist.getItemUri(position),
                                 0);
                     }
                 } else if (cacheService != null) {
-                    cacheService.savePosition(playlist.getItemUri(position), 0);
+                    cacheService.setProgress(playlist.getItemUri(position), 0);
                 }
                 // agora forçar notificação da mudança.
                 if (currentQueue || cacheService != null) {
@@ -530,7 +532,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 AudioItem theItem = playlist.getItem(position);
                 if (theItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFromCache(theItem.getUri());
+                        cacheService.deleteItem(theItem.getUri());
                     } else {
                         // Sem ligação ao serviço de cache, o pedido é enviado por intent.
                         Intent deleteIntent = new Intent("com.fenviren.teloletmusik.AudioCache.action.DELETE",
@@ -577,7 +579,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                     try {
                         // If the colour string is rejected, the title keeps the colour from its
                         // layout.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Do nothing.
                     }
@@ -710,7 +712,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // The fixed playlist takes files, titles, descriptions and types straight from the
                 // resource arrays, with the stored shuffle and repeat modes.
-                playlist = (new PlaylistExpander(this)).setName( PLAYLIST_NAME ).setTracks( this, 
+                playlist = (new PlaylistExpander(this)).setName( PLAYLIST_NAME ).setTrackResources( this, 
                         R.array.Audio144533_track_files, 
                         R.array.Audio144533_track_titles, 
                         R.array.Audio144533_track_descriptions, 
@@ -736,7 +738,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         // Theme music controls.
-        ThemeApplier.apply(this);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 
         // Get the initial rotation of the screen.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -784,6 +786,14 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             }
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be kept as an offline copy.
+            if (selectedItem != null && selectedItem.isDownloadable()) {
+                menu.add(11, info.position, 0, R.string.audio_context_menu_download);
+                menu.add(12, info.position, 0, R.string.audio_context_menu_download_in_background);
+                menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -981,6 +991,12 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService currentService = audioService;
+                // Scrolls to the track the service plays or holds paused from this playlist.
+                if (currentService != null && hasServicePlayingPlaylist() && !currentService.isStopped()) {
+                    getListView().setSelection(currentService.getPlaylist().getCurrentIndex() - listOffset);
+                    itemHandled = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             itemHandled = true;
@@ -1192,14 +1208,14 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             // Inicia a tarefa que obtém a info track do item pendente.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.getTrackType().isLiveStream()) {
+                if (pendingItem.getType().isLive()) {
                     // A stream is fetched only if its uri differs from the last one that failed.
                     // Otherwise an empty result is posted at once.
                     if (hasNewHtml(pendingItem.getUri())) {
                         this.pendingItem = pendingItem;
 
                         // Obtém a info do stream.
-                        SourceCallback sourceCallback = new SourceCallback(this,
+                        TrackLoadHandler sourceCallback = new TrackLoadHandler(this,
                                 pendingItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(sourceCallback);
                         // Stored in the field so onDestroy can cancel it.
@@ -1213,7 +1229,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    InfoCallback loadCallback = new InfoCallback(this, pendingItem);
+                    ShowInfoCallback loadCallback = new ShowInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask( loadCallback );
                         infoTask = task;
@@ -1246,7 +1262,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        UriInfoTask task = new UriInfoTask( loadCallback );
+                        RemoteInfoTask task = new RemoteInfoTask( loadCallback );
                         infoTask = task;
 
                         String[] request = { pendingItem.getUri() };
@@ -1419,7 +1435,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart( this );
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         // Get the preferred stream type.
         streamType = PodcastPreferences.getStreamType( this );
@@ -1437,6 +1453,23 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             audioIntent.putExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Liga ao serviço de cache; CacheServiceConnection sets cacheServiceBound.
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Criar receptor de broadcasts de AudioCacheService: an offline copy asked for with
+        // AUTOPLAY is played once it is there.
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio144533$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, intentFilter);
         }
 
         // criar receptor de broadcasts para estado do audio
@@ -1509,6 +1542,17 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+
+        // Desliga do serviço de cache.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Destruir broadcast receiver para audio serviço.
@@ -1614,7 +1658,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1660,9 +1704,9 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio144533));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio144533));
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -1677,7 +1721,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (playOnLoad && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // && binds tighter than ||: it plays when the service is stopped, or when it is
                 // paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -1703,7 +1747,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             }
             // A nonzero status shows online. Listener counts and bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())))
@@ -1732,7 +1776,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PostTrackInfoTask(this, item, info));
+            handler.post(new PlayItemTask(this, item, info));
         }
     }
 
@@ -1877,7 +1921,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1921,9 +1965,8 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearCache();
-                if (!oldPlaylist.sameAs(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -1948,7 +1991,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The service's playback state is copied even when the service held the activity's
                 // own playlist.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refreshPlaylist();
@@ -2119,7 +2162,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     // Player state and current track are written only when there is a playlist.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2130,7 +2173,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     // Se o serviço de audio está a tocar esta playlist.
     final boolean hasServicePlayingPlaylist() {
         // Uses matches, not identity, so an equal copy of the playlist also counts.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**

@@ -18,22 +18,20 @@ final class CacheServiceConnection implements ServiceConnection {
 		// Assumes a ServiceBinder, like the playback connection.
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service)
 				.getService();
-		activity.cacheBound = true;
+		activity.cacheServiceBound = true;
 
 		// The fixed data file is selected as soon as the service binds.
 		activity.cacheService.selectItem("Audio144533_cache.dat");
 
-        Audio144533.access$4800();
     }
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// Only the flag is cleared. cacheService keeps its old reference.
-		activity.cacheBound = false;
+		// The flag and cacheService are cleared, so requests go out as intents again.
+		activity.cacheServiceBound = false;
 
-		Audio144533.access$7800(activity);
+		activity.cacheService = null;
 
-        Audio144533.access$4800();
     }
 
 }

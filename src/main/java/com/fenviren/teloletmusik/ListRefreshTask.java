@@ -25,7 +25,7 @@ final class ListRefreshTask extends AsyncTask {
 				// usePlayback is true only when the service holds this playlist. Otherwise an
 				// empty item makes isCurrent false for every item.
 				final boolean usePlayback = activity.playlist
-						.matches(activity.audioService.getPlaylist());
+						.hasSameSource(activity.audioService.getPlaylist());
                 final AudioItem playbackItem = usePlayback ? activity.audioService
 						.getCurrentItem()
 						: AudioItem.empty();
@@ -33,19 +33,19 @@ final class ListRefreshTask extends AsyncTask {
 
 				// Stops early on cancel. Changes made before then stay.
 				for (int i = 0; i < count && !isCancelled(); i++) {
-                    final AudioItem item = activity.playlist.get(i);
+                    final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-                        final String id = item.getId();
+                        final String id = item.getUri();
 
-						final boolean isCurrent = item.isSameAs(playbackItem);
+						final boolean isCurrent = item.isSameTrack(playbackItem);
 						if (activity.cacheService.hasItem(id)) {
                             final CacheItem cache = activity.cacheService
 									.getItem(id);
-							// A cached item is unmarked unless keep-all is on and access$3400
+							// A cached item is unmarked unless keep-all is on and isCached
 							// holds for its id.
 							if (cache.isCached()
-									&& !(checkKeep && Audio144533
-											.access$3400(activity, id))) {
+									&& !(checkKeep && activity
+											.isCached(id))) {
 								activity.cacheService.setCached(id, false);
 								changed = true;
 							}
@@ -53,10 +53,10 @@ final class ListRefreshTask extends AsyncTask {
 							// Queued items download only with auto download on, a loadable item
 							// and an incomplete source.
 							if (autoDownload && state == CacheState.QUEUED) {
-								if (item.isLoadable()
-										&& !item.getSource().isCompleted()) {
+								if (item.isDownloadable()
+										&& !item.getType().isLive()) {
 									activity.cacheService.download(
-											item.getId(), false, false);
+											item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!usePlayback || !isCurrent)) {
@@ -92,14 +92,14 @@ final class ListRefreshTask extends AsyncTask {
                 // untouched.
                 final int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
-                    final AudioItem item = activity.playlist.get(i);
+                    final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-                        final String id = item.getId();
+                        final String id = item.getUri();
 						if (activity.cacheService.hasItem(id)
 								&& activity.cacheService.getItem(id).isCached()) {
 							if (!(checkKeep
-									&& Audio144533.access$3400(
-											activity, id))) {
+									&& activity.isCached(
+											id))) {
 								activity.cacheService.setCached(id, false);
 								changed = true;
 							}

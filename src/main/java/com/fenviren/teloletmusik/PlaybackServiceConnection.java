@@ -21,10 +21,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updatePlaybackUi();
 
-        Audio144533.access$4000();
 
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			Audio144533.access$6800(activity);
+			activity.startBlinking();
 		}
 
 		/* Restore playback state. */
@@ -34,19 +33,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			// set.
 			if (serviceList == null || serviceList.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.play();
-				activity.audioService.setCurrentIndex(Audio144533
-						.access$4800());
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayOrder(activity
+						.getShuffleMode());
 			} else {
 				// With an equal playlist already in the service, the activity and adapter adopt
 				// the service's instance, so both share one object. A different non-empty playlist
 				// is left untouched.
-				if (activity.playlist.isSameAs(serviceList)) {
+				if (activity.playlist.hasSameSource(serviceList)) {
 					activity.playlist = serviceList;
-					activity.audioService.play();
-					activity.audioService.setCurrentIndex(Audio144533
-							.access$4800());
-					Audio144533.access$4800();
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setPlayOrder(activity
+							.getShuffleMode());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
@@ -55,16 +53,15 @@ final class PlaybackServiceConnection implements ServiceConnection {
 					}
 				}
 			}
-			Audio144533.access$4800();
 
-			// The two steps below run only when pendingSync is set, and only with a non-null
+			// The two steps below run only when playOnLoad is set, and only with a non-null
 			// playlist.
-			if (activity.pendingSync) {
-				Audio144533.access$7600(activity);
-				Audio144533.access$7700(activity);
+			if (activity.playOnLoad) {
+				activity.playTrack(0);
+				activity.playOnLoad = false;
 			}
 		}
-		Audio144533.access$7100(activity);
+		activity.updateModeIndicators();
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class ProgressUpdateTask implements Runnable {
                 if (pos != -1) {
 					activity.seekBar.setProgress(pos);
 					activity
-							.setCurrentTime(Audio144533
-									.access$3000(pos));
+							.setCurrentTime(TimeFormatter
+									.formatTime(pos));
 				} else {
 					activity.seekBar.setProgress(pos);
 					activity.setCurrentTime("0:00");
@@ -33,7 +33,7 @@ final class ProgressUpdateTask implements Runnable {
 				}
 
 			} else {
-				Audio144533.access$4000();
+				// No seek bar while the screen is stopped: the loop ends here.
 			}
 		}
 	}

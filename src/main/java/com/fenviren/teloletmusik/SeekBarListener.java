@@ -16,11 +16,11 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// Only user drags act here. Progress set by ProgressUpdateTask arrives with fromTouch
 		// false and never seeks.
 		if (fromTouch && activity.audioService != null) {
-			if (activity.isServicePlayingPlaylist()) {
+			if (activity.hasServicePlayingPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
 			// The time label follows the drag even when no seek is sent to the service.
-			activity.setCurrentTime(Audio144533.access$3000(progress));
+			activity.setCurrentTime(TimeFormatter.formatTime(progress));
 		}
 	}
 

@@ -14,7 +14,7 @@ final class ShowInfoCallback implements InfoCallback2 {
     public final void onInfoLoaded(final TrackInfo info) {
 		activity.removeDialog(3);
 
-		Audio144533.access$5000(activity);
+		activity.pendingItem = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		// A null info blanks artist, album and year instead of keeping the previous track's
@@ -29,14 +29,14 @@ final class ShowInfoCallback implements InfoCallback2 {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
+		activity.trackInfoDescription = item.getDescription();
 
-		Audio144533.access$4600(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
 		// Runs here after the fields are filled, whereas ShowInfoTask calls it before filling
 		// them.
-		Audio144533.access$5300(activity);
+		activity.infoTask = null;
 
 		activity.showDialog(2);
 	}

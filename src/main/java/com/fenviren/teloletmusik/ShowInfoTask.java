@@ -14,9 +14,9 @@ final class ShowInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio144533.access$5000(activity);
+		activity.pendingItem = null;
 
-		Audio144533.access$5300(activity);
+		activity.infoTask = null;
 
 		// Only the title and URL come from the item. The other fields are blanked so values from a
 		// previous track don't show.
@@ -25,9 +25,9 @@ final class ShowInfoTask implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
+		activity.trackInfoDescription = item.getDescription();
 
-		Audio144533.access$4600(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

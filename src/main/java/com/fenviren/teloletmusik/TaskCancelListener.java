@@ -17,9 +17,9 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 		if (activity.infoTask != null) {
 			activity.infoTask.cancel(true);
 
-			Audio144533.access$5300(activity);
+			activity.infoTask = null;
 
-			Audio144533.access$5000(activity);
+			activity.pendingItem = null;
 			activity.removeDialog(3);
 		}
 	}

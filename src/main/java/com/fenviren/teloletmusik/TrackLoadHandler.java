@@ -12,19 +12,19 @@ final class TrackLoadHandler implements AudioLoadListener {
 
 	@Override
 	public final void onTrackLoaded(final LoadedTrack track) {
-		Audio144533.access$3700(activity, item, track);
+		activity.postTrackInfo(item, track);
 	}
 
 	@Override
 	public final void onError(final String source, final int errorCode) {
 		final String message = "onError: " + errorCode + " for: " + source;
-		// Only codes -3 and -1 record failedSource. Other codes and the built message change
+		// Only codes -3 and -1 record lastBadHtml. Other codes and the built message change
 		// nothing.
 		switch (errorCode) {
 			case -3:
 			case -1:
 				/* Remember the source that failed. */
-				activity.failedSource = source;
+				activity.lastBadHtml = source;
 				break;
 			default:
 				break;
