@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenviren.teloletmusik.stubs.ReplacementServer;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +83,15 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(type, new Intent(main).setClassName(context, name))
                 .setup().get();
+        // Lets the screen settle: work handed to background threads posts its results back.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -96,8 +108,8 @@ public class AppStart {
             AbsListView list = (AbsListView) view;
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                View row = adapter.getView(i, null, list);
-                row.measure(0, 0);
+                // A laid-out row as shown; rows past the screen are made by the adapter.
+                View row = i < list.getChildCount() ? list.getChildAt(i) : adapter.getView(i, null, list);
                 lines.add("row " + i + ": " + String.join(" | ", rowTexts(row)));
             }
         } else if (view instanceof ViewGroup) {
@@ -116,6 +128,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            Drawable image = ((ImageView) view).getDrawable();
+            texts.add("image " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts.addAll(rowTexts(((ViewGroup) view).getChildAt(i)));
