@@ -113,6 +113,12 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 				+ fromUri.substring(fromUri.lastIndexOf('/') + 1)).getPath();
 	}
 
+	/** The offline copy of fromUri, at the path generatePath gives it, or null when there is none. */
+	static String cachedPath(String fromUri) {
+		File copy = new File(new AudioCacheMap().generatePath(fromUri));
+		return copy.isFile() ? copy.getPath() : null;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
                 streaming = false;
             } else {
-                String cached = cachedPath(item.getUri());
+                String cached = AudioCacheMap.cachedPath(item.getUri());
                 player.setDataSource(cached != null ? cached : item.getUri());
                 streaming = cached == null;
             }
@@ -272,11 +272,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
         sendBroadcast(broadcast("TRACK_CHANGED"));
         broadcastNowPlayingText();
-    }
-
-    // The path of the offline copy of a remote track, or null to play it from its URL.
-    private String cachedPath(String uri) {
-        return null; // CACHE HOOK: AudioCacheService's path for uri when its cache holds a copy.
     }
 
     @Override

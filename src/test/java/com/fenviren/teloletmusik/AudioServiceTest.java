@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +100,20 @@ public class AudioServiceTest {
         List<String> broadcasts = broadcasts();
         assertTrue(broadcasts.get(0).startsWith("ERROR ERROR_MESSAGE=Highway Chime: "));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void remoteTrackPlaysFromItsCachedCopy() throws Exception {
+        File copy = new File(new AudioCacheMap().generatePath(playlist.getItemUri(2)));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        final List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(HostMedia.DURATION, 0);
+        });
+        send(service.getPlayAction(), 2);
+        assertEquals(Arrays.asList(DataSource.toDataSource(copy.getPath())), sources);
     }
 
     private Playlist build(String name) {
