@@ -75,6 +75,7 @@ public class AppStart {
             throw new AssertionError("no launcher entry for '" + screen + "' in the manifest");
         }
         HostMedia.setUp();
+        Host.setUp();
         Class<? extends Activity> type;
         try {
             type = Class.forName(name).asSubclass(Activity.class);
@@ -92,7 +93,7 @@ public class AppStart {
                 Thread.currentThread().interrupt();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run();
         return activity;
     }
 

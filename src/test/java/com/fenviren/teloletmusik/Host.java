@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * and kept, the intents the app starts reach its onStartCommand, and binding AudioService or
  * AudioCacheService (with their START actions, as the screens bind them) hands out that same
  * service. IntentServices work on their own threads, as on a device. The device has its external
- * storage mounted.
+ * storage mounted, with the public folders (ringtones, alarms, ...) in it.
  */
 final class Host {
     private static final Map<String, Service> SERVICES = new HashMap<String, Service>();
@@ -38,6 +38,7 @@ final class Host {
     static void setUp() {
         SERVICES.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         bindable(AudioService.class, "com.fenviren.teloletmusik.audio.action.START");
         bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
     }
