@@ -17,7 +17,7 @@ public class Audio144535_PlaylistManager extends IntentService
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile PlaylistStore store;
+	private volatile PlaylistFile store;
 	private volatile PlaylistExpander expander;
 	private volatile CacheError status = CacheError.UNKNOWN;
 	private volatile boolean cancelled;
@@ -84,7 +84,7 @@ public class Audio144535_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// Cancel any ongoing store operation
 		if (status != CacheError.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = CancelMode.CANCELLED;
+			store.cancelMode = CancelMode.CANCELLED;
 		}
 		
 		// Cancel any ongoing expanding
@@ -178,17 +178,17 @@ public class Audio144535_PlaylistManager extends IntentService
 							// Expand playlist
                             Resources resources = getResources();
                             if (resources != null) {
-                            	expander = new PlaylistExpander(loadedPlaylist.getId(), loadedPlaylist.getTitle());
+                            	expander = new PlaylistExpander(loadedPlaylist.getId(), loadedPlaylist.getName());
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
                             		playlist = expander
-                       				.setDescription(loadedPlaylist.getDescription())
-                       				.setTracks(loadedPlaylist.getTracks())
-                       				.setMetadata(loadedPlaylist.getMetadata())
-                       				.setOptions(loadedPlaylist.getOptions())
+                       				.setPlayOrder(loadedPlaylist.getPlayOrder())
+                       				.withTracks(loadedPlaylist.getTracks())
+                       				.setRepeatMode(loadedPlaylist.getRepeatMode())
+                       				.setCurrentIndex(loadedPlaylist.getCurrentIndex())
 		                            .addTracks(files, titles, descriptions, trackTypes)
 		                            .build();
                             	}
@@ -252,7 +252,7 @@ public class Audio144535_PlaylistManager extends IntentService
 			
 			// Stop current store operation
 			if (store != null) {
-				store.state = CancelMode.CANCELLED;
+				store.cancelMode = CancelMode.CANCELLED;
 			}
 			
 			// Stop expanding
@@ -267,7 +267,7 @@ public class Audio144535_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist response = null;
-		store = new PlaylistStore();
+		store = new PlaylistFile();
 		if (store != null) {
 			try {
 				// The time is taken before loading so that time spent reading does not count
@@ -323,7 +323,7 @@ public class Audio144535_PlaylistManager extends IntentService
 			saveStatus();
 		
 			// The field is replaced so that a CANCEL arriving during the save reaches this store.
-			store = new PlaylistStore(playlist);
+			store = new PlaylistFile(playlist);
 			if (store == null) {
 				return;
 			}

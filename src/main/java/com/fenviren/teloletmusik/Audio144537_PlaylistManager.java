@@ -17,7 +17,7 @@ public class Audio144537_PlaylistManager extends IntentService
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile PlaylistStore store;
+	private volatile PlaylistFile store;
 	private volatile PlaylistExpander expander;
 	private volatile CacheError status = CacheError.UNKNOWN;
 	private volatile boolean cancelled;
@@ -84,7 +84,7 @@ public class Audio144537_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// Cancel any ongoing store operation
 		if (status != CacheError.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = CancelMode.CANCELLED;
+			store.cancelMode = CancelMode.CANCELLED;
 		}
 		
 		// Cancel any ongoing expanding
@@ -177,17 +177,17 @@ public class Audio144537_PlaylistManager extends IntentService
 							// Expand playlist
                             Resources resources = getResources();
                             if (resources != null) {
-                            	expander = new PlaylistExpander(loadedPlaylist.getId(), loadedPlaylist.getTitle());
+                            	expander = new PlaylistExpander(loadedPlaylist.getId(), loadedPlaylist.getName());
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
                             		playlist = expander
-                       				.setDescription(loadedPlaylist.getDescription())
-                       				.setTracks(loadedPlaylist.getTracks())
-                       				.setMetadata(loadedPlaylist.getMetadata())
-                       				.setOptions(loadedPlaylist.getOptions())
+                       				.setPlayOrder(loadedPlaylist.getPlayOrder())
+                       				.withTracks(loadedPlaylist.getTracks())
+                       				.setRepeatMode(loadedPlaylist.getRepeatMode())
+                       				.setCurrentIndex(loadedPlaylist.getCurrentIndex())
 		                            .addTracks(files, titles, descriptions, trackTypes)
 		                            .build();
                             	}
@@ -250,7 +250,7 @@ public class Audio144537_PlaylistManager extends IntentService
 			
 			// Stop current store operation
 			if (store != null) {
-				store.state = CancelMode.CANCELLED;
+				store.cancelMode = CancelMode.CANCELLED;
 			}
 			
 			// Stop expanding
@@ -265,7 +265,7 @@ public class Audio144537_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist response = null;
-		store = new PlaylistStore();
+		store = new PlaylistFile();
 		if (store != null) {
 			try {
 				// The clock is read before loading so load time is not added to the cache age.
@@ -320,7 +320,7 @@ public class Audio144537_PlaylistManager extends IntentService
 			saveStatus();
 		
 			// Replacing the field lets a CANCEL during the save reach this store.
-			store = new PlaylistStore(playlist);
+			store = new PlaylistFile(playlist);
 			if (store == null) {
 				return;
 			}

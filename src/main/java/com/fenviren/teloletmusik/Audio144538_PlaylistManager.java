@@ -354,10 +354,10 @@ public class Audio144538_PlaylistManager extends IntentService {
 			    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    				playlist = expander
 			    					.withTracks(base.getTracks())
-			    					.withFlags(base.getFlags())
-			    					.withOptions(base.getOptions())
-			    					.withExtras(base.getExtras())
-			    					.withTrackInfo(files, titles, descriptions, trackTypes)
+			    					.setPlayOrder(base.getPlayOrder())
+			    					.setRepeatMode(base.getRepeatMode())
+			    					.setCurrentIndex(base.getCurrentIndex())
+			    					.addTracks(files, titles, descriptions, trackTypes)
 			    					.build();
 			    			}
 		    			}
@@ -424,8 +424,8 @@ public class Audio144538_PlaylistManager extends IntentService {
 	    		storage.load(this, filename);
 	    		// When the load is cancelled or reports an error without throwing, null is
 	    		// returned and the status is left as LOADING.
-	    		if (!storage.isCancelled() && !storage.hasError()) {
-	    			playlistAgeMillis = now - storage.savedAtMillis;
+	    		if (!storage.isCancelled() && !storage.hasFailed()) {
+	    			playlistAgeMillis = now - storage.savedTime;
 	    			// A non-positive maxAgeMillis disables the age test. A negative age, meaning a
 	    			// save time later than now, counts as stale. With the one-day default, a
 	    			// playlist saved 90,000,000 ms ago is stale and one saved 80,000,000 ms ago is
@@ -433,7 +433,7 @@ public class Audio144538_PlaylistManager extends IntentService {
 	    			if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 	    				writeStatus(CacheError.STALE);
 	        		} else {
-	        			result = storage.getPlaylist(this);
+	        			result = storage.readPlaylist(this);
 			    		writeStatus(CacheError.FRESH);
 	        		}
 	    		}

@@ -109,7 +109,7 @@ public class Audio144543_PlaylistManager extends IntentService {
 				// With maxAge 86400000 and a timestamp written 3600000 ms ago, age is 3600000,
 				// which is fresh. A timestamp in the future gives a negative age, which is stale
 				// unless maxAge is zero or less.
-				long age = currentTime - playlistStore.timestamp;
+				long age = currentTime - playlistStore.savedTime;
 				// Read from cache as long as this is younger than keep alive, unless keep alive is less
 				// than or equal to zero, which means playlist can't expire
 				if (maxAgeInMilliSecs <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
@@ -328,11 +328,11 @@ public class Audio144543_PlaylistManager extends IntentService {
 			        			String[] descriptions = allLocalPlaylistsRes.getStringArray(descResId);
 			        			String[] trackTypes = allLocalPlaylistsRes.getStringArray(trkTypesResId);
 			        			expandedPlaylist = playlistExpander
-			        				.withDescription(playlistToExpand.getDescription())
+			        				.setPlayOrder(playlistToExpand.getPlayOrder())
 			        				.withTracks(playlistToExpand.getTracks())
-			        				.withCoverArt(playlistToExpand.getCoverArt())
-			        				.withLastModified(playlistToExpand.getLastModified())
-			        				.withTrackResources(filenames, titles, descriptions, trackTypes)
+			        				.setRepeatMode(playlistToExpand.getRepeatMode())
+			        				.setCurrentIndex(playlistToExpand.getCurrentIndex())
+			        				.addTracks(filenames, titles, descriptions, trackTypes)
 			        				.build()
 			        				;
 			        		}

@@ -73,15 +73,15 @@ public class Audio144545_PlaylistManager extends IntentService {
 
                 // If the saver was cancelled or failed without throwing, the status is left as it
                 // was and null is returned.
-                if (!saver.isCancelled() && !saver.isFailed()) {
-                    final long dateSavedDiff = (currentTimeMillis - saver.savedTimeMillis);
+                if (!saver.isCancelled() && !saver.hasFailed()) {
+                    final long dateSavedDiff = (currentTimeMillis - saver.savedTime);
 
                     // A maxAgeMillis of zero or less turns off the age check. A negative
                     // difference, meaning the saved time is later than now, counts as stale. For
                     // example, with the 86400000 ms (24 h) default, a file saved 25 h ago gives
                     // 90000000 > 86400000, so the status is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (!(dateSavedDiff < 0) && !(dateSavedDiff > maxAgeMillis))) {
-                        playlist = saver.getPlaylist(this);
+                        playlist = saver.readPlaylist(this);
 
                         setStatus(CacheError.FRESH);
                     } else {
@@ -110,7 +110,7 @@ public class Audio144545_PlaylistManager extends IntentService {
         CacheError status = CacheError.UNKNOWN;
 
         // The preferences file name and the "STATUS" key must match the ones used in setStatus.
-        final SharedPreferences prefs = ctx.getSharedPreferences("com.examplestudio.teloletmusik.Audio144545.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = ctx.getSharedPreferences("com.fenviren.teloletmusik.Audio144545.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // Enum.valueOf throws IllegalArgumentException if the stored name is not a CacheError
@@ -162,9 +162,9 @@ public class Audio144545_PlaylistManager extends IntentService {
 
             // A successful save is broadcast as PLAYLIST_SAVED with the file name. Failures go out
             // through broadcastError instead.
-            broadcast.setAction("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME", fileName);
 
             sendBroadcast(broadcast);
         } catch (IOException ex) {
@@ -187,7 +187,7 @@ public class Audio144545_PlaylistManager extends IntentService {
         // broadcasts.
         this.status = status;
 
-        final SharedPreferences prefs = getSharedPreferences("com.examplestudio.teloletmusik.Audio144545.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.fenviren.teloletmusik.Audio144545.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -210,16 +210,16 @@ public class Audio144545_PlaylistManager extends IntentService {
         // set it first.
         final Intent broadcast = new Intent();
 
-        broadcast.setAction("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistID != null) {
-            broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
 
         sendBroadcast(broadcast);
@@ -292,11 +292,11 @@ public class Audio144545_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.fenviren.teloletmusik.Audio144545.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(CacheError.LOADING);
 
-                final String filename = intent.getStringExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME");
-                final long maxAge = intent.getLongExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.fenviren.teloletmusik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(CacheError.ERROR_LOADING);
@@ -318,10 +318,10 @@ public class Audio144545_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
 
-                        broadcast.setAction("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
                     }
                 } else {
@@ -329,14 +329,14 @@ public class Audio144545_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     final Intent broadcast = new Intent();
 
-                    broadcast.setAction("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
 
-            } else if ("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.fenviren.teloletmusik.Audio144545.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(CacheError.EXPANDING);
 
                 final Playlist playlist = getCurrentPlaylist();
@@ -347,16 +347,16 @@ public class Audio144545_PlaylistManager extends IntentService {
 
                     // All four resource IDs are needed. With the default of 0, res.getStringArray
                     // throws Resources.NotFoundException.
-                    final int filesResID = intent.getIntExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResID = intent.getIntExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResID = intent.getIntExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResID = intent.getIntExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResID = intent.getIntExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResID = intent.getIntExtra("com.fenviren.teloletmusik.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResID = intent.getIntExtra("com.fenviren.teloletmusik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResID = intent.getIntExtra("com.fenviren.teloletmusik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String filename = intent.getStringExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME");
 
                     // An empty file name turns off saving after expanding. A null name still
                     // passes this check, but savePlaylist then reports ERROR_SAVING.
-                    final boolean bSaveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean bSaveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.fenviren.teloletmusik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(CacheError.CANCELLED_EXPANDING);
@@ -378,8 +378,8 @@ public class Audio144545_PlaylistManager extends IntentService {
                                 // The result keeps the current tracks, play mode, repeat mode and
                                 // position, and appends the tracks read from the resource arrays.
                                 expandedPlaylist = expander.withTracks(playlist.getTracks())
-                                        .with(playlist.getPlayMode()).with(playlist.getRepeatMode())
-                                        .with(playlist.getPosition()).addTracks(filePaths, titles, descriptions, trackTypes)
+                                        .setPlayOrder(playlist.getPlayOrder()).setRepeatMode(playlist.getRepeatMode())
+                                        .setCurrentIndex(playlist.getCurrentIndex()).addTracks(filePaths, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -399,10 +399,10 @@ public class Audio144545_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
 
-                            broadcast.setAction("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            broadcast.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                             sendBroadcast(broadcast);
                         }
 
@@ -419,10 +419,10 @@ public class Audio144545_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
 
-            } else if ("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.fenviren.teloletmusik.Audio144545.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(CacheError.SAVING);
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.examplestudio.teloletmusik.PlaylistManager.extra.FILENAME"));
-            } else if ("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME"));
+            } else if ("com.fenviren.teloletmusik.Audio144545.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -436,7 +436,7 @@ public class Audio144545_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("com.examplestudio.teloletmusik.Audio144545.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.fenviren.teloletmusik.Audio144545.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // Once set, this flag is never cleared in this class, so any load or expand that
                 // this instance handles afterwards reports itself as cancelled.
                 cancelled = true;

@@ -7,7 +7,7 @@ final class EnumSwitchMaps {
      * no case, so the switch takes its default branch.
      */
     static final int[] $SwitchMap$com$fenviren$teloletmusik$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$fenviren$teloletmusik$PlaylistError;
+    static final int[] $SwitchMap$com$fenviren$teloletmusik$CacheError;
     static final int[] $SwitchMap$com$fenviren$teloletmusik$PlaybackState;
     static final int[] $SwitchMap$com$fenviren$teloletmusik$RepeatMode;
 
@@ -24,17 +24,17 @@ final class EnumSwitchMaps {
         }
         // The remaining tables are sized from values() of their own enum; a newly added constant
         // stays 0 until it gets an entry here.
-        $SwitchMap$com$fenviren$teloletmusik$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$fenviren$teloletmusik$CacheError = new int[CacheError.values().length];
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$fenviren$teloletmusik$CacheError[CacheError.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$fenviren$teloletmusik$CacheError[CacheError.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$fenviren$teloletmusik$CacheError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$fenviren$teloletmusik$PlaybackState = new int[PlaybackState.values().length];

@@ -13,7 +13,7 @@ final class SwitchMapHolder
     /**
      * These three are assigned in the static block just before they are filled.
      */
-    static final int $SwitchMap$com$fenviren$teloletmusik$PlaylistError[];
+    static final int $SwitchMap$com$fenviren$teloletmusik$CacheError[];
     static final int $SwitchMap$com$fenviren$teloletmusik$PlaybackState[];
     static final int $SwitchMap$com$fenviren$teloletmusik$RepeatMode[];
 
@@ -31,20 +31,20 @@ final class SwitchMapHolder
             $SwitchMap$com$fenviren$teloletmusik$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
-        $SwitchMap$com$fenviren$teloletmusik$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$fenviren$teloletmusik$CacheError = new int[CacheError.values().length];
         try
         {
-            $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$fenviren$teloletmusik$CacheError[CacheError.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$fenviren$teloletmusik$CacheError[CacheError.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$teloletmusik$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$fenviren$teloletmusik$CacheError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
         $SwitchMap$com$fenviren$teloletmusik$PlaybackState = new int[PlaybackState.values().length];

@@ -137,7 +137,7 @@ public class ReplacementServer {
         send(exchange, 200, "text/html", body.getBytes(UTF_8), false);
     }
 
-    /** A file of folder, at once or slowly; in a playlist, ${base} becomes the base URL. */
+    /** A file of folder, at once or slowly; in a playlist (.m3u), ${base} becomes the base URL. */
     static void file(HttpExchange exchange, File folder, boolean slow) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.indexOf('/', 1) + 1);
@@ -147,7 +147,7 @@ public class ReplacementServer {
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
-        if (folder == PLAYLISTS) {
+        if (name.endsWith(".m3u")) {
             body = new String(body, UTF_8).replace("${base}", baseUrl).getBytes(UTF_8);
         }
         send(exchange, 200, contentType(name), body, slow);
