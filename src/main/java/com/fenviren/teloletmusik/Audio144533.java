@@ -2172,7 +2172,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
 
     // Se o serviço de audio está a tocar esta playlist.
     final boolean hasServicePlayingPlaylist() {
-        // Uses matches, not identity, so an equal copy of the playlist also counts.
+        // Uses hasSameSource, not identity, so a rebuilt or expanded copy of the playlist also counts.
         return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
