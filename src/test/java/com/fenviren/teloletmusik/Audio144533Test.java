@@ -42,6 +42,7 @@ import java.util.List;
 
 /** Audio144533 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so that every row of the list is laid out and can be long-pressed.
 @Config(qualifiers = "h2000dp")
 public class Audio144533Test {
     private Activity screen;
