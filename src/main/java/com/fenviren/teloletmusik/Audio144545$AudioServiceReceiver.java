@@ -42,7 +42,7 @@ public class Audio144545$AudioServiceReceiver extends BroadcastReceiver {
                 break;
             case Preparing:
                 if (activity.audioService != null) {
-                    activity.setTrackTitle(activity.audioService.getCurrentTitle());
+                    activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 }
                 Audio144545.setPlayButtons(activity, true);
                 Audio144545.startPositionUpdates(activity);
@@ -88,7 +88,7 @@ public class Audio144545$AudioServiceReceiver extends BroadcastReceiver {
                 newText = activity.getString(R.string.no_track);
             } else {
                 if (activity.audioService != null &&
-                        activity.audioService.getPlayerState() == PlaybackState.Stopped &&
+                        activity.audioService.getState() == PlaybackState.Stopped &&
                         activity.statusText != null &&
                         !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     newText = "";

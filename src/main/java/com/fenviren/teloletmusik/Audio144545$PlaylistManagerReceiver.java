@@ -24,8 +24,8 @@ public class Audio144545$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced, so it compares against the old
             // playlist. It is also true when the service has no playlist.
             boolean alreadyPlaying = activity.audioService != null &&
-                (activity.audioService.getCurrentPlaylist() == null ||
-                activity.audioService.getCurrentPlaylist().isSamePlaylist(activity.playlist));
+                (activity.audioService.getPlaylist() == null ||
+                activity.audioService.getPlaylist().hasSameSource(activity.playlist));
             // The stored modes are reapplied because the loaded playlist carries its own.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
@@ -42,13 +42,13 @@ public class Audio144545$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (alreadyPlaying) {
                 	activity.audioService.setPlaylist(activity.playlist);
-                	activity.audioService.prepareForPlayback();
+                	activity.audioService.refreshPlaylist();
                 }
                 Audio144545.isControlsRefreshEnabled();
                 activity.updatePlayerControls();
                 Audio144545.isPositionFallbackEnabled();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlayerState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == PlaybackState.Paused) {
                     Audio144545.stopPositionUpdates(activity);
                 }
                 Audio144545.isCacheRefreshEnabled();
@@ -58,8 +58,8 @@ public class Audio144545$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean alreadyPlaying = activity.audioService != null &&
-                (activity.audioService.getCurrentPlaylist() == null ||
-                activity.audioService.getCurrentPlaylist().isSamePlaylist(activity.playlist));
+                (activity.audioService.getPlaylist() == null ||
+                activity.audioService.getPlaylist().hasSameSource(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
             Playlist newPlaylist = Audio144545_PlaylistManager.getCurrentPlaylist();
@@ -73,7 +73,7 @@ public class Audio144545$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (alreadyPlaying) {
                 	activity.audioService.setPlaylist(activity.playlist);
-                	activity.audioService.prepareForPlayback();
+                	activity.audioService.refreshPlaylist();
                 }
                 Audio144545.isCacheRefreshEnabled();
             }

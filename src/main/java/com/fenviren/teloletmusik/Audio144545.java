@@ -125,8 +125,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      * These are held as fields because unbindService must receive the same ServiceConnection
      * instance that bindService was given.
      */
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection loaderConnection = new LoaderServiceConnection(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
+    private ServiceConnection loaderConnection = new CacheServiceConnection3(this);
     TrackLoadTask trackInfoLoader;
     private ItemCacheRefreshTask trackInfoTask;
     /**
@@ -187,7 +187,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 // An out-of-range position leaves item null, so the user sees the "could not get
                 // selected item" toast instead of an exception.
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
@@ -308,12 +308,12 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             // pendingScroll is cleared only when both the playlist and the service are present, so
             // it stays set until a later call in which both exist.
             if (pendingScroll && playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
             
-                // Starts the first track when the service is paused, or when it is stopped on some
+                // Starts the first track when the service is stopped, or when it is paused on some
                 // other playlist.
-                if (audioService.isPaused() ||
-                        (audioService.isStopped() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
                 pendingScroll = false;
@@ -343,7 +343,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 activity.trackInfoTitle = item.getTitle();
             }
             activity.trackInfoShoutcast = new StringBuilder()
-                    .append(loadedTrack.getStatus() != 0
+                    .append(loadedTrack.getStreamStatus() != 0
                             ? activity.getString(R.string.metadata_status_online)
                             : activity.getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -391,7 +391,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -404,7 +404,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new TrackLoadedRunnable(this, item, loadedTrack));
+            uiHandler.post(new TrackLoadedRunnable2(this, item, loadedTrack));
         }
     }
 
@@ -456,18 +456,18 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     description = text1;
                 }
                 // The stream URL goes after the bracketed part, separated by a single space.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.getUrl();
+                    description = description + item.getUri();
                 }
             } else {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url == null || url.length() <= 0) {
                     description = "";
                 } else {
-                    description = item.getUrl();
+                    description = item.getUri();
                 }
             }
         } else {
@@ -508,13 +508,13 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             }
         }
         Playlist currentPlaylist = (audioService != null) ?
-            audioService.getCurrentPlaylist() : null;
+            audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.setPlayOrder(playOrder);
             // The service's playlist is not shuffled a second time when it contains the local
             // playlist that was just shuffled above. With no local playlist it is always shuffled.
             if (playOrder == PlayOrder.SHUFFLE &&
-                    ((playlist == null) ? true : !currentPlaylist.containsPlaylist(playlist))) {
+                    ((playlist == null) ? true : !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -606,7 +606,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     static boolean isCached(Audio144545 activity, String url) {
         return activity.audioCacheService != null && url != null && url.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(url)).exists();
+                && new File(activity.audioCacheService.getPath(url)).exists();
     }
     
     /**
@@ -624,15 +624,15 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         
         final AudioItem item = (AudioItem)this.getListAdapter().getItem(index);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepareForPlayback();
-                audioService.setAutoPlay(false);
+                audioService.refreshPlaylist();
+                audioService.setPendingPlay(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -664,21 +664,20 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         // Nothing happens without a bound service or a new playlist. When the service has no
         // playlist, the new one is handed over as it is.
         if (activity.audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = activity.audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareMerge();
                 // matches() is called with activity.playlist, which the receivers have already
                 // replaced with the new playlist before they call this method.
                 if (!currentPlaylist.matches(activity.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.hasSameSource(newPlaylist)) {
                         // The service is on a different playlist, so it keeps that playlist and
                         // its track untouched.
                         return;
                     }
-                    int index = currentPlaylist.getIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service's index is kept only when it still points at the item the
                     // service reports as current; -1 means no current track.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
                         if (item != null) {
@@ -686,22 +685,22 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                             if (index == -1) {
                                 // This falls back to matching by URL alone when the item itself is
                                 // not found in the new playlist.
-                                index = newPlaylist.indexOfUrl(item.getUrl());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
                         }
                     }
                     // When neither search finds the track, the new playlist keeps its own index.
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whether or not the index was remapped.
-                newPlaylist.setPlaybackState(activity.audioService.getPlayerState());
+                newPlaylist.setPlaybackState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.prepareForPlayback();
+            activity.audioService.refreshPlaylist();
         }
     }
 
@@ -839,15 +838,15 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     final boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null) ?
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) : false;
+                playlist.hasSameSource(audioService.getPlaylist()) : false;
     }
 
     /**
-     * Updates start only once the current-time view has been found, and that view is made visible.
+     * The blinking stops and the current-time view shows again, once that view has been found.
      */
     static void startPositionUpdates(Audio144545 activity) {
         if (activity.positionUpdater != null && activity.currentTimeView != null) {
-            activity.positionUpdater.start();
+            activity.positionUpdater.stopBlinking();
             activity.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -869,23 +868,23 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent createShareIntent() {
         String share = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String text = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String text = audioService.getNowPlayingText();
             if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                 share = getString(R.string.listening_to, text);
             }
             final AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isStream()) {
+            if (item != null && item.isRemote()) {
                 if (share.length() > 0) {
                     share += " ";
                 }
-                share += item.getUrl();
+                share += item.getUri();
             }
-        } else if (playlist != null && playlist.getIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             share = describeItem(playlist.getCurrentItem());
         }
         if (share.length() == 0) share = getString(R.string.listening_to,
-                ActionBarHelper.getThemeName(this, themeId));
+                ActionBarHelper.getDisplayName(this, themeId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, share);
@@ -933,10 +932,10 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && this.isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -952,7 +951,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         setTotalTime("0:00");
                     }
-                    if (audioService.isPlayingNow()) {
+                    if (audioService.isPlaying()) {
                         // The first progress refresh comes 1000 ms later, and only while the
                         // service is actually playing.
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -961,7 +960,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
-                updatePlayButtons(audioService.isPlayingNow());
+                updatePlayButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -979,12 +978,12 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 null,
                 this.getApplicationContext(),
                 Audio144545_PlaylistManager.class);
-        PlaylistBuilder builder = new PlaylistBuilder(this)
+        PlaylistExpander builder = new PlaylistExpander(this)
             .setName("Audio144545/playlist_607654_417767_144545")
-            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setType(PlaylistType.AUTOMATIC)
             .setPlayOrder(this.getPlaylistMode())
             .setRepeatMode(this.getRepeatMode())
-            .setTag(this.getClass().getName());
+            .setOwner(this.getClass().getName());
         Playlist newPlaylist = builder.build();
         if (newPlaylist != null) {
             Audio144545_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1036,7 +1035,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
 
     static void stopPositionUpdates(Audio144545 activity) {
         if (activity.positionUpdater != null) {
-            activity.positionUpdater.stop();
+            activity.positionUpdater.startBlinking();
         }
     }
 
@@ -1085,14 +1084,14 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepareForPlayback();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     // getIndex() can be -1 when no track is current; that value is sent unchanged.
-                    int index = (playlist != null) ? playlist.getIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fenviren.teloletmusik.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1122,7 +1121,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1142,7 +1141,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1220,7 +1219,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                         if (track != null) {
                             String share = describeItem(track);
                             if (share.length() == 0) share = getString(R.string.listening_to,
-                                    ActionBarHelper.getThemeName(this, themeId));
+                                    ActionBarHelper.getDisplayName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, share);
@@ -1262,7 +1261,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     AudioItem track = playlist.getItem(offsetIndex);
                     if (track != null && track.isDownloadable() && !track.getType().isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.getUrl(), false, true);
+                            audioCacheService.download(track.getUri(), false, true);
                         } else {
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent instead.
@@ -1271,7 +1270,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", track.getUrl());
+                            intent.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", track.getUri());
                             intent.putExtra("com.fenviren.teloletmusik.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1283,14 +1282,14 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     AudioItem track = playlist.getItem(offsetIndex);
                     if (track != null && track.isDownloadable() && !track.getType().isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.getUrl(), false, false);
+                            audioCacheService.download(track.getUri(), false, false);
                         } else {
                             final Intent intent = new Intent(
                                     "com.fenviren.teloletmusik.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", track.getUrl());
+                            intent.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", track.getUri());
                             intent.putExtra("com.fenviren.teloletmusik.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1301,7 +1300,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(offsetIndex);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.getUrl());
+                        audioCacheService.cancelDownload(track.getUri());
                     }
                 }
                 break;
@@ -1315,10 +1314,10 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+                        playlist.hasSameSource(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(offsetIndex)) {
-                    audioService.prepareForPlayback();
-                    audioService.setAutoPlay(false);
+                    audioService.refreshPlaylist();
+                    audioService.setPendingPlay(false);
                     this.startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1328,10 +1327,10 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 break;
             case CONTEXT_MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+                        playlist.hasSameSource(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(offsetIndex)) {
-                    audioService.prepareForPlayback();
-                    audioService.setAutoPlay(false);
+                    audioService.refreshPlaylist();
+                    audioService.setPendingPlay(false);
                     this.startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1345,17 +1344,17 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 // bound. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+                    if (playlist.hasSameSource(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(offsetIndex)) {
-                        audioService.prepareForPlayback();
-                        audioService.setAutoPlay(false);
+                        audioService.refreshPlaylist();
+                        audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFilename(offsetIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(offsetIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFilename(offsetIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(offsetIndex), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1371,14 +1370,14 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     AudioItem track = playlist.getItem(offsetIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(track.getUrl());
+                            audioCacheService.deleteItem(track.getUri());
                         } else {
                             final Intent intent = new Intent(
                                     "com.fenviren.teloletmusik.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", track.getUrl());
+                            intent.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", track.getUri());
                             this.startService(intent);
                         }
                     }
@@ -1419,7 +1418,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitle != null) {
                     try {
                         // If parsing fails, the color from the layout stays.
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
@@ -1454,7 +1453,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         // Apply the theme
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(
+            ActionBarHelper.configure(
                     actionBar,
                     false,
                     themeHelper.shouldUseHomeAsUp(this, "list"));
@@ -1505,7 +1504,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         // and the list is filled later by a broadcast.
         if (!Audio144545_PlaylistManager.isLoadingOrExpanding(this)) {
             
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144545_track_types,
                     R.array.Audio144545_track_files);
             if (playlistExpandable) {
@@ -1516,17 +1515,17 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     java.util.concurrent.TimeUnit.DAYS.toMillis(1) :
                     0);
             } else {
-                this.playlist = new PlaylistBuilder(this)
+                this.playlist = new PlaylistExpander(this)
                     .setName("Audio144545/playlist_607654_417767_144545")
-                    .fromResources(this,
+                    .setTrackResources(this,
                         R.array.Audio144545_track_files,
                         R.array.Audio144545_track_titles,
                         R.array.Audio144545_track_descriptions,
                         R.array.Audio144545_track_types)
-                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setType(PlaylistType.AUTOMATIC)
                     .setPlayOrder(this.getPlaylistMode())
                     .setRepeatMode(this.getRepeatMode())
-                    .setTag(this.getClass().getName())
+                    .setOwner(this.getClass().getName())
                     .build();
                 this.updateListView(list);
             }
@@ -1534,7 +1533,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             // On recreation these flags were restored from the bundle; they are recomputed only on
             // a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio144545_track_types,
                         R.array.Audio144545_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1546,10 +1545,10 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         // Volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attachLayout(
+        ActivityTracker.onCreate(
                 this,
                 (LinearLayout)findViewById(R.id.contentLayout));
-        ThemeApplier.apply(this);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1570,7 +1569,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         super.onCreateContextMenu(menu, view, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         int offsetIndex = info.position + listOffset;
-        if (playlist != null && playlist.hasIndex(offsetIndex)) {
+        if (playlist != null && playlist.isValidIndex(offsetIndex)) {
             AudioItem item = playlist.getItem(offsetIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -1616,7 +1615,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(this.trackInfoView)
-                .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+                .setPositiveButton(android.R.string.ok, new DialogClickListener2(this))
                 .setOnCancelListener(new DialogDismissListener(this))
                 .create();
             break;
@@ -1677,7 +1676,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService service = this.audioService;
@@ -1770,14 +1769,14 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         } else {
             result = false;
         }
-        return result || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return result || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     /** Called as a part of the activity lifecycle when an activity is going into
      *  the background, but has not (yet) been killed. */
     @Override
     protected void onPause() {
-        ActivityTracker.onPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saving in onPause means preferences hold the latest position however the screen is left.
         savePosition();
@@ -1938,15 +1937,15 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getType().isLive()) {
-                    String loadUrl = item.getUrl();
+                    String loadUrl = item.getUri();
                     if (isStatusChanged(loadUrl)) {
                         // Set again so that a recreation during the load saves the request under
                         // "GettingTrackInfo".
                         pendingItem = item;
                         final AudioLoadCallback audioLoadCallback = new AudioLoadCallback(this, item);
-                        final AudioLoadTask loadTask = new AudioLoadTask(audioLoadCallback);
+                        final ShoutcastInfoTask loadTask = new ShoutcastInfoTask(audioLoadCallback);
                         this.trackInfoLoader = loadTask;
-                        loadTask.execute(item.getUrl());
+                        loadTask.execute(item.getUri());
                     } else {
                         this.postTrackInfo(item, LoadedTrack.empty());
                     }
@@ -1954,11 +1953,11 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     pendingItem = item;
                     final TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        final AssetLoadTask assetTask = new AssetLoadTask(infoCallback);
+                        final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         this.trackInfoLoader = assetTask;
                         AssetFileDescriptor assetFile;
                         try {
-                            String filename = item.getUrl();
+                            String filename = item.getUri();
                             // playlist must be non-null here. A non-empty folder becomes a prefix,
                             // so folder "tracks" with URL "a.mp3" opens "tracks/a.mp3".
                             String folder = playlist.getFolder();
@@ -1979,14 +1978,14 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                         }
                     } else {
                         // Start loading track info asynchronously
-                        final StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
+                        final RemoteInfoTask streamTask = new RemoteInfoTask(infoCallback);
                         this.trackInfoLoader = streamTask;
-                        streamTask.execute(item.getUrl());
+                        streamTask.execute(item.getUri());
                     }
                 }
             } else {
                 if (this.uiHandler != null) {
-                    this.uiHandler.post(new TrackInfoErrorRunnable(this));
+                    this.uiHandler.post(new TrackInfoErrorRunnable3(this));
                 }
             }
         }
@@ -2044,7 +2043,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         // Only expandable playlists react here. EXPANDED runs expansion again, SAVED reloads with
         // a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            ActivityTracker.onRestarted();
+            ActivityTracker.onRestart();
 
             final CacheError status = Audio144545_PlaylistManager.readStatus(this);
             if (status == CacheError.EXPANDED) {
@@ -2073,7 +2072,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             this.getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResumed(this);
+        ActivityTracker.onResume(this);
     }
     
     /** Called BEFORE onDestroy during orientation change (or any event which destroys
@@ -2128,10 +2127,10 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStarted(this);
-        ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), themeId);
+        ActivityTracker.onStart(this);
+        ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
         
-        this.playerMode = PodcastPreferences.getPlayerType(this);
+        this.playerMode = PodcastPreferences.getStreamType(this);
         
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2224,7 +2223,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         this.hideRefreshProgress();
 
-        ActivityTracker.onStopped(this);
+        ActivityTracker.onStop(this);
     }
     
     @Override

@@ -29,7 +29,7 @@ final class AudioLoadCallback implements AudioLoadListener {
     public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
         // Success handling is delegated with the item this callback was created for.
-        Audio144545.onTrackLoaded(activity, item, loadedtrack);
+        Audio144545.postTrackInfoFor(activity, item, loadedtrack);
     }
 
     final Audio144545 activity;

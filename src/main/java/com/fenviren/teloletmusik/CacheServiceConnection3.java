@@ -19,7 +19,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.playerReady = true;
         activity.audioCacheService.selectItem("Audio144545_cache.dat");
-        Audio144545.getPlaybackMode();
+        activity.getPlaylistMode();
     }
 
     @Override
@@ -27,8 +27,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
     {
         // The flag is cleared before the cache service is reset.
         activity.playerReady = false;
-        Audio144545.resetCacheService(activity);
-        Audio144545.getPlaybackMode();
+        Audio144545.clearMetadataTask(activity);
+        activity.getPlaylistMode();
     }
 
     final Audio144545 activity;

@@ -16,8 +16,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if(activity.trackInfoLoader != null)
         {
             activity.trackInfoLoader.cancel(true);
-            Audio144545.hideTrackInfo(activity);
-            Audio144545.clearTrackInfo(activity);
+            Audio144545.clearTrackInfoLoader(activity);
+            Audio144545.clearPendingItem(activity);
             activity.removeDialog(3);
         }
     }

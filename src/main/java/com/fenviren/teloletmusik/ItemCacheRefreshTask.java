@@ -28,12 +28,12 @@ final class ItemCacheRefreshTask extends AsyncTask {
             {
                 // Only the service's own playlist has a current item. Other playlists use an empty
                 // item that no entry matches.
-                isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                isCurrentPlaylist = audio.playlist.hasSameSource(audio.audioService.getPlaylist());
                 if(isCurrentPlaylist)
                     currentItem = audio.audioService.getCurrentItem();
                 else
                     currentItem = AudioItem.empty();
-                int count = audio.playlist.getCount();
+                int count = audio.playlist.size();
                 int index = 0;
                 changed = false;
                 while(index < count) 
@@ -45,8 +45,8 @@ final class ItemCacheRefreshTask extends AsyncTask {
                     item = audio.playlist.getItem(index);
                     if(item != null)
                     {
-                        String key = item.getKey();
-                        boolean isCurrentItem = item.sameAs(currentItem);
+                        String key = item.getUri();
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if(audio.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
@@ -57,7 +57,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
                             {
                                 boolean keep = false;
                                 if(keepCached)
-                                    keep = Audio144545.isStatusChanged(audio, key);
+                                    keep = Audio144545.isCached(audio, key);
                                 if(!keep)
                                 {
                                     audio.audioCacheService.setCached(key, false);
@@ -70,8 +70,8 @@ final class ItemCacheRefreshTask extends AsyncTask {
                             // off the current item becomes STOPPED.
                             if(cacheQueued && status == CacheState.QUEUED)
                             {
-                                if(item.isCacheable() && !item.getLocation().isLocal())
-                                    audio.audioCacheService.download(item.getKey(), false, false);
+                                if(item.isDownloadable() && !item.getType().isLive())
+                                    audio.audioCacheService.download(item.getUri(), false, false);
                             } else
                             if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
@@ -106,7 +106,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
             {
                 // Without the audio service only cache flags are checked; statuses are not
                 // touched.
-                int count = audio.playlist.getCount();
+                int count = audio.playlist.size();
                 int index = 0;
                 changed = false;
                 while(index < count) 
@@ -116,7 +116,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
                     item = audio.playlist.getItem(index);
                     if(item != null)
                     {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if(audio.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
@@ -124,7 +124,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
                             {
                                 boolean keep = false;
                                 if(keepCached)
-                                    keep = Audio144545.isStatusChanged(audio, key);
+                                    keep = Audio144545.isCached(audio, key);
                                 if(!keep)
                                 {
                                     audio.audioCacheService.setCached(key, false);

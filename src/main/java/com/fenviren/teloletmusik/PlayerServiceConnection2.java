@@ -18,43 +18,43 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
         activity.updatePlayerControls();
-        Audio144545.expandPlaylist();
+        Audio144545.isControlsRefreshEnabled();
         if(activity.audioService.getState() == PlaybackState.Paused)
-            Audio144545.showPausedState(activity);
+            Audio144545.stopPositionUpdates(activity);
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
             // A missing or empty service playlist takes this screen's playlist. One with the same
             // source is adopted instead; any other is left untouched.
-            if(playlist == null || playlist.getCount() == 0)
+            if(playlist == null || playlist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
+                activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
-                audioservice.setPlaybackMode(Audio144545.getPlaybackMode());
+                audioservice.setPlayOrder(activity.getPlaylistMode());
             } else
             if(activity.playlist.hasSameSource(playlist))
             {
                 // Adopting the service's instance lets the adapter and the service share the same
                 // items.
                 activity.playlist = playlist;
-                activity.audioService.refresh();
+                activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
-                audioservice.setPlaybackMode(Audio144545.getPlaybackMode());
-                Audio144545.getPlaybackMode();
+                audioservice.setPlayOrder(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio144545.getPlaybackMode();
+            activity.getPlaylistMode();
             // A pending scroll is restored and playback resumed only after the service is bound.
             if(activity.pendingScroll)
             {
-                Audio144545.restoreScroll(activity);
-                Audio144545.resumePlayback(activity);
+                Audio144545.playFirstTrack(activity);
+                Audio144545.clearPendingScroll(activity);
             }
         }
-        Audio144545.updateListState(activity);
+        Audio144545.updateModeIcons(activity);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class ProgressSeekListener implements android.widget.SeekBar.OnSeekBarChan
                 activity.audioService.seekTo(progress);
             // The time label follows the thumb even when no seek is sent because another playlist
             // is active.
-            activity.setCurrentTime(Audio144545.formatTime(progress));
+            activity.setCurrentTime(Audio144545.formatTimeString(progress));
         }
     }
 

@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 if(position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio144545.formatTime(position));
+                    activity.setCurrentTime(Audio144545.formatTimeString(position));
                 } else
                 {
                     activity.seekBar.setProgress(position);
@@ -31,7 +31,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             } else
             {
-                Audio144545.expandPlaylist();
+                Audio144545.isPositionFallbackEnabled();
             }
     }
 

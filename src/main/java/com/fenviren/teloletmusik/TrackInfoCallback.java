@@ -12,7 +12,7 @@ final class TrackInfoCallback implements InfoCallback2 {
     public final void onInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio144545.clearTrackInfo(activity);
+        Audio144545.clearPendingItem(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog with title and URL, leaving artist, album and year
         // empty.
@@ -29,11 +29,11 @@ final class TrackInfoCallback implements InfoCallback2 {
         }
         // The Shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio144545.updateTrackInfoView(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Audio144545.resetTrackInfoScrollY(activity);
         // The flag is set before dialog 2 opens. The cancel and click listeners clear it again.
         activity.showingTrackInfo = true;
-        Audio144545.hideTrackInfo(activity);
+        Audio144545.clearTrackInfoLoader(activity);
         activity.showDialog(2);
     }
 

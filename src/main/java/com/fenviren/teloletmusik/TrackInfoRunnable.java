@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
         // Shows the info dialog with only title and URL, all other fields blank, after closing
         // dialog 3.
         activity.removeDialog(3);
-        Audio144545.clearTrackInfo(activity);
-        Audio144545.hideTrackInfo(activity);
+        Audio144545.clearPendingItem(activity);
+        Audio144545.clearTrackInfoLoader(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio144545.updateTrackInfoView(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Audio144545.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

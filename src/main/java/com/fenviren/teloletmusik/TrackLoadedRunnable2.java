@@ -15,11 +15,11 @@ final class TrackLoadedRunnable2 implements Runnable {
         // Dialog 3 is closed and the info fields are filled before dialog 2 opens, so the dialog
         // shows the loaded values.
         activity.removeDialog(3);
-        Audio144545.postTrackInfo(activity, item, callback);
-        Audio144545.updateTrackInfoView(activity);
+        Audio144545.fillTrackInfo(activity, item, callback);
+        Audio144545.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio144545.setTrackTitle(activity, item.getKey());
+        Audio144545.statusChanged(activity, item.getUri());
     }
 
     final Audio144545 activity;
