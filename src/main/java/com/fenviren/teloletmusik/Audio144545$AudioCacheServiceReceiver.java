@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * This receiver ignores the intent; its only call returns a constant.
+ * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
  */
 public class Audio144545$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -14,6 +14,12 @@ public class Audio144545$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio144545.isCacheRefreshEnabled();
+		if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && activity.playlist != null) {
+			int index = activity.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+			if (index != -1) {
+				activity.playTrack(index);
+			}
+		}
 	}
 
 }

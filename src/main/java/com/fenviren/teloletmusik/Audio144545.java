@@ -121,6 +121,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     private Audio144545$AudioServiceReceiver audioServiceReceiver;
     private Audio144545$SetRingtoneReceiver ringtoneReceiver;
     private Audio144545$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio144545$AudioCacheServiceReceiver cacheReceiver;
     /**
      * These are held as fields because unbindService must receive the same ServiceConnection
      * instance that bindService was given.
@@ -622,7 +623,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      * the adapter at the same index, so the adapter must already be set by updateListView. Nothing
      * is sent when the service is not connected.
      */
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -1595,6 +1596,19 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 menu.add(CONTEXT_MENU_GROUP_SHARE,
                         info.position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // A remote file can be kept as an offline copy.
+            if (item != null && item.isDownloadable()) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_TRACK,
+                        info.position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_PREFETCH,
+                        info.position, Menu.NONE, R.string.audio_context_menu_download_in_background);
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD,
+                        info.position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_GROUP_RESET_TRACK,
+                        info.position, Menu.NONE, R.string.audio_context_menu_reset_position);
+                menu.add(CONTEXT_MENU_GROUP_DELETE_TRACK,
+                        info.position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+            }
         }
     }
     
@@ -1763,6 +1777,11 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         } else if (id == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService service = this.audioService;
+                // Scrolls to the track the service plays or holds paused from this playlist.
+                if (service != null && isPlayingPlaylist() && !service.isStopped()) {
+                    getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
@@ -2145,6 +2164,22 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Binds the cache service; CacheServiceConnection3 sets playerReady.
+        if (!playerReady) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    loaderConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // An offline copy asked for with AUTOPLAY is played once it is there.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new Audio144545$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            this.registerReceiver(cacheReceiver, filter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenviren.teloletmusik.broadcast.STATE_CHANGED");
             filter.addAction("com.fenviren.teloletmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2217,6 +2252,14 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (playerReady) {
+            unbindService(loaderConnection);
+            playerReady = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so that the next use finds them afresh.
         trackTitleView = null;

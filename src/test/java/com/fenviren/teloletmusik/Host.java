@@ -2,6 +2,7 @@ package com.fenviren.teloletmusik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,13 @@ final class Host {
             SERVICES.put(type.getName(), service);
         }
         return type.cast(service);
+    }
+
+    /** Leaves screen as the user does: it pauses, stops and is destroyed. */
+    static void leave(Activity screen) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.pause().stop().destroy();
+        run();
     }
 
     /**
