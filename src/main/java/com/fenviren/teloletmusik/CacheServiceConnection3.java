@@ -19,7 +19,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.playerReady = true;
         activity.audioCacheService.selectItem("Audio144545_cache.dat");
-        activity.getPlaylistMode();
     }
 
     @Override
@@ -28,7 +27,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The flag is cleared before the cache service is reset.
         activity.playerReady = false;
         Audio144545.clearMetadataTask(activity);
-        activity.getPlaylistMode();
     }
 
     final Audio144545 activity;

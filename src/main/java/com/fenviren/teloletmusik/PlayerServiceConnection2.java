@@ -41,12 +41,10 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 activity.audioService.refreshPlaylist();
                 AudioService audioservice = activity.audioService;
                 audioservice.setPlayOrder(activity.getPlaylistMode());
-                activity.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            activity.getPlaylistMode();
             // A pending scroll is restored and playback resumed only after the service is bound.
             if(activity.pendingScroll)
             {
