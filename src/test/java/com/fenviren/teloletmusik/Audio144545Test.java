@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,7 +164,7 @@ public class Audio144545Test {
     }
 
     @Test
-    public void remoteTrackIsDownloadedPlayedResetDeletedAndDownloadedInBackground() {
+    public void remoteTrackIsDownloadedPlayedResetDeletedDownloadedInBackgroundAndCancelled() {
         String uri = item("Remote Track").getUri();
         contextItem("Remote Track", R.string.audio_context_menu_download);
         Host.runUntil(() -> service.isPlaying() && !service.isStreaming());
@@ -182,6 +183,12 @@ public class Audio144545Test {
         contextItem("Remote Track", R.string.audio_context_menu_download_in_background);
         Host.runUntil(() -> AudioCacheMap.cachedPath(uri) != null);
         assertTrue(service.isStopped());
+
+        Host.service(AudioCacheService.class).setStatus(uri, CacheState.DOWNLOADING);
+        contextItem("Remote Track", R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
     @Test
