@@ -9,10 +9,15 @@ public class Audio144535$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio144535 activity;
 
 	/**
-	 * Receives cache broadcasts and ignores every one of them.
+	 * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Cache broadcasts need no handling here.
+		if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && activity.playlist != null) {
+			int index = activity.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+			if (index != -1) {
+				activity.playTrack(index);
+			}
+		}
 	}
 }

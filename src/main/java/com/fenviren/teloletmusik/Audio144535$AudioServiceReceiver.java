@@ -105,7 +105,7 @@ public class Audio144535$AudioServiceReceiver extends BroadcastReceiver {
 					final int position = intent.getIntExtra(
 							"com.fenviren.teloletmusik.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(TimeFormatter.format(position));
+					activity.setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.fenviren.teloletmusik.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {

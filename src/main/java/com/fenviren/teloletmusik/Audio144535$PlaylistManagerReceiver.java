@@ -35,7 +35,7 @@ public class Audio144535$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (updatePlaylist) {
 		            activity.audioService.setPlaylist(activity.playlist);
-		            activity.audioService.onPlaylistChanged();
+		            activity.audioService.refreshPlaylist();
 		        }
 				activity.updateSeekBar();
 				if (
@@ -62,7 +62,7 @@ public class Audio144535$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (applyLoadedPlaylist()) {
 				if (updatePlaylist) {
 		            activity.audioService.setPlaylist(activity.playlist);
-		            activity.audioService.onPlaylistChanged();
+		            activity.audioService.refreshPlaylist();
 		        }
 			}
 			
@@ -110,8 +110,6 @@ public class Audio144535$PlaylistManagerReceiver extends BroadcastReceiver {
 		    if ((activity.audioService != null) && (p2 != null)) {
 		        Playlist p3 = activity.audioService.getPlaylist();
 		        if (p3 != null) {
-		        	// prepareComparison is called before matches.
-		        	Playlist.prepareComparison();
 		        	if (! p3.matches(activity.playlist)) {
 		        		if (! p3.hasSameSource(p2)) {
 		        			// A playlist from another source leaves the service untouched and goes
@@ -123,7 +121,7 @@ public class Audio144535$PlaylistManagerReceiver extends BroadcastReceiver {
 		        		// a valid index is applied.
 		        		int pos = p3.getCurrentIndex();
 		        		if ((pos == -1) ||
-		        			(! AudioItem.isSame(p3.getItem(pos), activity.audioService.getCurrentItem()))) {
+		        			(! AudioItem.isSameTrack(p3.getItem(pos), activity.audioService.getCurrentItem()))) {
 		        			AudioItem ai = activity.audioService.getCurrentItem();
 		        			if (ai != null) {
 		        				pos = p2.indexOf(ai);
@@ -142,7 +140,7 @@ public class Audio144535$PlaylistManagerReceiver extends BroadcastReceiver {
 	        	    p2.setPlaybackState(activity.audioService.getState());
 		        }
 		        activity.audioService.setPlaylist(p2);                  
-		        activity.audioService.onPlaylistChanged();            
+		        activity.audioService.refreshPlaylist();            
 		    }
 	    }
 		

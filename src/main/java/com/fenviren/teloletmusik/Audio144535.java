@@ -73,7 +73,6 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     Playlist playlist;
-    PendingOperation pendingOperation;
     boolean bound = false;
     private boolean bindRequested = false;
 	/**
@@ -105,6 +104,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Audio144535$AudioServiceReceiver audioServiceReceiver;
+    // Plays an offline copy asked for with AUTOPLAY once AudioCacheService has it.
+    private Audio144535$AudioCacheServiceReceiver cacheReceiver;
     /**
      * Volatile, so a write on one thread is seen by the UI thread. It is saved and restored under
      * the key "LastBad7Html".
@@ -175,7 +176,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     // The service gets this activity's playlist before the play intent, so
                     // TRACK_INDEX refers to this list. Without a playlist it starts at index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.onPlaylistChanged();
+                    audioService.refreshPlaylist();
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fenviren.teloletmusik.extra.TRACK_INDEX", 
                     		(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -205,7 +206,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -222,7 +223,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -313,7 +314,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     			 // comes back empty.
                     			 if (info.length() == 0) {
                         	        	info = getString(R.string.listening_to, 
-                        	        			ActionBarHelper.getDefaultTitle(this, themeId));
+                        	        			ActionBarHelper.getDisplayName(this, themeId));
                         	        }
       
                     			 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -410,8 +411,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 		boolean cur = ((playlist.hasSameSource(audioService.getPlaylist())) && 
                 			(playlist.isCurrentIndex(index)));
                 		if (cur) {
-                			audioService.onPlaylistChanged();
-                			audioService.setResuming(false);                        
+                			audioService.refreshPlaylist();
+                			audioService.setPendingPlay(false);                        
                     		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     		startService(intent);
                     	}                               
@@ -422,8 +423,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 		boolean cur = ((playlist.hasSameSource(audioService.getPlaylist())) && 
                 			(playlist.isCurrentIndex(index)));
                 		if (cur) {
-                			audioService.onPlaylistChanged();
-                			audioService.setResuming(false);
+                			audioService.refreshPlaylist();
+                			audioService.setPendingPlay(false);
                     		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     		startService(intent);
                     	}                               
@@ -438,8 +439,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 		boolean changed = false;
                 		cur = (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
                 		if (cur) {
-                			audioService.onPlaylistChanged();
-                			audioService.setResuming(false);
+                			audioService.refreshPlaylist();
+                			audioService.setPendingPlay(false);
                 			audioService.seekTo(0);
                 			if (audioCacheService != null) {
                         		audioCacheService.setProgress(playlist.getItemUri(index), 0);
@@ -515,7 +516,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 if (tv != null) {
                     // If the colour cannot be parsed, the title keeps its default colour.
                     try {
-                        tv.setTextColor(ColorParser.parse("#bebebe"));
+                        tv.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (final IllegalArgumentException e) {}
                 }
@@ -556,7 +557,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, utils.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.configure(actionBar, false, utils.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         final ListView listView = getListView();
@@ -611,7 +612,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             	// We didn't need to load anything, so just display the playlist
             	
             	playlist = new PlaylistExpander(this).
-                				setFolder("Audio144535/playlist_607654_417767_144535").
+                				setName("Audio144535/playlist_607654_417767_144535").
                 				setTrackResources(this, R.array.Audio144535_track_files, R.array.Audio144535_track_titles, 
                 					R.array.Audio144535_track_descriptions, R.array.Audio144535_track_types).
                 				setType(PlaylistType.AUTOMATIC).
@@ -641,7 +642,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ThemeApplier.apply(this);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
         // rotation keeps -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -683,6 +684,14 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         	}
         	if (shareEnabled) {
         		menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+        	}
+        	// A remote file can be kept as an offline copy.
+        	if (ai != null && ai.isDownloadable()) {
+        		menu.add(11, info.position, 0, R.string.audio_context_menu_download);
+        		menu.add(12, info.position, 0, R.string.audio_context_menu_download_in_background);
+        		menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+        		menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+        		menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
         	}
         }
     }
@@ -854,15 +863,21 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track: {
             	if (playlist != null) {
             		AudioService service = audioService;
+            		// Scrolls to the track the service plays or holds paused from this playlist.
+            		if (service != null && isPlayingCurrentPlaylist() && !service.isStopped()) {
+            			getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+            			handled = true;
+            			break;
+            		}
                 }
-                // This toast is shown in every case.
+                // Without such a track, the toast says so.
                 Toast.makeText(this, R.string.no_current_track, 
                 		Toast.LENGTH_LONG).show();
                 handled = true;
             }
             break;
         }
-        if ((!handled) && (!ActionBarHelper.onOptionsItemSelected(this, item))) {
+        if ((!handled) && (!ActionBarHelper.handleOptionsItem(this, item))) {
             handled = super.onOptionsItemSelected(item);
         }
         else {
@@ -1063,7 +1078,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             		// empty info is shown straight away.
             		if (isNewPageHtml(tmp.getUri())) {
             			pendingItem = tmp;
-            			StreamInfoCallback callback = new StreamInfoCallback(this, tmp); 
+            			PlayerListener144535 callback = new PlayerListener144535(this, tmp); 
             			ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
             			currentLoader = loader;
             			loader.execute(new String[] { tmp.getUri() });
@@ -1077,8 +1092,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 	LoadCallback144535 callback = new LoadCallback144535(this, tmp); 
                 		
                 	if (tmp.isAsset()) {
-                    	AssetLoadTask
-                    		loader = new AssetLoadTask(callback);
+                    	AssetInfoTask
+                    		loader = new AssetInfoTask(callback);
                     	currentLoader = loader;
                     	try {
                     		String path = tmp.getUri();
@@ -1108,8 +1123,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     	}
                     }
                 	else {
-                		RemoteLoadTask 
-                			loader = new RemoteLoadTask(callback);
+                		RemoteInfoTask 
+                			loader = new RemoteInfoTask(callback);
                 		currentLoader = loader;
                 		loader.execute(new String[] { tmp.getUri() });
                 	}
@@ -1265,7 +1280,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart(this);
         
         // Apply the theme color to the action bar
-        ActionBarHelper.applyColor(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         
         playerType = PodcastPreferences.getStreamType(this);
         // bindRequested prevents a second bind while the first is still connecting. onStop clears
@@ -1278,6 +1293,19 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	        intent.putExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);
 	        bindService(intent, 
 	           		audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Binds the cache service; Audio144535CacheConnection sets pendingTrackInfo.
+        if (!pendingTrackInfo) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio144535$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, intentFilter);
         }
         
         // A null receiver field means the receiver is not registered. onStop unregisters and
@@ -1340,6 +1368,14 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             unbindService(audioConnection); 
             bound = false;
             bindRequested = false;
+        }
+        if (pendingTrackInfo) {
+            unbindService(cacheConnection);
+            pendingTrackInfo = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);  
@@ -1417,7 +1453,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         		else {
         			result = title;
         		}
-        		if (audioItem.isUrlStream()) { // Append the stream address
+        		if (audioItem.isRemote()) { // Append the stream address
         			if (result.length() > 0) {
         				result += " ";
         			}
@@ -1792,7 +1828,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(final String uri) {
     	// False without a bound cache service, or for a null or empty URI.
     	return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-    		new File(audioCacheService.getCachePath(uri)).exists();
+    		new File(audioCacheService.getPath(uri)).exists();
     }
     
     /**
@@ -1822,8 +1858,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         if ((item != null) && (audioService != null)) {
             Intent intent;
             audioService.setPlaylist(playlist);
-            audioService.onPlaylistChanged();
-            audioService.setResuming(false);
+            audioService.refreshPlaylist();
+            audioService.setPendingPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenviren.teloletmusik.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1839,6 +1875,16 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             else {
                 updateSeekBar();
             }
+        }
+    }
+
+    /**
+     * Redraws the list rows, after the cache service connects or disconnects.
+     */
+    void updateUi() {
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1890,7 +1936,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     			getApplicationContext(), Audio144535_PlaylistManager.class);
 		String folder = "Audio144535/playlist_607654_417767_144535";
 		Playlist sp = 
-			new PlaylistExpander(this).setFolder(folder).
+			new PlaylistExpander(this).setName(folder).
 				setType(PlaylistType.AUTOMATIC).
 				setPlayOrder(getPlaylistMode()).
 				setRepeatMode(getRepeatMode()).
@@ -2003,7 +2049,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     			editor.putInt("listTop", top);
         
     			if (playlist != null) {
-    				editor.putString("playerState", playlist.getPlayerState().name());
+    				editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2045,7 +2091,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
    	// playlist's current track, and as a last resort the default title.
    	String info = "";
     
-    if (audioService != null && audioService.isTrackLoaded()) {
+    if (audioService != null && audioService.isPrepared()) {
     	String title = audioService.getNowPlayingText();
     	if ((title != null) &&
     		(title.length() > 0) && 
@@ -2053,7 +2099,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     		info = getString(R.string.listening_to, title);
     	}
     	AudioItem ai = audioService.getCurrentItem();
-    	if ((ai != null) && (ai.isUrlStream())) { // Append the stream address
+    	if ((ai != null) && (ai.isRemote())) { // Append the stream address
     		if (info.length() > 0) {
     			info += " ";
     		}
@@ -2068,7 +2114,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     }
     if (info.length() == 0) {
     	info = getString(R.string.listening_to, 
-    			ActionBarHelper.getDefaultTitle(this, themeId));
+    			ActionBarHelper.getDisplayName(this, themeId));
     }
     Intent result = new Intent(Intent.ACTION_SEND);
     result.setType("text/plain");
@@ -2110,7 +2156,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                     	String title = audioService.getNowPlayingText();
@@ -2119,7 +2165,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     int position = audioService.getPosition();
                     if (position != -1) { 
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2128,7 +2174,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     }
                     else {
                     	setTotalTime("0:00");

@@ -31,7 +31,7 @@ class Audio144535CacheConnection implements ServiceConnection
     public void onServiceDisconnected(ComponentName className)
     {
         owner.pendingTrackInfo = false;
-        owner.resetCacheState();
+        owner.audioCacheService = null;
         owner.updateUi();
     }
 }

@@ -20,7 +20,7 @@ class CancelLoadListener implements DialogInterface.OnCancelListener
         if (owner.currentLoader != null)
         {
             owner.currentLoader.cancel(true);
-            owner.clearTrackInfo();
+            owner.currentLoader = null;
             owner.hideProgressIndicator();
             owner.removeDialog(3);
         }

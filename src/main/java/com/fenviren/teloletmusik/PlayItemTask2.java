@@ -18,14 +18,13 @@ final class PlayItemTask2 implements Runnable {
 		// Dialog 3 is removed before the track is handed on and dialog 2 is shown.
 		activity.removeDialog(3);
 
-		Audio144535.access$3200(activity, item, callback);
+		activity.setStreamTrackInfo(item, callback);
 
-		Audio144535.access$4600(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2). The cancel and click listeners clear it again when that dialog
 		// closes.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
-		Audio144535.access$4100(activity, item.getId());
 	}
 }

@@ -21,32 +21,29 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 		activity.bound = true;
 		activity.updateSeekBar();
 
-        Audio144535.access$4000();
 
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			Audio144535.access$6800(activity);
+			activity.playbackPoller.startBlinking();
 		}
 
 		/* Restore playback state. */
 		if (activity.playlist != null && activity.audioService != null) {
             final Playlist playlist = activity.audioService.getPlaylist();
-			// An empty service receives this activity's playlist. play() runs before the index is
-			// set.
+			// An empty service receives this activity's playlist, then this screen's play order.
 			if (playlist == null || playlist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.play();
-				activity.audioService.setCurrentIndex(Audio144535
-						.access$4800());
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayOrder(activity
+						.getPlaylistMode());
 			} else {
 				// With an equal playlist already in the service, the activity and adapter adopt
 				// the service's instance, so both share one object. A different non-empty playlist
 				// is left untouched.
-				if (activity.playlist.isSameAs(playlist)) {
+				if (activity.playlist.hasSameSource(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.play();
-					activity.audioService.setCurrentIndex(Audio144535
-							.access$4800());
-					Audio144535.access$4800();
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setPlayOrder(activity
+							.getPlaylistMode());
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
@@ -55,16 +52,16 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 					}
 				}
 			}
-			Audio144535.access$4800();
 
 			// The two steps below run only when needsListRefresh is set, and only with a non-null
 			// playlist.
 			if (activity.needsListRefresh) {
-				Audio144535.access$7600(activity);
-				Audio144535.access$7700(activity);
+				activity.playTrack(0);
+				activity.needsListRefresh = false;
 			}
 		}
-		Audio144535.access$7100(activity);
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

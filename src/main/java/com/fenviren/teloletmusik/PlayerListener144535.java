@@ -17,7 +17,7 @@ class PlayerListener144535 implements AudioLoadListener
     @Override
     public void onTrackLoaded(LoadedTrack track)
     {
-        Audio144535.showTrackInfo(owner, item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 			// The time label follows the drag even when no seek is sent to the service.
-			activity.setCurrentTime(Audio144535.access$3000(progress));
+			activity.setCurrentTime(TimeFormatter.formatTime(progress));
 		}
 	}
 

@@ -32,7 +32,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
                 // Status writes for the current track need both same and nowPlayingItem, so a
                 // playlist the service is not playing never gets PLAYING, STREAMING or PAUSED.
                 boolean same = owner.playlist
-                    .isCurrent(owner.audioService.getPlaylist());
+                    .hasSameSource(owner.audioService.getPlaylist());
 
                 AudioItem nowPlaying = same ? owner.audioService
                     .getCurrentItem() : AudioItem.empty();
@@ -47,7 +47,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
 
                     if (item != null)
                     {
-                        String trackUrl = item.getKey();
+                        String trackUrl = item.getUri();
                         boolean nowPlayingItem = item.isSameTrack(nowPlaying);
                         
                         if (owner.audioCacheService.hasItem(trackUrl))
@@ -59,7 +59,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
                             {
                                 // The cached flag is cleared when caching is off or the track is
                                 // unprotected; only protected tracks keep it while caching is on.
-                                if (!cacheEnabled || !owner.isTrackProtected(trackUrl))
+                                if (!cacheEnabled || !owner.isCached(trackUrl))
                                 {
                                     owner.audioCacheService.setCached(trackUrl, false);
 
@@ -70,14 +70,14 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
                             CacheState state = cacheItem.getState();
                             
                             // A queued entry is downloaded only when preload is on, the item is
-                            // downloadable and its cache info is incomplete.
+                            // downloadable and no live stream.
                             if (preloadEnabled && (state == CacheState.QUEUED))
                             {
                                 if (item.isDownloadable()
-                                    && !item.getCacheInfo().isComplete())
+                                    && !item.getType().isLive())
                                 {
                                     owner.audioCacheService
-                                        .download(item.getKey(), false, false);
+                                        .download(item.getUri(), false, false);
                                 }
                             }
                             else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
@@ -134,7 +134,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
 
                     if (item != null)
                     {
-                        String trackUrl = item.getKey();
+                        String trackUrl = item.getUri();
 
                         if (owner.audioCacheService.hasItem(trackUrl))
                         {
@@ -143,7 +143,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
 
                             if (cacheItem.isCached())
                             {
-                                if (!cacheEnabled || !owner.isTrackProtected(trackUrl))
+                                if (!cacheEnabled || !owner.isCached(trackUrl))
                                 {
                                     owner.audioCacheService.setCached(trackUrl, false);
 

@@ -1,8 +1,8 @@
 package com.fenviren.teloletmusik;
 
 /**
- * Opens dialog 2 with only the item's title and URL; artist, album, year and shoutcast are blanked
- * first.
+ * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast
+ * are blanked first.
  */
 final
 class TrackInfoTask144535 implements Runnable
@@ -22,14 +22,14 @@ class TrackInfoTask144535 implements Runnable
     {
         owner.removeDialog(3);
         owner.hideProgressIndicator();
-        owner.clearTrackInfo();
+        owner.currentLoader = null;
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = item.getUrl();
-        owner.updateTrackInfoFields();
+        owner.trackInfoDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
