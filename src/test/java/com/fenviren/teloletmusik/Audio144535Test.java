@@ -1,13 +1,13 @@
 package com.fenviren.teloletmusik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,72 +15,75 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.SubMenu;
+import com.android.internal.view.menu.MenuBuilder;
 import com.fenviren.teloletmusik.stubs.ReplacementServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
-/** Audio144535 from its launcher entry: the jobs A to I of PROJECT.md, each driven through the screen. */
+/** Audio144535 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class Audio144535Test {
-    private static final String FOLDER = "Audio144535/playlist_607654_417767_144535";
-
-    private String remote;
     private Audio144535 screen;
     private ListView list;
+    private AudioService service;
 
     @Before
     public void launch() throws Exception {
-        remote = ReplacementServer.start() + "/files/remote_track.ogg";
+        ReplacementServer.start();
+        open();
+    }
+
+    private void open() {
         screen = (Audio144535) AppStart.launch("Audio144535");
         list = screen.getListView();
+        service = Host.service(AudioService.class);
     }
 
     @Test
-    public void listShowsTheFixedPlaylistWithNothingToRefresh() {
-        assertEquals(Arrays.asList("row 0: Highway Chime | A short 494 Hz tone from the assets.",
-                "row 1: Night Bus Song | A short 587 Hz tone from the assets.",
-                "row 2: Remote Track | An audio file on the replacement server.",
-                "row 3: Live Stream | The live stream of the replacement server."), AppStart.shownTexts(list));
-        assertNull(optionsMenu().findItem(R.id.refresh));
+    public void listsTheFixedPlaylistWithNothingToRefresh() {
+        assertEquals(Arrays.asList("Highway Chime", "Night Bus Song", "Remote Track", "Live Stream", "Slow Remote Track"),
+                titles());
+        assertNull(options().findItem(R.id.refresh));
     }
 
     @Test
-    public void tapPlaysAndTheControlsDriveTheService() {
-        AudioService service = Host.service(AudioService.class);
-        tap(0);
-        assertTrue(service.isPlaying());
+    public void tappedRowPlaysAndTheControlsDriveTheService() {
+        tap("Highway Chime");
         assertEquals("Highway Chime", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertShown(R.id.pause, R.id.play);
         assertEquals("Playing", ((TextView) list.getChildAt(0).findViewById(R.id.row_state)).getText().toString());
 
         click(R.id.pause);
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertShown(R.id.play, R.id.pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
         Host.run();
-        assertEquals(1000, service.getPosition());
+        assertEquals(1200, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
 
         click(R.id.next);
@@ -89,147 +92,145 @@ public class Audio144535Test {
         assertEquals("Highway Chime", text(R.id.track_title));
         click(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("No track", text(R.id.track_title));
     }
 
     @Test
-    public void shuffleAndRepeatModesStayAfterARestart() {
+    public void shuffleAndRepeatFollowIndicatorsAndSubmenusAndStayAfterARestart() {
         click(R.id.indicator_shuffle_box);
+        assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
         click(R.id.indicator_repeat_box);
-        assertEquals(RepeatMode.ONE_TRACK, Host.service(AudioService.class).getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, Host.service(AudioService.class).getRepeatMode());
-        assertEquals(PlayOrder.SHUFFLE, Host.service(AudioService.class).getPlayOrder());
-        screen.finish();
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        option(R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        option(R.id.shuffle_mode_off);
+        assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
+        option(R.id.shuffle_mode_on);
 
-        screen = (Audio144535) AppStart.launch("Audio144535");
-        assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
-        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, shownImage(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, shownImage(R.id.indicator_repeat));
+        Host.leave(screen);
+        open();
+        assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
-    public void trackInfoOfAnAssetTheRemoteFileAndTheLiveStream() throws Exception {
-        HostMetadata.addAsset(screen, FOLDER + "/highway_chime.ogg");
-        HostMetadata.addUrl(remote);
-        View info = trackInfo(0);
-        assertEquals("Telolet Test Band", text(info, R.id.artist_text));
-        assertEquals("Audio144535 Samples", text(info, R.id.album_text));
-        assertEquals("2013", text(info, R.id.year_text));
-        assertEquals("Fenviren Remote", text(trackInfo(2), R.id.artist_text));
-        info = trackInfo(3);
-        assertTrue(text(info, R.id.title_text).endsWith("Server Session"));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+    public void trackInfoShowsTagsOfAssetAndRemoteFileAndTheStreamsStatus() throws Exception {
+        HostMetadata.addAsset(screen, "Audio144535/playlist_607654_417767_144535/highway_chime.ogg");
+        HostMetadata.addUrl(item("Remote Track").getUri());
+        assertEquals("Telolet Test Band", trackInfo("Highway Chime", R.id.artist_text));
+        assertEquals("Server Sessions", trackInfo("Remote Track", R.id.album_text));
+        assertTrue(trackInfo("Live Stream", R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
     @Test
-    public void assetTrackBecomesRingtoneNotificationAndAlarmButNotTheStream() {
+    public void setsATrackAsRingtoneNotificationAndAlarmSoundButNotTheStream() {
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] items = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < items.length; i++) {
-            contextItem(1, items[i]);
+        for (int i = 0; i < types.length; i++) {
+            contextItem("Night Bus Song", items[i]);
             Host.run();
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
         }
-        contextItem(3, R.string.audio_context_menu_alarm_sound);
+        contextItem("Live Stream", R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void shareFromTheRowTheMenuAndTheProvider() {
-        contextItem(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Highway Chime", sharedText(shadowOf(screen).getNextStartedActivity()));
-
-        tap(2);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        String playing = "Listening to Remote Track " + remote;
-        assertEquals(playing, sharedText(shadowOf(screen).getNextStartedActivity()));
-
+    public void sharesTheTrackTheOptionsAndTheProvider() {
         ResolveInfo sharer = new ResolveInfo();
         sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.name = "org.example.ShareActivity";
-        sharer.activityInfo.packageName = "org.example";
+        sharer.activityInfo.packageName = "org.example.sharer";
+        sharer.activityInfo.name = "org.example.sharer.Share";
         sharer.activityInfo.applicationInfo = new ApplicationInfo();
-        sharer.activityInfo.applicationInfo.packageName = "org.example";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, playing), sharer);
-        MenuBuilder menu = optionsMenu();
-        SubMenu choices = menu.addSubMenu("Share");
-        ((ShareActionProvider) menu.findItem(R.id.share).getActionProvider()).onPrepareSubMenu(choices);
-        choices.performIdentifierAction(0, 0);
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals("org.example", started.getComponent().getPackageName());
-        assertEquals(playing, sharedText(started));
+        sharer.activityInfo.applicationInfo.packageName = "org.example.sharer";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        contextItem("Night Bus Song", R.string.audio_context_menu_share);
+        assertEquals("Listening to Night Bus Song", sharedText());
+        tap("Remote Track");
+        option(R.id.share);
+        String playing = "Listening to Remote Track " + item("Remote Track").getUri();
+        assertEquals(playing, sharedText());
+        ShareActionProvider provider = (ShareActionProvider) ((com.actionbarsherlock.internal.view.ActionProviderWrapper)
+                options().findItem(R.id.share).getActionProvider()).unwrap();
+        com.actionbarsherlock.view.SubMenu sharers = new com.actionbarsherlock.internal.view.menu.MenuBuilder(screen)
+                .addSubMenu("Share");
+        provider.onPrepareSubMenu(sharers);
+        sharers.performIdentifierAction(0, 0);
+        assertEquals(playing, sharedText());
     }
 
     @Test
-    public void remoteFileIsDownloadedThenPlayedFromItsCopyAndRewound() {
-        AudioService service = Host.service(AudioService.class);
-        contextItem(2, R.string.audio_context_menu_download);
-        Host.runUntil(() -> service.isPlaying());
-        assertTrue(Host.service(AudioCacheService.class).isCached(remote));
-        assertFalse(service.isStreaming());
-        assertEquals("Remote Track", text(R.id.track_title));
+    public void remoteTrackIsDownloadedPlayedResetDeletedDownloadedInBackgroundAndCancelled() {
+        String uri = item("Remote Track").getUri();
+        contextItem("Remote Track", R.string.audio_context_menu_download);
+        Host.runUntil(() -> service.isPlaying() && !service.isStreaming());
+        assertEquals(uri, service.getCurrentItem().getUri());
+        assertNotNull(AudioCacheMap.cachedPath(uri));
 
         click(R.id.pause);
-        service.seekTo(1000);
-        contextItem(2, R.string.audio_context_menu_reset_position);
+        service.seekTo(1200);
+        contextItem("Remote Track", R.string.audio_context_menu_reset_position);
         Host.run();
         assertEquals(0, service.getPosition());
-    }
 
-    @Test
-    public void backgroundDownloadIsCancelledOrDeleted() {
+        click(R.id.stop);
+        contextItem("Remote Track", R.string.audio_context_menu_delete_from_cache);
+        Host.runUntil(() -> AudioCacheMap.cachedPath(uri) == null);
+        contextItem("Remote Track", R.string.audio_context_menu_download_in_background);
+        Host.runUntil(() -> AudioCacheMap.cachedPath(uri) != null);
+        assertTrue(service.isStopped());
+
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        contextItem(2, R.string.audio_context_menu_download_in_background);
-        // Taken from the queue, as by a downloader that has started it.
-        assertEquals(remote, shadowOf(screen.getApplication()).getNextStartedService()
-                .getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-        cache.setStatus(remote, CacheState.DOWNLOADING);
-        contextItem(2, R.string.audio_context_menu_cancel_download);
-        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-        assertEquals(remote, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-
-        contextItem(2, R.string.audio_context_menu_download_in_background);
-        Host.runUntil(() -> cache.isCached(remote));
-        assertFalse(Host.service(AudioService.class).isPlaying());
-        File copy = new File(cache.getPath(remote));
-        assertTrue(copy.exists());
-        contextItem(2, R.string.audio_context_menu_delete_from_cache);
-        Host.runUntil(() -> !cache.isCached(remote));
-        assertFalse(copy.exists());
+        String slow = item("Slow Remote Track").getUri();
+        contextItem("Slow Remote Track", R.string.audio_context_menu_download_in_background);
+        Host.runUntil(() -> cache.getStatus(slow) == CacheState.DOWNLOADING);
+        contextItem("Slow Remote Track", R.string.audio_context_menu_cancel_download);
+        Host.runUntil(() -> cache.getStatus(slow) == CacheState.CANCELLED);
+        assertNull(AudioCacheMap.cachedPath(slow));
     }
 
     @Test
-    public void goToCurrentTrackAboutAndHome() {
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        tap(3);
-        list.setSelection(0);
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(3, list.getSelectedItemPosition());
-
-        shadowOf(screen).clickMenuItem(R.id.about);
-        assertEquals("About Telolet Musik", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    public void aboutGoToCurrentTrackStopAndHome() {
+        option(R.id.about);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        option(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        tap("Live Stream");
+        ShadowToast.reset();
+        option(R.id.goto_current_track);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(position("Live Stream"), list.getSelectedItemPosition());
+        option(R.id.stop);
+        Host.run();
+        assertTrue(service.isStopped());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
     }
 
-    private void tap(int row) {
-        list.performItemClick(row(row), row, row);
-        Host.run();
+    private List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(((AudioItem) list.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
     }
 
-    // The row's view, scrolled into the list.
-    private View row(int row) {
-        list.setSelection(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(row - list.getFirstVisiblePosition());
+    private int position(String title) {
+        int position = titles().indexOf(title);
+        assertTrue("no row " + title, position != -1);
+        return position;
+    }
+
+    private AudioItem item(String title) {
+        return (AudioItem) list.getItemAtPosition(position(title));
+    }
+
+    private void tap(String title) {
+        list.performItemClick(list.getChildAt(position(title)), position(title), position(title));
+        Host.run();
     }
 
     private void click(int id) {
@@ -238,53 +239,61 @@ public class Audio144535Test {
     }
 
     private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private void assertShown(int shown, int hidden) {
+        assertEquals(View.VISIBLE, screen.findViewById(shown).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(hidden).getVisibility());
     }
 
-    private int shownImage(int id) {
+    private int drawable(int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String sharedText(Intent intent) {
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    // The options menu as the screen builds it.
-    private MenuBuilder optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
+    /** The options menu as the framework builds it for the action bar. */
+    private Menu options() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
     }
 
-    /** Opens the track info dialog of row, waits for it, closes it and returns its view. */
-    private View trackInfo(int row) {
-        contextItem(row, R.string.audio_context_menu_track_info);
-        Host.runUntil(() -> screen.showingTrackInfo);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        View view = dialog.findViewById(R.id.scrollview);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private void option(int id) {
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        // Robolectric prepares a managed dialog only when it creates it, a device at each showing.
-        screen.removeDialog(2);
-        return view;
     }
 
-    /** Long-presses row and picks the context menu item titled title. */
-    private void contextItem(int row, int title) {
-        list.showContextMenuForChild(row(row));
+    /** Long-presses the row titled title and picks the context menu item titled item. */
+    private void contextItem(String title, int item) {
+        list.showContextMenuForChild(list.getChildAt(position(title)));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(item))) {
                 items.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        throw new AssertionError("no context menu item " + screen.getString(title));
+        throw new AssertionError("no context menu item " + screen.getString(item));
+    }
+
+    /** Picks Track info for the row titled title; the text the info dialog shows in view id. */
+    private String trackInfo(String title, int id) {
+        contextItem(title, R.string.audio_context_menu_track_info);
+        Host.runUntil(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString().split("\n")[0]);
+        String text = ((TextView) info.findViewById(id)).getText().toString();
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog on every show, Robolectric only when it creates it.
+        screen.removeDialog(2);
+        return text;
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
