@@ -61,8 +61,7 @@ public class Audio144535Test {
 
     @Test
     public void listsTheFixedPlaylistWithNothingToRefresh() {
-        assertEquals(Arrays.asList("Highway Chime", "Night Bus Song", "Remote Track", "Live Stream", "Slow Remote Track"),
-                titles());
+        assertEquals(Arrays.asList("Highway Chime", "Night Bus Song", "Remote Track", "Live Stream"), titles());
         assertNull(options().findItem(R.id.refresh));
     }
 
@@ -163,7 +162,7 @@ public class Audio144535Test {
     }
 
     @Test
-    public void remoteTrackIsDownloadedPlayedResetDeletedDownloadedInBackgroundAndCancelled() {
+    public void remoteTrackIsDownloadedPlayedResetDeletedCancelledAndDownloadedInBackground() {
         String uri = item("Remote Track").getUri();
         contextItem("Remote Track", R.string.audio_context_menu_download);
         Host.runUntil(() -> service.isPlaying() && !service.isStreaming());
@@ -179,17 +178,20 @@ public class Audio144535Test {
         click(R.id.stop);
         contextItem("Remote Track", R.string.audio_context_menu_delete_from_cache);
         Host.runUntil(() -> AudioCacheMap.cachedPath(uri) == null);
+        // Cancel is for a running download: the request is taken as the downloader takes it, and the
+        // status set as its DOWNLOADING broadcast sets it (AudioCacheServiceTest cancels a real one).
+        contextItem("Remote Track", R.string.audio_context_menu_download_in_background);
+        assertEquals(uri, shadowOf(screen.getApplication()).getNextStartedService()
+                .getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        Host.service(AudioCacheService.class).setStatus(uri, CacheState.DOWNLOADING);
+        contextItem("Remote Track", R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
         contextItem("Remote Track", R.string.audio_context_menu_download_in_background);
         Host.runUntil(() -> AudioCacheMap.cachedPath(uri) != null);
         assertTrue(service.isStopped());
-
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        String slow = item("Slow Remote Track").getUri();
-        contextItem("Slow Remote Track", R.string.audio_context_menu_download_in_background);
-        Host.runUntil(() -> cache.getStatus(slow) == CacheState.DOWNLOADING);
-        contextItem("Slow Remote Track", R.string.audio_context_menu_cancel_download);
-        Host.runUntil(() -> cache.getStatus(slow) == CacheState.CANCELLED);
-        assertNull(AudioCacheMap.cachedPath(slow));
     }
 
     @Test
