@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -54,7 +56,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-	private LoadTask loadTask;
+	private android.os.AsyncTask loadTask;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private static boolean alwaysTrue = true;
 	private boolean playlistIsExpandable;
@@ -116,16 +118,17 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceReady;
 	AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private int displayRotation = -1;
 
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
-	Blinker progressUpdater = new Blinker(new TimeBlinkCallback(this));
+	ProgressUpdater progressUpdater = new ProgressUpdater(new TimeBlinkCallback(this));
 	Runnable seekBarUpdater = new SeekBarUpdater(this);
 	
 	private static String getTimeText(int milliseconds) {
-		return TimeFormatter.format(milliseconds);
+		return TimeFormatter.formatTime(milliseconds);
 	}
 
 	/**
@@ -172,7 +175,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 					}
 					track += ")";
 				}
-				if (item.isUriShared()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -200,7 +203,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				}
 				if (audioItem != null) {
 					boolean showError = false;
-					if (audioItem.getSourceType().isLiveStream()) {
+					if (audioItem.getType().isLive()) {
 						showError = true;
 						String msg = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type));
@@ -212,7 +215,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 					if (!showError) {
 						Intent intent1 = new Intent(this, SetRingtoneService.class);
 						intent1.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent1.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						intent1.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent1.putExtra("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent1);
 					}
@@ -245,9 +248,9 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	private void refreshList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new SectionedListAdapter(this, playlist, R.layout.audio_list_row_audio144540));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio144540));
 			} else {
-				SectionedListAdapter listAdapter = (SectionedListAdapter)getListAdapter();
+				PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(playlist);
 				}
@@ -259,11 +262,11 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (pendingTrackScroll && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isIdle() || (isStopped() &&
-				// !samePlaylist). Track 0 autoplays when the service is idle, or when it is
-				// stopped on a different playlist.
-				if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !samePlaylist). Track 0 autoplays when the service is stopped, or when it is
+				// paused on a different playlist.
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				pendingTrackScroll = false;
@@ -344,10 +347,10 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		Playlist livePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (livePlaylist != null) {
 			livePlaylist.setPlayOrder(newOrder);
-			// The activity's playlist was shuffled just above, so the live playlist tries to take
-			// over that same order. It shuffles on its own only when there is no activity playlist
-			// or copyOrderFrom returns false.
-			if (newOrder == PlayOrder.SHUFFLE && (playlist != null ? !livePlaylist.copyOrderFrom(playlist) : true)) {
+			// The activity's playlist was shuffled just above; the live playlist, often that same
+			// instance, shuffles on its own only when there is no activity playlist or
+			// hasSameOrder returns false.
+			if (newOrder == PlayOrder.SHUFFLE && (playlist != null ? !livePlaylist.hasSameOrder(playlist) : true)) {
 				livePlaylist.shuffle();
 			}
 		}
@@ -441,7 +444,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	private boolean isCached(String uri) {
 		// Needs the cache service bound. A null or empty URI is never cached.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -460,8 +463,8 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			// turned off before the play intent. This way playback starts at the given index
 			// instead of a saved position.
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
-			audioService.setResumeFromSaved(false);
+			audioService.refreshPlaylist();
+			audioService.setPendingPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenviren.teloletmusik.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -484,19 +487,18 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist livePlaylist = audioService.getPlaylist();
 			if (livePlaylist != null) {
-				Playlist.logState();
 				// When the live playlist differs from this screen's playlist and is not the same
 				// playlist either, the service is left on its own playlist. The early return skips
 				// setPlaylist and saveState below.
-				if (!livePlaylist.isEqualTo(playlist)) {
-					if (!livePlaylist.isSame(newPlaylist)) {
+				if (!livePlaylist.matches(playlist)) {
+					if (!livePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 					int index = livePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the track is looked up in the new playlist by item,
 					// then by URI, and -1 means not found.
-					if (index == -1 || !AudioItem.isSame(livePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(livePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -515,10 +517,10 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The player state is copied whenever the service already had a playlist, even
 				// when the two playlists are equal.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -578,12 +580,12 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				getApplicationContext(), Audio144540_PlaylistManager.class);
 		// Uses the same id as the playlist built in onCreate. The tracks come from the resource
 		// arrays passed to the manager below.
-		Playlist newPlaylist = new PlaylistBuilder(this)
-			.setId("Audio144540/playlist_607654_417767_144540")
-			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		Playlist newPlaylist = new PlaylistExpander(this)
+			.setName("Audio144540/playlist_607654_417767_144540")
+			.setType(PlaylistType.AUTOMATIC)
 			.setPlayOrder(getPlayOrder())
 			.setRepeatMode(getRepeatMode())
-			.setActivityClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (newPlaylist != null) {
 			// Same static handoff as in savePlaylist: it must be set before startService.
@@ -673,7 +675,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -682,7 +684,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneDevice() {
@@ -701,7 +703,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShared()) {
+			if (item != null && item.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -711,7 +713,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			text = getNowPlayingText(playlist.getCurrentItem());
 		}
 		// With nothing to share, the app title is used inside the listening_to text.
-		String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId)) : text;
+		String shareText = text.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -754,14 +756,14 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.format(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTimeTotal(TimeFormatter.format(duration));
+						setTimeTotal(TimeFormatter.formatTime(duration));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -808,7 +810,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.refreshPlaylist();
 					
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -930,7 +932,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null) {
 							String txt = getNowPlayingText(audioItem);
 							if (txt.length() == 0) {
-								txt = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+								txt = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -954,7 +956,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.getSourceType().isLiveStream();
+						track.getType().isLive();
 						gettingTrackInfo = track;
 						// onPrepareDialog starts the fetch for gettingTrackInfo when this dialog
 						// is shown.
@@ -966,7 +968,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				result = true;
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
 						if (audioCacheService != null) {
 							// The third argument matches the AUTOPLAY extra of the intent path
 							// below: true here, false for group 12.
@@ -984,7 +986,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				result = true;
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -1018,11 +1020,11 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					boolean playingTrack = playlist.isSame(audioService.getPlaylist()) &&
+					boolean playingTrack = playlist.hasSameSource(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 					if (playingTrack) {
-						audioService.saveState();
-						audioService.setResumeFromSaved(false);
+						audioService.refreshPlaylist();
+						audioService.setPendingPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1031,11 +1033,11 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			case 17:
 				result = true;
 				if (audioService != null && playlist != null) {
-					boolean playingTrack = playlist.isSame(audioService.getPlaylist()) &&
+					boolean playingTrack = playlist.hasSameSource(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 					if (playingTrack) {
-						audioService.saveState();
-						audioService.setResumeFromSaved(false);
+						audioService.refreshPlaylist();
+						audioService.setPendingPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1045,23 +1047,23 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				result = true;
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					boolean playingTrack = playlist.isSame(audioService.getPlaylist()) &&
+					boolean playingTrack = playlist.hasSameSource(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 					if (playingTrack) {
-						audioService.saveState();
-						audioService.setResumeFromSaved(false);
+						audioService.refreshPlaylist();
+						audioService.setPendingPlay(false);
 						// The playing track is rewound in the service. Its cached position is also
 						// reset, by playlist key, so a later resume starts at 0.
 						audioService.seekTo(0);
 						updated = true;
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 					} else {
 						// For a track that is not playing, only the cached position is reset, and
 						// only when the cache service is bound.
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							updated = true;
 						}
 					}
@@ -1079,7 +1081,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent2 = new Intent("com.fenviren.teloletmusik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra("com.fenviren.teloletmusik.extra.FROM_URI", audioItem.getUri());
@@ -1117,7 +1119,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				if (titleText != null) {
 					try {
 						// A parse failure is ignored and the title keeps its layout colour.
-						int textColor = ColorParser.parse("#bebebe");
+						int textColor = android.graphics.Color.parseColor("#bebebe");
 						titleText.setTextColor(textColor);
 					} catch (IllegalArgumentException e) {
 					}
@@ -1153,13 +1155,13 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.configureActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
-			ThemeHelper.styleActionBar(this, ab, themeId);
+			ActionBarHelper.configure(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, ab, themeId);
 		}
 		
 		ListView lv = getListView();
@@ -1220,14 +1222,14 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays, with modes
 				// taken from preferences.
-				playlist = new PlaylistBuilder(this)
-					.setId("Audio144540/playlist_607654_417767_144540")
+				playlist = new PlaylistExpander(this)
+					.setName("Audio144540/playlist_607654_417767_144540")
 					.setTrackResources(this, R.array.Audio144540_track_files, R.array.Audio144540_track_titles,
 							R.array.Audio144540_track_descriptions, R.array.Audio144540_track_types)
-					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+					.setType(PlaylistType.AUTOMATIC)
 					.setPlayOrder(getPlayOrder())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				refreshList(lv);
 			}
@@ -1247,7 +1249,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onCreate(this,
 				(LinearLayout)findViewById(R.id.contentLayout));
 		
-		ThemeApplier.apply(this);
+		ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1286,6 +1288,14 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			}
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			}
+			// A remote file can be kept as an offline copy.
+			if (audio != null && audio.isDownloadable()) {
+				menu.add(11, info.position, 0, R.string.audio_context_menu_download);
+				menu.add(12, info.position, 0, R.string.audio_context_menu_download_in_background);
+				menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+				menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
 			}
 		}
 	}
@@ -1359,8 +1369,8 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.setShareHistoryFileName("share_history.xml");
-					shareProvider.setShareIntent(createShareIntent());
+					shareProvider.a("share_history.xml");
+					shareProvider.a(createShareIntent());
 				}
 			}
 		} else {
@@ -1441,7 +1451,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			result = true;
 			break;
 		case R.id.shuffle_mode_on:
-			// Shuffle items leave result false, so ThemeHelper and the superclass also see them.
+			// Shuffle items leave result false, so ActionBarHelper and the superclass also see them.
 			setPlayOrder(PlayOrder.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
@@ -1449,7 +1459,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.repeat_mode_off:
 			// Repeat modes are set only when a playlist exists. Otherwise the item falls through
-			// to ThemeHelper and the superclass.
+			// to ActionBarHelper and the superclass.
 			if (playlist != null) {
 				setRepeatMode(RepeatMode.OFF, null);
 				result = true;
@@ -1470,6 +1480,12 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+				// Scrolls to the track the service plays or holds paused from this playlist.
+				if (audioService != null && isPlayingPlaylist() && !audioService.isStopped()) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
@@ -1477,8 +1493,8 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		default:
 			break;
 		}
-		// The item is handled here first, then by ThemeHelper, and only then by the superclass.
-		return result ? result : ThemeHelper.handleOptionsItem(this, item) ? true :
+		// The item is handled here first, then by ActionBarHelper, and only then by the superclass.
+		return result ? result : ActionBarHelper.handleOptionsItem(this, item) ? true :
 			super.onOptionsItemSelected(item);
 	}
 	
@@ -1651,7 +1667,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			// gettingTrackInfo is cleared.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getType().isLive()) {
 					// A live stream URI equal to lastBad7Html is not fetched again. Empty info is
 					// posted at once, which shows the dialog with the item's own title.
 					if (isNewHtml(item.getUri())) {
@@ -1674,7 +1690,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "a" and URI "t.mp3" give "a/t.mp3". With a null or
 							// empty folder, the bare URI is used.
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if (audioFolder != null && !audioFolder.equals("")) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -1849,7 +1865,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onStart(this);
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		streamType = PodcastPreferences.getStreamType(this);
 		
@@ -1900,6 +1916,18 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
     		}
     	}
 
+		// The cache service is bound, and its broadcasts followed, while the screen is started.
+		if (audioCacheServiceReceiver == null) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+					audioCacheConnection, Context.BIND_AUTO_CREATE);
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 	
@@ -1933,6 +1961,12 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
     		unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
     	}
+    	if (audioCacheServiceReceiver != null) {
+    		unbindService(audioCacheConnection);
+    		audioCacheService = null;
+    		unregisterReceiver(audioCacheServiceReceiver);
+    		audioCacheServiceReceiver = null;
+    	}
     	// Cached views are dropped, so the next lookup finds the views of the current layout.
     	trackTitleView = null;
 		seekBar = null;
@@ -1951,9 +1985,15 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 
 		Audio144540 activity;
 		
+		// DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Cache broadcasts need no handling in this screen
+			if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && activity.playlist != null) {
+				int index = activity.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+				if (index != -1) {
+					activity.playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -1986,7 +2026,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						// visible again. Only Paused starts it.
 						activity.setPlaybackControls(true);
 						if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-							activity.progressUpdater.stop();
+							activity.progressUpdater.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -2004,7 +2044,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						activity.setTimeCurrent("0:00");
 						activity.setPlaybackControls(false);
 						if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-							activity.progressUpdater.stop();
+							activity.progressUpdater.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// When stopped, the title is blanked unless it already shows the "no
@@ -2017,14 +2057,14 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						activity.updateSeekBar();
 						activity.setPlaybackControls(true);
 						if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-							activity.progressUpdater.stop();
+							activity.progressUpdater.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						activity.setPlaybackControls(false);
 						if (activity.progressUpdater != null) {
-							activity.progressUpdater.start();
+							activity.progressUpdater.startBlinking();
 						}
 						break;
 					default:
@@ -2081,7 +2121,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 				// counts as playing this one.
 				boolean playingTrack = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isSame(activity.playlist));
+						activity.audioService.getPlaylist().hasSameSource(activity.playlist));
 				// The modes come from preferences and override those stored in the loaded
 				// playlist.
 				RepeatMode playlistMode = activity.getRepeatMode();
@@ -2103,7 +2143,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						
 					if (playingTrack) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.saveState();
+						activity.audioService.refreshPlaylist();
 					}
 						
 					activity.updateSeekBar();
@@ -2112,7 +2152,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						if (activity.isPlayingPlaylist() &&
 								activity.audioService.getState() == PlaybackState.Paused) {
 							if (activity.progressUpdater != null) {
-								activity.progressUpdater.start();
+								activity.progressUpdater.startBlinking();
 							}
 						}
 					}
@@ -2123,7 +2163,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.fenviren.teloletmusik.Audio144540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingTrack = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isSame(activity.playlist));
+						activity.audioService.getPlaylist().hasSameSource(activity.playlist));
 				RepeatMode playlistMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getPlayOrder();
 				Playlist playlist = Audio144540_PlaylistManager.getCurrentPlaylist();
@@ -2140,7 +2180,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 						
 					if (playingTrack) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.saveState();
+						activity.audioService.refreshPlaylist();
 					}
 				}
 				
@@ -2182,6 +2222,198 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			if ("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.fenviren.teloletmusik.SetRingtoneService.ERROR".equals(action)) {
 			}
+		}
+	}
+
+	public static class AudioServiceConnection implements ServiceConnection {
+		final Audio144540 activity;
+
+		public AudioServiceConnection(Audio144540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService)((ServiceBinder)service).getService();
+			activity.bound = true;
+			activity.updateSeekBar();
+			if (activity.audioService.getState() == PlaybackState.Paused) {
+				activity.progressUpdater.startBlinking();
+			}
+			// An empty service gets this screen's playlist. When it holds the same playlist, the
+			// screen and its rows take the service's instance, so both share one object.
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			if (activity.playlist != null && (servicePlaylist == null || servicePlaylist.size() == 0)) {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayOrder(activity.getPlayOrder());
+			} else if (activity.playlist != null && activity.playlist.hasSameSource(servicePlaylist)) {
+				activity.playlist = servicePlaylist;
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayOrder(activity.getPlayOrder());
+				((PlaylistAdapter)activity.getListAdapter()).setPlaylist(servicePlaylist);
+			}
+			activity.updateShuffleIcon(activity.getPlayOrder());
+			activity.updateRepeatIcon(activity.getRepeatMode());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.bound = false;
+		}
+	}
+
+	public static class AudioCacheServiceConnection implements ServiceConnection {
+		final Audio144540 activity;
+
+		public AudioCacheServiceConnection(Audio144540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+			activity.audioCacheService.selectItem("Audio144540_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+		}
+	}
+
+	// Run by progressUpdater while paused: the current time is shown and hidden in turn.
+	public static class TimeBlinkCallback implements Runnable {
+		final Audio144540 activity;
+
+		public TimeBlinkCallback(Audio144540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(activity.timeCurrentView.getVisibility() == View.VISIBLE
+						? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	// Moves the seek bar and current time along, once a second while playing and the screen is started.
+	public static class SeekBarUpdater implements Runnable {
+		final Audio144540 activity;
+
+		public SeekBarUpdater(Audio144540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				int position = Math.max(activity.audioService.getPosition(), 0);
+				activity.seekBar.setProgress(position);
+				activity.setTimeCurrent(getTimeText(position));
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(this, 1000L);
+				}
+			}
+		}
+	}
+
+	public static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		final Audio144540 activity;
+
+		public SeekBarListener(Audio144540 activity) {
+			this.activity = activity;
+		}
+
+		// Only a user's drag seeks, and only in this screen's playlist; the time follows the drag.
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && activity.audioService != null) {
+				if (activity.isPlayingPlaylist()) {
+					activity.audioService.seekTo(progress);
+				}
+				activity.setTimeCurrent(getTimeText(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	public static class ShoutcastInfoCallback implements AudioLoadListener {
+		final Audio144540 activity;
+		final AudioItem item;
+
+		public ShoutcastInfoCallback(Audio144540 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackLoaded(LoadedTrack track) {
+			activity.postTrackInfo(item, track);
+		}
+
+		// A status page that could not be fetched (-1) or read (-3) is not asked for again.
+		@Override
+		public void onError(String url, int error) {
+			if (error == -1 || error == -3) {
+				activity.lastBad7Html = url;
+			}
+		}
+	}
+
+	// The tags of a track in assets or of a remote file: the track info dialog replaces the progress.
+	public static class TrackInfoCallback implements InfoCallback2 {
+		final Audio144540 activity;
+		final AudioItem item;
+
+		public TrackInfoCallback(Audio144540 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onInfoLoaded(TrackInfo info) {
+			activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			activity.infoTask = null;
+			activity.gettingTrackInfo = null;
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = info != null ? info.getArtist() : "";
+			activity.trackInfoAlbum = info != null ? info.getAlbum() : "";
+			activity.trackInfoYear = info != null ? info.getYear() : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// Posted by postTrackInfo: the live stream's info dialog replaces the progress.
+	public static class TrackInfoReady implements Runnable {
+		final Audio144540 activity;
+		final AudioItem item;
+		final LoadedTrack info;
+
+		public TrackInfoReady(Audio144540 activity, AudioItem item, LoadedTrack info) {
+			this.activity = activity;
+			this.item = item;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			activity.applyTrackInfo(item, info);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }
