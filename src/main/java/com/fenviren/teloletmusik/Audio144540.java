@@ -489,7 +489,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			if (livePlaylist != null) {
 				// When the live playlist differs from this screen's playlist and is not the same
 				// playlist either, the service is left on its own playlist. The early return skips
-				// setPlaylist and saveState below.
+				// setPlaylist and refreshPlaylist below.
 				if (!livePlaylist.matches(playlist)) {
 					if (!livePlaylist.hasSameSource(newPlaylist)) {
 						return;
