@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -70,7 +69,7 @@ public class Audio144540Test {
         List<String> titles = titles();
         assertEquals(Arrays.asList("Mountain Road", "Coastal Run", "Remote Track", "Live Stream", "Remote Telolet",
                 "Server Session"), titles);
-        leave();
+        Host.leave(screen);
         shadowOf(screen.getApplication()).clearBroadcastIntents();
         open();
         assertEquals(titles, titles());
@@ -122,7 +121,7 @@ public class Audio144540Test {
         assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
         option(R.id.shuffle_mode_on);
 
-        leave();
+        Host.leave(screen);
         open();
         assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
@@ -195,7 +194,7 @@ public class Audio144540Test {
         assertTrue(service.isStopped());
 
         // A playlist saved by an earlier run holds a remote file the server sends slowly.
-        leave();
+        Host.leave(screen);
         String slow = base + "/slow/remote_track.ogg";
         Playlist saved = new PlaylistExpander("Audio144540/playlist_607654_417767_144540", "Audio144540/playlist_607654_417767_144540")
                 .addTracks(new String[] {slow}, new String[] {"Slow Track"}, new String[] {""}, new String[] {"remote"}).build();
@@ -237,15 +236,6 @@ public class Audio144540Test {
         assertTrue(service.isStopped());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
-    }
-
-    /** The user leaves the screen: it is paused, stopped and destroyed, and what it started runs. */
-    private void leave() {
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnPause(screen);
-        instrumentation.callActivityOnStop(screen);
-        instrumentation.callActivityOnDestroy(screen);
-        Host.run();
     }
 
     private List<String> broadcasts() {
