@@ -13,11 +13,10 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheBound = true;
         // Right after binding, selectItem gets the fixed name "Audio144543_cache.dat".
-        this.activity.cacheService.selectItem("Audio144543_cache.dat");
-        Audio144543.getPlayOrder();
+        this.activity.audioCacheService.selectItem("Audio144543_cache.dat");
     }
 
     @Override
@@ -26,6 +25,5 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // not nulled here.
         this.activity.cacheBound = false;
         Audio144543.clearCacheState(this.activity);
-        Audio144543.getPlayOrder();
     }
 }

@@ -29,12 +29,12 @@ final class ItemCacheSyncTask extends AsyncTask {
             {
                 // Only the service's own playlist has a current item. For any other playlist an
                 // empty item is used, so no entry matches it.
-                isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                isCurrentPlaylist = audio.playlist.hasSameSource(audio.audioService.getPlaylist());
                 if(isCurrentPlaylist)
                     currentItem = audio.audioService.getCurrentItem();
                 else
                     currentItem = AudioItem.empty();
-                int count = audio.playlist.getCount();
+                int count = audio.playlist.size();
                 int index = 0;
                 changed = false;
                 while(index < count) 
@@ -46,18 +46,18 @@ final class ItemCacheSyncTask extends AsyncTask {
                     item = audio.playlist.getItem(index);
                     if(item != null)
                     {
-                        String key = item.getKey();
-                        boolean isCurrentItem = item.sameAs(currentItem);
+                        String key = item.getUri();
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if(audio.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
                             // A cached item keeps its flag only when keepCached is on and
-                            // isNewHtml returns true for its key. Otherwise the flag is cleared.
+                            // isCached returns true for its key. Otherwise the flag is cleared.
                             if(cacheItem.isCached())
                             {
                                 boolean keep = false;
                                 if(keepCached)
-                                    keep = Audio144543.isNewHtml(audio, key);
+                                    keep = Audio144543.isCached(audio, key);
                                 if(!keep)
                                 {
                                     audio.audioCacheService.setCached(key, false);
@@ -66,12 +66,12 @@ final class ItemCacheSyncTask extends AsyncTask {
                             }
                             CacheState status = cacheItem.getState();
                             // Queued items download only when queueing is enabled, the item is
-                            // cacheable and its location is not local. Otherwise a PLAYING or
+                            // downloadable and not live. Otherwise a PLAYING or
                             // STREAMING mark on anything but the current item is reset to STOPPED.
                             if(cacheQueued && status == CacheState.QUEUED)
                             {
-                                if(item.isCacheable() && !item.getLocation().isLocal())
-                                    audio.audioCacheService.download(item.getKey(), false, false);
+                                if(item.isDownloadable() && !item.getType().isLive())
+                                    audio.audioCacheService.download(item.getUri(), false, false);
                             } else
                             if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
@@ -107,7 +107,7 @@ final class ItemCacheSyncTask extends AsyncTask {
             {
                 // With no audio service there is no current item, so only cache flags are checked
                 // and statuses are left alone.
-                int count = audio.playlist.getCount();
+                int count = audio.playlist.size();
                 int index = 0;
                 changed = false;
                 while(index < count) 
@@ -117,7 +117,7 @@ final class ItemCacheSyncTask extends AsyncTask {
                     item = audio.playlist.getItem(index);
                     if(item != null)
                     {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if(audio.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
@@ -125,7 +125,7 @@ final class ItemCacheSyncTask extends AsyncTask {
                             {
                                 boolean keep = false;
                                 if(keepCached)
-                                    keep = Audio144543.isNewHtml(audio, key);
+                                    keep = Audio144543.isCached(audio, key);
                                 if(!keep)
                                 {
                                     audio.audioCacheService.setCached(key, false);

@@ -18,29 +18,26 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio144543.refreshPlaybackViews();
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio144543.showPausedState(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist service2 = this.activity.audioService.getPlaylist();
-            // A missing or empty service playlist takes the activity's; a differing non-empty one
+            // A missing or empty service playlist takes the activity's; one with the same source
             // replaces the activity's and the adapter's, so the service's list wins.
             if (service2 == null || service2.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setPlayOrder(Audio144543.getPlayOrder());
-            } else if (this.activity.playlist.differsFrom(service2)) {
+                this.activity.audioService.setPlayOrder(this.activity.getPlayOrder());
+            } else if (this.activity.playlist.hasSameSource(service2)) {
                 this.activity.playlist = service2;
                 this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setPlayOrder(Audio144543.getPlayOrder());
-                Audio144543.getPlayOrder();
+                this.activity.audioService.setPlayOrder(this.activity.getPlayOrder());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(service2);
                 }
             }
-            Audio144543.getPlayOrder();
             // needsListSync is honoured only when the activity has a playlist; updateControls
             // always runs last.
             if (this.activity.needsListSync) {

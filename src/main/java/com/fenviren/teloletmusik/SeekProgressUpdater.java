@@ -29,8 +29,6 @@ final class SeekProgressUpdater implements Runnable {
             if (this.activity.audioService.isPlaying()) {
                 this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
             }
-        } else {
-            Audio144543.refreshPlaybackViews();
         }
     }
 }

@@ -13,13 +13,11 @@ final class TrackLoadedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 goes first, dialog 2 is shown after filling, and the cache check for the item's
-        // id starts last.
+        // Dialog 3 goes first, and dialog 2 is shown after filling.
         this.activity.removeDialog(3);
         Audio144543.fillTrackInfo(this.activity, this.item, this.track);
         Audio144543.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio144543.startCacheCheck(this.activity, this.item.getId());
     }
 }
