@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -19,13 +15,8 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.fenviren.teloletmusik.stubs.ReplacementServer;
 
 import org.junit.Before;
@@ -37,31 +28,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Audio144540 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class Audio144540Test {
+public class Audio144540Test extends ScreenDriver {
     private static final String MANAGER = "com.fenviren.teloletmusik.Audio144540.PlaylistManager.broadcast.";
 
     private String base;
-    private Activity screen;
-    private ListView list;
-    private AudioService service;
 
     @Before
     public void launch() throws Exception {
         base = ReplacementServer.start();
-        open();
-    }
-
-    private void open() {
-        screen = AppStart.launch("Audio144540");
-        list = (ListView) screen.findViewById(android.R.id.list);
-        service = Host.service(AudioService.class);
+        open("Audio144540");
     }
 
     @Test
@@ -71,7 +52,7 @@ public class Audio144540Test {
                 "Server Session"), titles);
         Host.leave(screen);
         shadowOf(screen.getApplication()).clearBroadcastIntents();
-        open();
+        open("Audio144540");
         assertEquals(titles, titles());
         assertTrue(broadcasts().contains(MANAGER + "PLAYLIST_LOADED"));
         assertFalse(broadcasts().contains(MANAGER + "PLAYLIST_EXPANDED"));
@@ -122,7 +103,7 @@ public class Audio144540Test {
         option(R.id.shuffle_mode_on);
 
         Host.leave(screen);
-        open();
+        open("Audio144540");
         assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
@@ -199,7 +180,7 @@ public class Audio144540Test {
         Playlist saved = new PlaylistExpander("Audio144540/playlist_607654_417767_144540", "Audio144540/playlist_607654_417767_144540")
                 .addTracks(new String[] {slow}, new String[] {"Slow Track"}, new String[] {""}, new String[] {"remote"}).build();
         new PlaylistFile(saved).save(screen, "Audio144540_playlist.json");
-        open();
+        open("Audio144540");
         AudioCacheService cache = Host.service(AudioCacheService.class);
         contextItem("Slow Track", R.string.audio_context_menu_download_in_background);
         Host.runUntil(() -> cache.getStatus(slow) == CacheState.DOWNLOADING);
@@ -236,109 +217,5 @@ public class Audio144540Test {
         assertTrue(service.isStopped());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
-    }
-
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : shadowOf(screen.getApplication()).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getCount(); i++) {
-            titles.add(((AudioItem) list.getItemAtPosition(i)).getTitle());
-        }
-        return titles;
-    }
-
-    private int position(String title) {
-        int position = titles().indexOf(title);
-        assertTrue("no row " + title, position != -1);
-        return position;
-    }
-
-    private AudioItem item(String title) {
-        return (AudioItem) list.getItemAtPosition(position(title));
-    }
-
-    private String state(String title) {
-        return ((TextView) list.getChildAt(position(title)).findViewById(R.id.row_state)).getText().toString();
-    }
-
-    private void tap(String title) {
-        list.performItemClick(list.getChildAt(position(title)), position(title), position(title));
-        Host.run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void assertShown(int shown, int hidden) {
-        assertEquals(View.VISIBLE, screen.findViewById(shown).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(hidden).getVisibility());
-    }
-
-    private int drawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The options menu as the framework builds it for the action bar. */
-    private Menu options() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private void option(int id) {
-        option(options(), id);
-    }
-
-    private void option(Menu menu, int id) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-presses the row titled title and picks the context menu item titled item. */
-    private void contextItem(String title, int item) {
-        list.showContextMenuForChild(list.getChildAt(position(title)));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(item))) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(item));
-    }
-
-    /** Picks Track info for the row titled title; the text the info dialog shows in view id. */
-    private String trackInfo(String title, int id) {
-        contextItem(title, R.string.audio_context_menu_track_info);
-        Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString().split("\n")[0]);
-        String text = ((TextView) info.findViewById(id)).getText().toString();
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Android prepares a managed dialog on every show, Robolectric only when it creates it.
-        screen.removeDialog(2);
-        return text;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
