@@ -19,7 +19,7 @@ final class CacheSyncTask extends AsyncTask {
             boolean isKeepCached = CachePreferences.keepCached();
             boolean isAutoDownload = CachePreferences.isAutoDownload();
             if (this.activity.audioService != null) {
-                boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
                 // With another playlist in the service, the current-track logic below never fires,
                 // because each of those checks also needs samePlaylist.
                 AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -29,7 +29,7 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem audioItem2 = this.activity.playlist.getItem(i);
                     if (audioItem2 != null) {
-                        String itemId = audioItem2.getId();
+                        String itemId = audioItem2.getUri();
                         boolean isSameTrack = audioItem2.isSameTrack(audioItem);
                         if (this.activity.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(itemId);
@@ -41,8 +41,8 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             CacheState status = cacheItem.getState();
                             if (isAutoDownload && status == CacheState.QUEUED) {
-                                if (audioItem2.isAutoCache() && !audioItem2.getCacheSettings().isExpired()) {
-                                    this.activity.cacheService.download(audioItem2.getId(), false, false);
+                                if (audioItem2.isDownloadable() && !audioItem2.getType().isLive()) {
+                                    this.activity.cacheService.download(audioItem2.getUri(), false, false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isSameTrack)) {
                                 // A PLAYING or STREAMING mark on any item that is not the
@@ -77,7 +77,7 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
                     AudioItem audioItem3 = this.activity.playlist.getItem(i2);
                     if (audioItem3 != null) {
-                        String itemId2 = audioItem3.getId();
+                        String itemId2 = audioItem3.getUri();
                         if (this.activity.cacheService.hasItem(itemId2) && this.activity.cacheService.getItem(itemId2).isCached() && (!isKeepCached || !Audio144541.isPinnedItem(this.activity, itemId2))) {
                             this.activity.cacheService.setCached(itemId2, false);
                             changed = true;

@@ -27,7 +27,7 @@ final class TrackInfoLoadListener implements InfoCallback2 {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoDescription = this.item.getDescription();
         Audio144541.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio144541.resetTrackInfoState(this.activity);

@@ -1,0 +1,26 @@
+package com.fenviren.teloletmusik;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onStart for RINGTONE_SET and ERROR from SetRingtoneService. Both actions are
+ * matched, and neither changes anything.
+ */
+public class Audio144541$SetRingtoneReceiver extends BroadcastReceiver{
+
+	final Audio144541 activity ;
+    public Audio144541$SetRingtoneReceiver(Audio144541 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final String action = intent.getAction();
+        if ("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("com.fenviren.teloletmusik.SetRingtoneService.ERROR".equals(action)) {
+        }
+    }
+}
