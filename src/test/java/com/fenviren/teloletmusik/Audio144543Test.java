@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -137,13 +133,7 @@ public class Audio144543Test extends ScreenDriver {
 
     @Test
     public void sharesTheTrackTheOptionsAndTheProvider() {
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "org.example.sharer";
-        sharer.activityInfo.name = "org.example.sharer.Share";
-        sharer.activityInfo.applicationInfo = new ApplicationInfo();
-        sharer.activityInfo.applicationInfo.packageName = "org.example.sharer";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        addSharer();
         contextItem("Short Hop", R.string.audio_context_menu_share);
         assertEquals("Listening to Short Hop", sharedText());
         tap("Remote Track");

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +31,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class Audio144545Test extends ScreenDriver {
+
     @Before
     public void launch() throws Exception {
         ReplacementServer.start();
@@ -121,13 +119,7 @@ public class Audio144545Test extends ScreenDriver {
 
     @Test
     public void sharesTheTrackTheOptionsAndTheProvider() {
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "org.example.sharer";
-        sharer.activityInfo.name = "org.example.sharer.Share";
-        sharer.activityInfo.applicationInfo = new ApplicationInfo();
-        sharer.activityInfo.applicationInfo.packageName = "org.example.sharer";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        addSharer();
         contextItem("Evening Call", R.string.audio_context_menu_share);
         assertEquals("Listening to Evening Call", sharedText());
         option(R.id.share);

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -25,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The steps the audio screens' tests share: a screen opened from its launcher entry and driven
- * as a user does, through its rows, controls, menus and dialogs.
+ * The audio screens' tests drive a screen as a user does, from its launcher entry: rows found by
+ * title, taps, clicks, the options and context menus, the track info dialog, what is shared.
  */
 abstract class ScreenDriver {
     private String name;
@@ -45,6 +48,17 @@ abstract class ScreenDriver {
     void restart() {
         Host.leave(screen);
         open(name);
+    }
+
+    /** An app that takes shared text, so that the share menus have one to offer. */
+    void addSharer() {
+        ResolveInfo sharer = new ResolveInfo();
+        sharer.activityInfo = new ActivityInfo();
+        sharer.activityInfo.packageName = "org.example.sharer";
+        sharer.activityInfo.name = "org.example.sharer.Share";
+        sharer.activityInfo.applicationInfo = new ApplicationInfo();
+        sharer.activityInfo.applicationInfo.packageName = "org.example.sharer";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
     }
 
     List<String> titles() {
