@@ -127,6 +127,13 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 		return TimeFormatter.formatTime(milliseconds);
 	}
 
+	/**
+	 * Called when the seek bar is gone: nothing to move, as updateSeekBar finds the views again
+	 * when the screen is shown.
+	 */
+	static void refreshPlaybackViews() {
+	}
+
 	static void clearCacheState(Audio144543 activity) {
 		activity.audioCacheService = null;
 	}

@@ -18,6 +18,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
+        Audio144543.refreshPlaybackViews();
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio144543.showPausedState(this.activity);
         }

@@ -29,6 +29,8 @@ final class SeekProgressUpdater implements Runnable {
             if (this.activity.audioService.isPlaying()) {
                 this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
             }
+        } else {
+            Audio144543.refreshPlaybackViews();
         }
     }
 }
