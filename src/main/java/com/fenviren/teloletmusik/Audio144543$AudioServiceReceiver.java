@@ -30,7 +30,9 @@ public class Audio144543$AudioServiceReceiver extends BroadcastReceiver {
 				activity.setTrackTitle(activity.audioService.getNowPlayingText());
 				activity.setPlaybackControls(true);
 				activity.stopBlinking();
-				activity.seekBar.setProgress(0);
+				if (activity.seekBar != null) {
+					activity.seekBar.setProgress(0);
+				}
 				activity.setTimeCurrent("0:00");
 				break;
 			case Playing:
@@ -43,7 +45,9 @@ public class Audio144543$AudioServiceReceiver extends BroadcastReceiver {
 				Audio144543.showPausedState(activity);
 				break;
 			case Stopped:
-				activity.seekBar.setProgress(0);
+				if (activity.seekBar != null) {
+					activity.seekBar.setProgress(0);
+				}
 				activity.setTimeCurrent("0:00");
 				activity.setPlaybackControls(false);
 				activity.stopBlinking();
@@ -58,9 +62,11 @@ public class Audio144543$AudioServiceReceiver extends BroadcastReceiver {
 			// The rows show the new state.
 			((BaseAdapter)activity.getListAdapter()).notifyDataSetChanged();
 		} else if ("com.fenviren.teloletmusik.broadcast.POSITION_CHANGED".equals(action)) {
-			int position = intent.getIntExtra("com.fenviren.teloletmusik.extra.SEEK_POSITION", 0);
-			activity.seekBar.setProgress(position);
-			activity.setTimeCurrent(Audio144543.formatTime(position));
+			if (activity.seekBar != null) {
+				int position = intent.getIntExtra("com.fenviren.teloletmusik.extra.SEEK_POSITION", 0);
+				activity.seekBar.setProgress(position);
+				activity.setTimeCurrent(Audio144543.formatTime(position));
+			}
 		} else if ("com.fenviren.teloletmusik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			String text = intent.getStringExtra("com.fenviren.teloletmusik.extra.NOW_PLAYING_TEXT");
 			// Empty text shows the no-track text; while stopped, a track's text blanks the title

@@ -21,8 +21,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // On disconnect the bound flag drops and cache state is cleared; cacheService itself is
-        // not nulled here.
+        // On disconnect the bound flag drops and clearCacheState drops the service's reference.
         this.activity.cacheBound = false;
         Audio144543.clearCacheState(this.activity);
     }
