@@ -31,7 +31,7 @@ class Audio144537CacheConnection implements ServiceConnection
     {
 
         owner.pendingTrackInfo = false;
-        owner.resetCacheState();
+        owner.audioCacheService = null;
         owner.getPlayOrder();
     }
 }

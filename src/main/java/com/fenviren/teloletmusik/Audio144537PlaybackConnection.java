@@ -23,25 +23,24 @@ class Audio144537PlaybackConnection implements ServiceConnection
         owner.bound = true;
 
         owner.updateSeekBar();
-        owner.initSeekBar();
 
         if (owner.audioService.getState() == PlaybackState.Paused)
         {
-            owner.showPausedState();
+            owner.playbackPoller.startBlinking();
         }
 
         if ((owner.playlist != null) && (owner.audioService != null))
         {
             Playlist current = owner.audioService.getPlaylist();
 
-            // A non-empty service playlist is adopted when needsUpdate says so and the adapter is
+            // A non-empty service playlist is adopted when it has the same source and the adapter is
             // pointed at it; a null or empty one is replaced by the owner's playlist.
             if ((current != null) && current.size() != 0)
             {
-                if (owner.playlist.needsUpdate(current))
+                if (owner.playlist.hasSameSource(current))
                 {
                     owner.playlist = current;
-                    owner.audioService.restore();
+                    owner.audioService.refreshPlaylist();
                     owner.audioService
                         .setPlayOrder(owner.getPlayOrder());
                     owner.getPlayOrder();
@@ -56,7 +55,7 @@ class Audio144537PlaybackConnection implements ServiceConnection
             else
             {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.restore();
+                owner.audioService.refreshPlaylist();
                 owner.audioService.setPlayOrder(owner.getPlayOrder());
             }
 
@@ -64,14 +63,15 @@ class Audio144537PlaybackConnection implements ServiceConnection
 
             if (owner.needsListRefresh)
             {
-                owner.refreshList();
-                owner.refreshListState();
+                owner.playTrack(0);
+                owner.needsListRefresh = false;
             }
         }
 
         // Runs last, after playlist sync and any pending refresh, even when the owner has no
         // playlist.
-        owner.onPlaybackReady();
+        owner.updateShuffleIndicator(owner.getPlayOrder());
+        owner.updateRepeatIndicator(owner.getRepeatMode());
     }
 
     public void onServiceDisconnected(ComponentName className)

@@ -40,12 +40,12 @@ class LoadCallback144537 implements InfoCallback2
         }
 
         owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = item.getUrl();
+        owner.trackInfoDescription = item.getDescription();
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.clearTrackInfo();
+        owner.currentLoader = null;
         owner.showDialog(2);
     }
 }

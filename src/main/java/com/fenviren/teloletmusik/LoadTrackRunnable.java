@@ -22,15 +22,12 @@ class LoadTrackRunnable implements Runnable
     {
         owner.removeDialog(3);
 
-        Audio144537.applyTrackInfo(owner, item, loadedTrack);
+        owner.applyTrackInfo(item, loadedTrack);
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
-
-        // Runs after dialog 2 opens; the title is set from the item's key, not from getTitle.
-        owner.setTrackTitle(item.getKey());
     }
 }

@@ -17,7 +17,7 @@ class PlayerListener144537 implements AudioLoadListener
     @Override
     public void onTrackLoaded(LoadedTrack track)
     {
-        Audio144537.showTrackInfo(owner, item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override

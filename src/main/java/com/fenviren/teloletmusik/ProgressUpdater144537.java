@@ -23,7 +23,7 @@ class ProgressUpdater144537 implements Runnable
                 if (trackTime != -1)
                 {
                     owner.seekBar.setProgress(trackTime);
-                    owner.setCurrentTime(Audio144537.formatTime(trackTime));
+                    owner.setCurrentTime(TimeFormatter.formatTime(trackTime));
                 }
                 else
                 {
@@ -40,7 +40,7 @@ class ProgressUpdater144537 implements Runnable
             }
             else
             {
-                owner.initSeekBar();
+                owner.updateSeekBar();
             }
         }
     }

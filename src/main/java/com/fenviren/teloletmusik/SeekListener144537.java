@@ -24,7 +24,7 @@ class SeekListener144537 implements SeekBar.OnSeekBarChangeListener
                 owner.audioService.seekTo(progress);
             }
 
-            owner.setCurrentTime(Audio144537.formatTime(progress));
+            owner.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 

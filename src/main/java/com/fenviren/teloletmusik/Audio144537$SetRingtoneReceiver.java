@@ -1,0 +1,27 @@
+package com.fenviren.teloletmusik;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio144537$SetRingtoneReceiver extends BroadcastReceiver {
+	final Audio144537 activity; 
+	
+	public Audio144537$SetRingtoneReceiver(Audio144537 audio144537) {
+		activity = audio144537;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+        
+		// Both the success and the error broadcast are accepted here, and neither one leads to any
+		// action.
+		if ("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	    	
+	    }
+	    else if ("com.fenviren.teloletmusik.SetRingtoneService.ERROR".equals(action)) {
+	    	
+	    }
+	}
+}
