@@ -6,24 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.fenviren.teloletmusik.stubs.ReplacementServer;
 
 import org.junit.Before;
@@ -35,28 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Audio144535 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class Audio144535Test {
-    private Audio144535 screen;
-    private ListView list;
-    private AudioService service;
+public class Audio144535Test extends ScreenDriver {
 
     @Before
     public void launch() throws Exception {
         ReplacementServer.start();
-        open();
-    }
-
-    private void open() {
-        screen = (Audio144535) AppStart.launch("Audio144535");
-        list = screen.getListView();
-        service = Host.service(AudioService.class);
+        open("Audio144535");
     }
 
     @Test
@@ -107,7 +85,7 @@ public class Audio144535Test {
         option(R.id.shuffle_mode_on);
 
         Host.leave(screen);
-        open();
+        open("Audio144535");
         assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
@@ -139,13 +117,7 @@ public class Audio144535Test {
 
     @Test
     public void sharesTheTrackTheOptionsAndTheProvider() {
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "org.example.sharer";
-        sharer.activityInfo.name = "org.example.sharer.Share";
-        sharer.activityInfo.applicationInfo = new ApplicationInfo();
-        sharer.activityInfo.applicationInfo.packageName = "org.example.sharer";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        addSharer();
         contextItem("Night Bus Song", R.string.audio_context_menu_share);
         assertEquals("Listening to Night Bus Song", sharedText());
         tap("Remote Track");
@@ -210,92 +182,5 @@ public class Audio144535Test {
         assertTrue(service.isStopped());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getCount(); i++) {
-            titles.add(((AudioItem) list.getItemAtPosition(i)).getTitle());
-        }
-        return titles;
-    }
-
-    private int position(String title) {
-        int position = titles().indexOf(title);
-        assertTrue("no row " + title, position != -1);
-        return position;
-    }
-
-    private AudioItem item(String title) {
-        return (AudioItem) list.getItemAtPosition(position(title));
-    }
-
-    private void tap(String title) {
-        list.performItemClick(list.getChildAt(position(title)), position(title), position(title));
-        Host.run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void assertShown(int shown, int hidden) {
-        assertEquals(View.VISIBLE, screen.findViewById(shown).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(hidden).getVisibility());
-    }
-
-    private int drawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The options menu as the framework builds it for the action bar. */
-    private Menu options() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private void option(int id) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options().findItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-presses the row titled title and picks the context menu item titled item. */
-    private void contextItem(String title, int item) {
-        list.showContextMenuForChild(list.getChildAt(position(title)));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(item))) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(item));
-    }
-
-    /** Picks Track info for the row titled title; the text the info dialog shows in view id. */
-    private String trackInfo(String title, int id) {
-        contextItem(title, R.string.audio_context_menu_track_info);
-        Host.runUntil(() -> screen.showingTrackInfo);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString().split("\n")[0]);
-        String text = ((TextView) info.findViewById(id)).getText().toString();
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Android prepares a managed dialog on every show, Robolectric only when it creates it.
-        screen.removeDialog(2);
-        return text;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
