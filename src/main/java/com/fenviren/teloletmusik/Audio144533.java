@@ -142,7 +142,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled with interruption and cleared in onStop.
      */
-    private ListRefreshTask listTask;
+    ListRefreshTask listTask;
     // A vista com a caixa de diálogo de info track
     private View trackInfoView;
     // Última posição do scroller da caixa de diálogo de info track.

@@ -58,7 +58,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_ID_TRACK_INFO = 2;
 	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
-	private SyncCacheTask trackInfoTask;
+	SyncCacheTask trackInfoTask;
 	private static HomeAsUpHelper utils = new HomeAsUpHelper();
 	private static boolean initialized = true;
 	private Audio144535$PlaylistManagerReceiver playlistManagerReceiver;

@@ -25,6 +25,9 @@ class Audio144535CacheConnection implements ServiceConnection
             .getService();
         owner.pendingTrackInfo = true;
         owner.audioCacheService.selectItem("Audio144535_cache.dat");
+        owner.trackInfoTask = new SyncCacheTask();
+        owner.trackInfoTask.owner = owner;
+        owner.trackInfoTask.execute();
         owner.updateUi();
     }
     

@@ -89,7 +89,7 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 	boolean cacheBound;
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-	private ItemCacheSyncTask cacheSyncTask;
+	ItemCacheSyncTask cacheSyncTask;
 	private Audio144543$AudioServiceReceiver audioServiceReceiver;
 	private Audio144543$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio144543$PlaylistManagerReceiver playlistManagerReceiver;

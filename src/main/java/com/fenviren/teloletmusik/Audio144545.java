@@ -129,7 +129,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
     private ServiceConnection loaderConnection = new CacheServiceConnection3(this);
     TrackLoadTask trackInfoLoader;
-    private ItemCacheRefreshTask trackInfoTask;
+    ItemCacheRefreshTask trackInfoTask;
     /**
      * Set as soon as a bind is issued, before the connection callback sets serviceBound, so that
      * onStart and playTrack do not bind a second time. onStop resets both flags.

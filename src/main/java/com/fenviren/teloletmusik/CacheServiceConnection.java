@@ -22,6 +22,9 @@ final class CacheServiceConnection implements ServiceConnection {
 
 		// The fixed data file is selected as soon as the service binds.
 		activity.cacheService.selectItem("Audio144533_cache.dat");
+		activity.listTask = new ListRefreshTask();
+		activity.listTask.activity = activity;
+		activity.listTask.execute();
 
     }
 

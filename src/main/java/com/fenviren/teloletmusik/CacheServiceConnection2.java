@@ -17,6 +17,9 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.cacheBound = true;
         // Right after binding, selectItem gets the fixed name "Audio144543_cache.dat".
         this.activity.audioCacheService.selectItem("Audio144543_cache.dat");
+        this.activity.cacheSyncTask = new ItemCacheSyncTask();
+        this.activity.cacheSyncTask.audio = this.activity;
+        this.activity.cacheSyncTask.execute();
     }
 
     @Override

@@ -19,6 +19,9 @@ final class CacheServiceConnection3 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.playerReady = true;
         activity.audioCacheService.selectItem("Audio144545_cache.dat");
+        activity.trackInfoTask = new ItemCacheRefreshTask();
+        activity.trackInfoTask.audio = activity;
+        activity.trackInfoTask.execute();
     }
 
     @Override

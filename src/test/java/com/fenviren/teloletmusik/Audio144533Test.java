@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -154,6 +155,11 @@ public class Audio144533Test extends ScreenDriver {
         contextItem("Remote Track", R.string.audio_context_menu_download_in_background);
         Host.runUntil(() -> AudioCacheMap.cachedPath(uri) != null);
         assertTrue(service.isStopped());
+        // A copy gone from disk loses its cached mark when the screen connects to the cache again.
+        Host.runUntil(() -> Host.service(AudioCacheService.class).isCached(uri));
+        new File(AudioCacheMap.cachedPath(uri)).delete();
+        comeBack();
+        Host.runUntil(() -> !Host.service(AudioCacheService.class).isCached(uri));
 
         AudioCacheService cache = Host.service(AudioCacheService.class);
         String slow = item("Slow Remote Track").getUri();

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -155,6 +156,11 @@ public class Audio144541Test extends ScreenDriver {
         contextItem("Remote Track", R.string.audio_context_menu_download_in_background);
         Host.runUntil(() -> AudioCacheMap.cachedPath(uri) != null);
         assertTrue(service.isStopped());
+        // A copy gone from disk loses its cached mark when the screen connects to the cache again.
+        Host.runUntil(() -> Host.service(AudioCacheService.class).isCached(uri));
+        new File(AudioCacheMap.cachedPath(uri)).delete();
+        comeBack();
+        Host.runUntil(() -> !Host.service(AudioCacheService.class).isCached(uri));
 
         Host.service(AudioCacheService.class).setStatus(uri, CacheState.DOWNLOADING);
         contextItem("Remote Track", R.string.audio_context_menu_cancel_download);

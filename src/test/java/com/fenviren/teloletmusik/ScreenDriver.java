@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,13 @@ abstract class ScreenDriver {
     void restart() {
         Host.leave(screen);
         open(name);
+    }
+
+    /** Sends the screen to the background and brings it back: it stops and starts again. */
+    void comeBack() {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.pause().stop().restart().resume();
+        Host.run();
     }
 
     /** An app that takes shared text, so that the share menus have one to offer. */
