@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The track loaded into the player; it stays the current item after a stop.
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean prepared;
     // Set while the current track comes from its URL rather than from the assets or the cache.
     private boolean streaming;
     // Whether the track starts once it is prepared; a pause while preparing clears it.
@@ -158,8 +157,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    // Once prepared, the player plays or pauses until it is released.
     public boolean isPrepared() {
-        return prepared;
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     public boolean isStreaming() {
@@ -180,16 +180,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Milliseconds, or -1 before a track is prepared.
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     // Answered by POSITION_CHANGED once the player has moved.
     public void seekTo(int position) {
-        if (prepared) {
+        if (isPrepared()) {
             player.seekTo(position);
         }
     }
@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         boolean sameTrack = state != PlaybackState.Stopped && index == playlist.getCurrentIndex()
                 && AudioItem.isSameTrack(currentItem, playlist.getItem(index));
-        if (sameTrack && state == PlaybackState.Paused && prepared) {
+        if (sameTrack && state == PlaybackState.Paused) {
             player.start();
             setState(PlaybackState.Playing);
         } else if (sameTrack) {
@@ -276,7 +276,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
         if (pendingPlay) {
             mediaPlayer.start();
             setState(PlaybackState.Playing);
@@ -320,7 +319,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        prepared = false;
     }
 
     private void setState(PlaybackState newState) {
