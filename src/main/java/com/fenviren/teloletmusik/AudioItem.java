@@ -73,6 +73,11 @@ public class AudioItem implements Parcelable {
         return type;
     }
 
+    // An asset track's path in the assets, under its playlist's folder.
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return type == AudioItemType.ASSET;
     }

@@ -252,9 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.getFolder();
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri();
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.getFolder()));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();
