@@ -18,11 +18,9 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
@@ -41,7 +39,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -60,7 +57,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	private static HomeAsUpHelper utils = new HomeAsUpHelper();
-	private static boolean initialized = true;
 	private Audio144537$PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -70,7 +66,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
      */
     int themeId = -1;
     SeekBar seekBar;
-    private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     Playlist playlist;
     boolean bound = false;
@@ -92,7 +87,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     private boolean playlistExpandable;
     AudioItem pendingItem;
     TrackLoadTask currentLoader;
-    private boolean retainingConfig;
     /**
      * Added to every list position to get a playlist index: in clicks, in the context menu and in
      * its selection.
@@ -124,10 +118,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     boolean dirty = false;
     boolean pendingTrackInfo;
     private final Handler handler = new Handler();
-    /**
-     * Stays -1 until onCreate reads the display rotation.
-     */
-    private int rotation = -1;
     ProgressUpdater playbackPoller;
     /**
      * Posted by updateSeekBar one second later while the service is playing.
@@ -574,7 +564,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastPageHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastPageHtml;
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info load was under way when the state was saved.
             displayProgress = (pendingItem != null);
@@ -643,11 +632,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         
         ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
-        // rotation keeps -1 when no display is returned.
-        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null) {
-        	rotation = display.getRotation();
-        }
     }
 
     /**
@@ -913,7 +897,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         // The scroll position and player state are stored each time the activity leaves the
         // foreground.
         savePlaybackState();
-        retainingConfig = false;
     }
     
     /**
@@ -1271,13 +1254,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onResume(this);
 	}
     
-	@Override
-    public Object onRetainNonConfigurationInstance() {
-        // retainingConfig is set here and cleared again in onPause.
-        retainingConfig = true;
-        return super.onRetainNonConfigurationInstance();
-    }
-
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -1328,7 +1304,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         // Apply the theme color to the action bar
         ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         
-        playerType = PodcastPreferences.getStreamType(this);
         // bindRequested prevents a second bind while the first is still connecting. onStop clears
         // both flags.
         if (!bound && !bindRequested) {
@@ -1437,11 +1412,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideProgressIndicator();
         ActivityTracker.onStop(this);
-    }
-    
-    @Override
-    protected void onUserLeaveHint() {
-        final AudioService service = audioService;
     }
     
     /**
@@ -1866,12 +1836,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     /**
      * @category Utility Methods
      */
-    
-    boolean isCached(final String uri) {
-    	// False without a bound cache service, or for a null or empty URI.
-    	return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-    		new File(audioCacheService.getPath(uri)).exists();
-    }
     
     /**
      * True only for a non-null value that differs from lastPageHtml.
