@@ -29,7 +29,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     {
         // The flag is cleared before the cache service is reset.
         activity.playerReady = false;
-        Audio144545.clearMetadataTask(activity);
+        activity.audioCacheService = null;
     }
 
     final Audio144545 activity;
