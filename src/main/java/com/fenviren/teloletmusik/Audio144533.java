@@ -169,7 +169,6 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
      */
     AudioCacheService cacheService;
     boolean cacheServiceBound;
-    ListRefreshTask backgroundTask;
     // Começar a tocar a primeira faixa quando a lista for carregada.
     boolean playOnLoad;
     // A seek bar com a posição de leitura.
