@@ -1091,7 +1091,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                             null,
                             this,
                             audioService.getClass());
-                    // getIndex() can be -1 when no track is current; that value is sent unchanged.
+                    // getCurrentIndex() can be -1 when no track is current; that value is sent unchanged.
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fenviren.teloletmusik.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Same reconciling pass as the sync task, but keepCached is decided by isStatusChanged. The result
+ * Same reconciling pass as the sync task, but keepCached is decided by isCached. The result
  * tells onPostExecute whether to redraw.
  */
 final class ItemCacheRefreshTask extends AsyncTask {
@@ -51,7 +51,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
                             // A cached item keeps its flag only when keepCached is on and
-                            // isStatusChanged returns true for its key. Otherwise the flag is
+                            // isCached returns true for its key. Otherwise the flag is
                             // cleared.
                             if(cacheItem.isCached())
                             {
@@ -66,7 +66,7 @@ final class ItemCacheRefreshTask extends AsyncTask {
                             }
                             CacheState status = cacheItem.getState();
                             // Queued items download only when queueing is enabled, the item is
-                            // cacheable and it is not local. Otherwise a PLAYING or STREAMING mark
+                            // downloadable and no live stream. Otherwise a PLAYING or STREAMING mark
                             // off the current item becomes STOPPED.
                             if(cacheQueued && status == CacheState.QUEUED)
                             {

@@ -50,8 +50,8 @@ final class ListRefreshTask extends AsyncTask {
 								changed = true;
 							}
                             final CacheState state = cache.getState();
-							// Queued items download only with auto download on, a loadable item
-							// and an incomplete source.
+							// Queued items download only with auto download on, a downloadable item
+							// and no live stream.
 							if (autoDownload && state == CacheState.QUEUED) {
 								if (item.isDownloadable()
 										&& !item.getType().isLive()) {

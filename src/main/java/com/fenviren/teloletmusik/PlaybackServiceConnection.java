@@ -29,8 +29,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		/* Restore playback state. */
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist serviceList = activity.audioService.getPlaylist();
-			// An empty service receives this activity's playlist. play() runs before the index is
-			// set.
+			// An empty service receives this activity's playlist, then this screen's play order.
 			if (serviceList == null || serviceList.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refreshPlaylist();

@@ -18,7 +18,7 @@ final class ShowInfoTask implements Runnable {
 
 		activity.infoTask = null;
 
-		// Only the title and URL come from the item. The other fields are blanked so values from a
+		// Only the title and description come from the item. The other fields are blanked so values from a
 		// previous track don't show.
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback2 {
         activity.removeDialog(3);
         Audio144545.clearPendingItem(activity);
         activity.trackInfoTitle = item.getTitle();
-        // A null result still opens the dialog with title and URL, leaving artist, album and year
+        // A null result still opens the dialog with title and description, leaving artist, album and year
         // empty.
         if(trackinfo != null)
         {

@@ -11,7 +11,7 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        // Shows the info dialog with only title and URL, all other fields blank, after closing
+        // Shows the info dialog with only title and description, all other fields blank, after closing
         // dialog 3.
         activity.removeDialog(3);
         Audio144545.clearPendingItem(activity);
