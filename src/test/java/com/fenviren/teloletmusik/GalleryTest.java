@@ -142,7 +142,9 @@ public class GalleryTest {
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertPhotoBytes(photos[4], (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertPhotoBytes(photos[4], stream);
+        assertEquals(send.getType(), gallery.getContentResolver().getType(stream));
     }
 
     @Test
