@@ -26,7 +26,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Audio144533 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
+/**
+ * Audio144533 from its launcher entry, one test a job (list, playback, shuffle and repeat, track info,
+ * ringtone, share, offline copy, refresh, about and navigation), driven as a user does.
+ */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen, so that every row of the list is laid out and can be long-pressed.
 @Config(qualifiers = "h2000dp")

@@ -27,7 +27,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Audio144535 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
+/**
+ * Audio144535 from its launcher entry, one test a job (list, playback, shuffle and repeat, track info,
+ * ringtone, share, offline copy, about and navigation), driven as a user does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class Audio144535Test extends ScreenDriver {

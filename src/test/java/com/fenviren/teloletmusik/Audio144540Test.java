@@ -27,7 +27,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio144540 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
+/**
+ * Audio144540 from its launcher entry, one test a job (list, playback, shuffle and repeat, track info,
+ * ringtone, share, offline copy, refresh, about and navigation), driven as a user does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class Audio144540Test extends ScreenDriver {

@@ -28,7 +28,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio144543 from its launcher entry, one test a job (A-I of PROJECT.md), driven as a user does. */
+/**
+ * Audio144543 from its launcher entry, one test a job (list, playback, shuffle and repeat, track info,
+ * ringtone, share, offline copy, refresh, about and navigation), driven as a user does.
+ */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen, so that every row of the list is laid out and can be long-pressed.
 @Config(qualifiers = "h2000dp")

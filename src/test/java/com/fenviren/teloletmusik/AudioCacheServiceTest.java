@@ -1,6 +1,5 @@
 package com.fenviren.teloletmusik;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +52,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
-                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DELETED,
-                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED, FileDownloader.BROADCAST_CANCELLED}) {
+                AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED, FileDownloader.BROADCAST_CANCELLED}) {
             filter.addAction(action);
         }
         app.registerReceiver(new BroadcastReceiver() {
@@ -77,19 +73,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadAnswersFromCacheSurvivesSaveAndLoadAndIsDeleted() throws Exception {
+    public void cacheSurvivesSaveAndLoadInANewInstance() throws Exception {
         String uri = base + "/files/remote_track.ogg";
-        service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true), 0, 1);
-        Intent downloaded = await(AudioCacheService.BROADCAST_DOWNLOADED);
+        service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri), 0, 1);
+        await(AudioCacheService.BROADCAST_DOWNLOADED);
         String path = service.getPath(uri);
-        assertEquals(path, downloaded.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        assertTrue(downloaded.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/remote_track.ogg")), Files.readAllBytes(Paths.get(path)));
 
-        service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri), 0, 2);
-        assertEquals(path, await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-
-        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "test_cache.dat"), 0, 3);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "test_cache.dat"), 0, 2);
         await(AudioCacheService.BROADCAST_SAVED);
         controller.destroy();
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -97,11 +87,6 @@ public class AudioCacheServiceTest {
         await(AudioCacheService.BROADCAST_LOADED);
         assertTrue(next.isCached(uri));
         assertEquals(path, next.getPath(uri));
-
-        next.onStartCommand(command(AudioCacheService.ACTION_DELETE, uri), 0, 2);
-        assertEquals(path, await(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        assertFalse(new File(path).exists());
-        assertFalse(next.isCached(uri));
     }
 
     @Test

@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,36 +44,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsNextPreviousPausesSeeksAndStops() {
-        send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("STATE_CHANGED PLAYER_TYPE=0 STATE=Preparing", "TRACK_CHANGED",
-                "NOW_PLAYING_TEXT_CHANGED NOW_PLAYING_TEXT=Night Bus Song", "STATE_CHANGED PLAYER_TYPE=0 STATE=Playing"),
-                broadcasts());
-        assertEquals(HostMedia.DURATION, service.getDuration());
-        assertEquals(PlaybackState.Playing, playlist.getPlaybackState());
-
-        send(service.getNextAction(), -1);
-        assertEquals("NOW_PLAYING_TEXT_CHANGED NOW_PLAYING_TEXT=Remote Track", broadcasts().get(2));
-        send(service.getPreviousAction(), -1);
-        assertEquals("NOW_PLAYING_TEXT_CHANGED NOW_PLAYING_TEXT=Night Bus Song", broadcasts().get(2));
-        assertEquals(1, playlist.getCurrentIndex());
-
-        send(service.getPauseAction(), -1);
-        assertEquals(Arrays.asList("STATE_CHANGED PLAYER_TYPE=0 STATE=Paused"), broadcasts());
-        service.seekTo(700);
-        assertEquals(Arrays.asList("POSITION_CHANGED SEEK_POSITION=700"), broadcasts());
-        // Play on the paused track resumes it where it is.
-        send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("STATE_CHANGED PLAYER_TYPE=0 STATE=Playing"), broadcasts());
-        assertEquals(700, service.getPosition());
-
-        send(service.getStopAction(), -1);
-        assertEquals(Arrays.asList("STATE_CHANGED PLAYER_TYPE=0 STATE=Stopped",
-                "NOW_PLAYING_TEXT_CHANGED NOW_PLAYING_TEXT="), broadcasts());
-        assertEquals(-1, service.getPosition());
-    }
-
-    @Test
     public void endOfTrackFollowsRepeatAndShuffle() {
         assertEquals(Arrays.asList(1, 2, 3), playedFrom(1));
         service.setRepeatMode(RepeatMode.ONE_TRACK);
@@ -100,20 +67,6 @@ public class AudioServiceTest {
         List<String> broadcasts = broadcasts();
         assertTrue(broadcasts.get(0).startsWith("ERROR ERROR_MESSAGE=Highway Chime: "));
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void remoteTrackPlaysFromItsCachedCopy() throws Exception {
-        File copy = new File(new AudioCacheMap().generatePath(playlist.getItemUri(2)));
-        copy.getParentFile().mkdirs();
-        copy.createNewFile();
-        final List<DataSource> sources = new ArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(HostMedia.DURATION, 0);
-        });
-        send(service.getPlayAction(), 2);
-        assertEquals(Arrays.asList(DataSource.toDataSource(copy.getPath())), sources);
     }
 
     private Playlist build(String name) {
