@@ -185,6 +185,8 @@ public class Audio144533_PlaylistManager extends IntentService {
                 } else {
                     saveStatus(CacheError.STALE);
                 }
+            } else {
+                saveStatus(CacheError.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             saveStatus(CacheError.NOT_FOUND);

@@ -136,7 +136,7 @@ public class Audio144535_PlaylistManager extends IntentService
 						// Load unsuccessful
 						Intent broadcast = new Intent();
                         // EXTRA_STATUS carries the reason left by loadPlaylist: NOT_FOUND, STALE
-                        // or ERROR_LOADING, or LOADING if the store failed without throwing.
+                        // or ERROR_LOADING.
                         broadcast.setAction("com.fenviren.teloletmusik.Audio144535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -173,6 +173,7 @@ public class Audio144535_PlaylistManager extends IntentService
 						status = CacheError.CANCELLED_EXPANDING;
 						saveStatus();
 						broadcastError(null, loadedPlaylist.getId());
+						return;
 					} else {
 						if (loadedPlaylist != null) {		
 							// Expand playlist
@@ -195,7 +196,7 @@ public class Audio144535_PlaylistManager extends IntentService
                             }
 						}
 					}
-					// Also reached after an early cancel, as the playlist is then still null
+					// A cancel that came while the expander ran
 					if (expander != null && expander.isCancelled()) {
 						status = CacheError.CANCELLED_EXPANDING;
 						saveStatus();
@@ -295,6 +296,9 @@ public class Audio144535_PlaylistManager extends IntentService
 						status = CacheError.STALE;
 						saveStatus();
 					}
+				} else {
+					status = CacheError.ERROR_LOADING;
+					saveStatus();
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -134,8 +134,8 @@ public class Audio144537_PlaylistManager extends IntentService
 					else {
 						// Load unsuccessful
 						Intent broadcast = new Intent();
-                        // EXTRA_STATUS holds the reason loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the store failed without an exception.
+                        // EXTRA_STATUS holds the reason loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcast.setAction("com.fenviren.teloletmusik.Audio144537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -172,6 +172,7 @@ public class Audio144537_PlaylistManager extends IntentService
 						status = CacheError.CANCELLED_EXPANDING;
 						saveStatus();
 						broadcastError(null, loadedPlaylist.getId());
+						return;
 					} else {
 						if (loadedPlaylist != null) {		
 							// Expand playlist
@@ -194,7 +195,7 @@ public class Audio144537_PlaylistManager extends IntentService
                             }
 						}
 					}
-					// Also reached after an early cancel, as the playlist is then still null
+					// A cancel that came while the expander ran
 					if (expander != null && expander.isCancelled()) {
 						status = CacheError.CANCELLED_EXPANDING;
 						saveStatus();
@@ -292,6 +293,9 @@ public class Audio144537_PlaylistManager extends IntentService
 						status = CacheError.STALE;
 						saveStatus();
 					}
+				} else {
+					status = CacheError.ERROR_LOADING;
+					saveStatus();
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -343,6 +343,7 @@ public class Audio144538_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			writeStatus(CacheError.CANCELLED_EXPANDING);
 		    			broadcastError(null, base.getId());
+		    			return;
 		    		} else {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
@@ -423,7 +424,7 @@ public class Audio144538_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis(), playlistAgeMillis;
 	    		storage.load(this, filename);
 	    		// When the load is cancelled or reports an error without throwing, null is
-	    		// returned and the status is left as LOADING.
+	    		// returned with ERROR_LOADING.
 	    		if (!storage.isCancelled() && !storage.hasFailed()) {
 	    			playlistAgeMillis = now - storage.savedTime;
 	    			// A non-positive maxAgeMillis disables the age test. A negative age, meaning a
@@ -436,6 +437,8 @@ public class Audio144538_PlaylistManager extends IntentService {
 	        			result = storage.readPlaylist(this);
 			    		writeStatus(CacheError.FRESH);
 	        		}
+	    		} else {
+	    			writeStatus(CacheError.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		// FileNotFoundException is a subclass of IOException. Its catch must stay first so

@@ -94,7 +94,7 @@ public class Audio144543_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file was read as fresh. Otherwise it returns null:
      * cancelled or failed loads, stale copies, and missing or unreadable files. When the store
-     * itself reports a cancel or failure, the status is not touched and stays LOADING.
+     * itself reports a cancel or failure, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
     	Playlist loadedPlaylist = null;
@@ -105,7 +105,10 @@ public class Audio144543_PlaylistManager extends IntentService {
 	    		// from the end of a slow read.
 	    		long currentTime = System.currentTimeMillis();
     			playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					setStatus(CacheError.ERROR_LOADING);
+					return null;
+				}
 				// With maxAge 86400000 and a timestamp written 3600000 ms ago, age is 3600000,
 				// which is fresh. A timestamp in the future gives a negative age, which is stale
 				// unless maxAge is zero or less.
@@ -277,8 +280,8 @@ public class Audio144543_PlaylistManager extends IntentService {
 				    			sendBroadcast(notifyPlaylistLoaded);
 				        	}
 			        	} else { // Notify that given named Playlist failed to have valid content
-			    			// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, LOADING after
-			    			// a store failure, or FRESH if the read gave nothing.
+			    			// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or FRESH if the
+			    			// read gave nothing.
 			    			Intent notifyPlaylistNotLoaded = new Intent();
 			    			notifyPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    			notifyPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,6 +321,7 @@ public class Audio144543_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(CacheError.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlistToExpand.getId());
+		        		return;
 		        	} else if (playlistToExpand != null) {
 			        	Resources allLocalPlaylistsRes = getResources();
 			        	if (allLocalPlaylistsRes != null) {

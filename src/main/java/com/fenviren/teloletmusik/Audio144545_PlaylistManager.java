@@ -71,8 +71,8 @@ public class Audio144545_PlaylistManager extends IntentService {
 
                 saver.load(this, playlistName);
 
-                // If the saver was cancelled or failed without throwing, the status is left as it
-                // was and null is returned.
+                // If the saver was cancelled or failed without throwing, the status is
+                // ERROR_LOADING and null is returned.
                 if (!saver.isCancelled() && !saver.hasFailed()) {
                     final long dateSavedDiff = (currentTimeMillis - saver.savedTime);
 
@@ -87,6 +87,8 @@ public class Audio144545_PlaylistManager extends IntentService {
                     } else {
                         setStatus(CacheError.STALE);
                     }
+                } else {
+                    setStatus(CacheError.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(CacheError.NOT_FOUND);
@@ -361,6 +363,7 @@ public class Audio144545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CacheError.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
 

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -188,6 +189,31 @@ public class PlaylistManagerTest {
             assertFalse(manager.busy.test(app));
             assertSame(playlist, manager.playlist.get());
             assertNull(find(manager, "PLAYLIST_EXPANDED"));
+        }
+    }
+
+    /** An EXPAND behind a CANCEL is answered as cancelled, once; an empty LOAD then marks the end. */
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce() throws Exception {
+        for (Manager manager : MANAGERS) {
+            start(manager);
+            manager.setPlaylist.accept(new PlaylistExpander(manager.prefix, manager.prefix).build());
+            received.clear();
+            service.onStartCommand(new Intent(manager.prefix + ".action.CANCEL"), 0, ++startId);
+            service.onStartCommand(expand(manager), 0, ++startId);
+            service.onStartCommand(new Intent(manager.prefix + ".action.LOAD"), 0, ++startId);
+            List<String> errors = new ArrayList<String>();
+            for (int tries = 0; tries < 1000 && !errors.contains("ERROR_LOADING"); tries++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                errors.clear();
+                synchronized (received) {
+                    for (Intent intent : received) {
+                        errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                    }
+                }
+            }
+            assertEquals(manager.prefix, Arrays.asList("CANCELLED_EXPANDING", "ERROR_LOADING"), errors);
         }
     }
 
