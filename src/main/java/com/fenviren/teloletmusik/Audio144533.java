@@ -1241,7 +1241,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                             // The asset path is the playlist folder plus the uri. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri as it is.
-                            String playlistPath = playlist.getFolder();
+                            String playlistPath = (playlist != null) ? playlist.getFolder() : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 thePath = playlistPath + "/" + undecodedUrl;
                             }
@@ -1592,8 +1592,8 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     // Texto "a ouvir" de um item: título, detalhes entre parênteses e o uri se for remoto.
     private String formatNowPlaying(AudioItem item) {
         // Example: title "T", artist "A" and album "B" give "T (A, B)". A remote item then gets "
-        // " plus its uri. With an empty title, only the uri is used, or "" if there is none. The
-        // result is always wrapped in the listening_to string.
+        // " plus its uri. With an empty title, only the uri is used, or "" if there is none. A
+        // text that is not empty is wrapped in the listening_to string.
         String text;
         if (item != null) {
             text = item.getTitle();
@@ -1641,7 +1641,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     // Pede ao SetRingtoneService para usar a faixa como toque do tipo dado.

@@ -1097,7 +1097,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                     	currentLoader = loader;
                     	try {
                     		String path = tmp.getUri();
-                    		String folder = playlist.getFolder();
+                    		String folder = (playlist != null) ? playlist.getFolder() : null;
                     		String filename;
                     		// Example: folder "a/b" and path "x.mp3" open the asset "a/b/x.mp3".
                     		// With a null or empty folder the path is used alone.
@@ -1409,8 +1409,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     private String describeTrack(final AudioItem audioItem) {
     	// Builds the share text for one item, wrapped in R.string.listening_to. Example: title
     	// "Song", artist "Band", year "2001" and no album give "Song (Band, 2001)". URL streams
-    	// get their URI appended. With no title the URI is used; with neither, an empty string is
-    	// wrapped.
+    	// get their URI appended. With no title the URI is used; with neither, the result is empty.
     	String result;
         String title;
         String album;
@@ -1474,7 +1473,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         else {
             result = "";
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**

@@ -1421,8 +1421,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     private String describeTrack(final AudioItem audioItem) {
     	// Builds the share text for one item, wrapped in R.string.listening_to. Example: title
     	// "Song", artist "Band", year "2001" and no album give "Song (Band, 2001)". URL streams
-    	// get their URI appended. With no title the URI is used; with neither, an empty string is
-    	// wrapped.
+    	// get their URI appended. With no title the URI is used; with neither, the result is empty.
     	String result;
         String title;
         String album;
@@ -1486,7 +1485,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         else {
             result = "";
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**

@@ -184,7 +184,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			}
 			text = track;
 		}
-		String result = getString(R.string.listening_to, text);
+		String result = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 		return result;
 	}
 	
@@ -1690,7 +1690,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "a" and URI "t.mp3" give "a/t.mp3". With a null or
 							// empty folder, the bare URI is used.
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							if (audioFolder != null && !audioFolder.equals("")) {
 								filename = audioFolder + "/" + filename;
 							}

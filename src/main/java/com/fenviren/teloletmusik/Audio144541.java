@@ -392,8 +392,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
      * Builds "title (artist, album, year)", leaving out parts that are missing or empty; stream
      * items get their URL appended. With no title, the text is the URL alone, or empty when there
      * is no URL. For example, title "Song" with album "Live" and nothing else gives "Song (Live)".
-     * The result always passes through R.string.listening_to, even when the description part is
-     * empty.
+     * The result passes through R.string.listening_to; an empty description gives an empty result.
      */
     private String describeItem(AudioItem item) {
         String description;
@@ -449,7 +448,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
         } else {
             description = "";
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
     
     /**

@@ -238,7 +238,7 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1046,8 +1046,8 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 				AssetInfoTask loadTask = new AssetInfoTask(new TrackInfoLoadListener2(this, item));
 				trackInfoTask = loadTask;
 				try {
-					// Assets lie in the playlist's folder.
-					loadTask.execute(getAssets().openFd(playlist.getFolder() + "/" + item.getUri()));
+					// Assets lie in the playlist's folder; with no playlist yet, the file is not found.
+					loadTask.execute(getAssets().openFd((playlist != null ? playlist.getFolder() + "/" : "") + item.getUri()));
 				} catch (IOException e) {
 					// Without the file, the dialog shows the item's own title and description.
 					handler.post(new ShowTrackDetailsRunnable2(this, item));

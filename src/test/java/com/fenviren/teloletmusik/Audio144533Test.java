@@ -108,6 +108,8 @@ public class Audio144533Test extends ScreenDriver {
         assertEquals("Telolet Test Band", trackInfo("Harbour Horn", R.id.artist_text));
         assertEquals("Server Sessions", trackInfo("Remote Track", R.id.album_text));
         assertTrue(trackInfo("Live Stream", R.id.shoutcast_text).startsWith("Stream is online"));
+
+        assertEquals("Market Melody", trackInfoAfterTurning("Market Melody"));
     }
 
     @Test

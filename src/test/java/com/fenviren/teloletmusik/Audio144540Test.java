@@ -116,6 +116,8 @@ public class Audio144540Test extends ScreenDriver {
         assertEquals("Telolet Test Band", trackInfo("Mountain Road", R.id.artist_text));
         assertEquals("Server Sessions", trackInfo("Remote Track", R.id.album_text));
         assertTrue(trackInfo("Live Stream", R.id.shoutcast_text).startsWith("Stream is online"));
+
+        assertEquals("Coastal Run", trackInfoAfterTurning("Coastal Run"));
     }
 
     @Test

@@ -121,6 +121,8 @@ public class Audio144543Test extends ScreenDriver {
         assertEquals("Audio144543 Samples", trackInfo("Short Hop", R.id.album_text));
         assertEquals("Fenviren Remote", trackInfo("Remote Track", R.id.artist_text));
         assertTrue(trackInfo("Live Stream", R.id.shoutcast_text).startsWith("Stream is online"));
+
+        assertEquals("Long Journey", trackInfoAfterTurning("Long Journey"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -57,6 +58,22 @@ abstract class ScreenDriver {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
         controller.pause().stop().restart().resume();
         Host.run();
+    }
+
+    /**
+     * Turns the device while the tags of the asset row titled title load, before the screen has
+     * its playlist again; the first line of the info dialog that follows.
+     */
+    String trackInfoAfterTurning(String title) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(title, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.reset();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        screen = controller.recreate().get();
+        // Android shows the managed progress dialog again after a turn; Robolectric's activity keeps none.
+        screen.showDialog(3);
+        Host.run();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().split("\n")[0];
     }
 
     /** An app that takes shared text, so that the share menus have one to offer. */
