@@ -190,7 +190,7 @@ public class Gallery89272 extends SherlockActivity {
 			switch (item.getGroupId()) {
 				case Menu.FIRST:
 					// Handle the request for setting wallpaper
-					if (wallpaperAllowed && wallpaperAllowed) {
+					if (wallpaperAllowed && !wallpaperBusy) {
 						// Older devices without support for the chooser set the wallpaper directly.
 						if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !ChooserFallback.isWallpaperSupported()) {
 							String assetPath = getAssetPath(id);
@@ -202,7 +202,11 @@ public class Gallery89272 extends SherlockActivity {
 									// or by the catch block below if the stream fails.
 									wallpaperBusy = true;
 									InputStream wallpaper = getResources().getAssets().open(assetPath);
-									WallpaperManager.getInstance(this).setStream(wallpaper); // Throws IOException
+									try {
+										WallpaperManager.getInstance(this).setStream(wallpaper); // Throws IOException
+									} finally {
+										wallpaper.close();
+									}
 								} catch (IOException e) {
 									wallpaperBusy = false;
 									Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -216,6 +220,10 @@ public class Gallery89272 extends SherlockActivity {
 									// wallpaper request can refer to a real file through a
 									// MediaStore content Uri.
 									Uri photoUri = copyAssetToPictures(id,wallpaperAllowed);
+									if (photoUri == null) {
+										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+										return true;
+									}
 									Uri contentUri= null;
 									File imageFile = new File(photoUri.getPath());
 									String filePath = imageFile.getAbsolutePath();
@@ -238,6 +246,9 @@ public class Gallery89272 extends SherlockActivity {
 										values.put(MediaStore.Images.Media.DATA, filePath);
 										contentUri = this.getContentResolver().insert(
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+									}
+									if (cursor != null) {
+										cursor.close();
 									}
 								    if (null != contentUri) {
 										Intent setWallpaper = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -263,7 +274,11 @@ public class Gallery89272 extends SherlockActivity {
 															// Same busy handling as the direct path above.
 															wallpaperBusy = true;
 															InputStream wallpaper = getResources().getAssets().open(assetPath);
-															WallpaperManager.getInstance(this).setStream(wallpaper); // Throws IOException
+															try {
+																WallpaperManager.getInstance(this).setStream(wallpaper); // Throws IOException
+															} finally {
+																wallpaper.close();
+															}
 														} catch (IOException e1) {
 															wallpaperBusy = false;
 															Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -467,6 +482,7 @@ public class Gallery89272 extends SherlockActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						String s = "IOException: " + e;
+						return null;
 					}
 				}
 				return imageUriUri;
