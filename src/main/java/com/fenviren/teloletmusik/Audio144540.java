@@ -1705,6 +1705,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
+										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 										applyTrackInfo(item, null);
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);

@@ -1,6 +1,7 @@
 package com.fenviren.teloletmusik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ abstract class ScreenDriver {
 
     /**
      * Turns the device while the tags of the asset row titled title load, before the screen has
-     * its playlist again; the first line of the info dialog that follows.
+     * its playlist again; the first line of the info dialog that replaces the progress dialog.
      */
     String trackInfoAfterTurning(String title) {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
@@ -73,6 +74,7 @@ abstract class ScreenDriver {
         // Android shows the managed progress dialog again after a turn; Robolectric's activity keeps none.
         screen.showDialog(3);
         Host.run();
+        assertNull("the progress dialog stays", shadowOf(screen).getDialogById(3));
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().split("\n")[0];
     }
 
