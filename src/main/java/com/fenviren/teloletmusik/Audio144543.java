@@ -1047,7 +1047,7 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 				trackInfoTask = loadTask;
 				try {
 					// Assets lie in the playlist's folder; with no playlist yet, the file is not found.
-					loadTask.execute(getAssets().openFd((playlist != null ? playlist.getFolder() + "/" : "") + item.getUri()));
+					loadTask.execute(getAssets().openFd(item.getAssetPath(playlist != null ? playlist.getFolder() : null)));
 				} catch (IOException e) {
 					// Without the file, the dialog shows the item's own title and description.
 					handler.post(new ShowTrackDetailsRunnable2(this, item));
