@@ -129,13 +129,13 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     // Recebe broadcasts de SetRingtoneService.
-    private Audio144533$SetRingtoneReceiver ringtoneReceiver;
+    private Audio144533SetRingtoneReceiver ringtoneReceiver;
     // Trata dos broadcasts de estado do leitor de audio
-    private Audio144533$AudioServiceReceiver audioServiceReceiver;
+    private Audio144533AudioServiceReceiver audioServiceReceiver;
     // Recebe broadcasts de Audio144533_PlaylistManager.
-    private Audio144533$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio144533PlaylistManagerReceiver playlistManagerReceiver;
     // Recebe broadcasts de AudioCacheService.
-    private Audio144533$AudioCacheServiceReceiver cacheReceiver;
+    private Audio144533AudioCacheServiceReceiver cacheReceiver;
     // Faz piscar o tempo actual enquanto o leitor está em pausa.
     ProgressUpdater progressUpdater = new ProgressUpdater(new ButtonBlinkTask(this));
 
@@ -1466,7 +1466,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             intentFilter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Audio144533$AudioCacheServiceReceiver();
+            cacheReceiver = new Audio144533AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerReceiver(cacheReceiver, intentFilter);
         }
@@ -1479,7 +1479,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.fenviren.teloletmusik.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fenviren.teloletmusik.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio144533$AudioServiceReceiver( this );
+            audioServiceReceiver = new Audio144533AudioServiceReceiver( this );
             if (audioServiceReceiver != null) {
                 // Each receiver is registered only when its field is null, and onStop nulls it
                 // again, so registrations always pair with unregistrations.
@@ -1492,7 +1492,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.fenviren.teloletmusik.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio144533$SetRingtoneReceiver( this );
+            ringtoneReceiver = new Audio144533SetRingtoneReceiver( this );
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentFilter);
             }
@@ -1506,7 +1506,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.fenviren.teloletmusik.Audio144533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.fenviren.teloletmusik.Audio144533.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio144533$PlaylistManagerReceiver( this );
+            playlistManagerReceiver = new Audio144533PlaylistManagerReceiver( this );
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
@@ -1688,7 +1688,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     // Carrega a playlist guardada se não for mais velha que maxAge.
     private void loadPlaylist(long maxAge) {
         // The playlist manager loads the saved file and answers with a broadcast. That broadcast
-        // is handled by Audio144533$PlaylistManagerReceiver.
+        // is handled by Audio144533PlaylistManagerReceiver.
         Intent intent = new Intent("com.fenviren.teloletmusik.Audio144533.PlaylistManager.action.LOAD", null, this,
                 Audio144533_PlaylistManager.class);
         intent.putExtra("com.fenviren.teloletmusik.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);

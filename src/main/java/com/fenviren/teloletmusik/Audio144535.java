@@ -61,7 +61,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	SyncCacheTask trackInfoTask;
 	private static HomeAsUpHelper utils = new HomeAsUpHelper();
 	private static boolean initialized = true;
-	private Audio144535$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio144535PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
     TextView currentTimeView;
@@ -80,7 +80,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	 * and cleared.
 	 */
 	private Parcelable listState;
-    private Audio144535$SetRingtoneReceiver ringtoneReceiver;
+    private Audio144535SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -103,9 +103,9 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     private ImageView albumArtView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private Audio144535$AudioServiceReceiver audioServiceReceiver;
+    private Audio144535AudioServiceReceiver audioServiceReceiver;
     // Plays an offline copy asked for with AUTOPLAY once AudioCacheService has it.
-    private Audio144535$AudioCacheServiceReceiver cacheReceiver;
+    private Audio144535AudioCacheServiceReceiver cacheReceiver;
     /**
      * Volatile, so a write on one thread is seen by the UI thread. It is saved and restored under
      * the key "LastBad7Html".
@@ -1303,7 +1303,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             intentFilter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Audio144535$AudioCacheServiceReceiver();
+            cacheReceiver = new Audio144535AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerReceiver(cacheReceiver, intentFilter);
         }
@@ -1318,7 +1318,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.fenviren.teloletmusik.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fenviren.teloletmusik.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);             
-            audioServiceReceiver = new Audio144535$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio144535AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);       
             }
@@ -1328,7 +1328,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         		"com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET");
         	intentFilter.addAction("com.fenviren.teloletmusik.SetRingtoneService.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);           
-            ringtoneReceiver = new Audio144535$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio144535SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
             	registerReceiver(ringtoneReceiver, intentFilter);        
             }
@@ -1341,7 +1341,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	    	intentFilter.addAction("com.fenviren.teloletmusik.Audio144535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    intentFilter.addAction("com.fenviren.teloletmusik.Audio144535.PlaylistManager.broadcast.ERROR");
 		    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		    playlistManagerReceiver = new Audio144535$PlaylistManagerReceiver(this);
+		    playlistManagerReceiver = new Audio144535PlaylistManagerReceiver(this);
 		    if (playlistManagerReceiver != null) {
 		    	registerReceiver(playlistManagerReceiver, intentFilter);
 		    }

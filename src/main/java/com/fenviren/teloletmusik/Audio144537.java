@@ -57,7 +57,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	private static HomeAsUpHelper utils = new HomeAsUpHelper();
-	private Audio144537$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio144537PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
     TextView currentTimeView;
@@ -75,7 +75,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 	 * and cleared.
 	 */
 	private Parcelable listState;
-    private Audio144537$SetRingtoneReceiver ringtoneReceiver;
+    private Audio144537SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -97,9 +97,9 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     private ImageView albumArtView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private Audio144537$AudioServiceReceiver audioServiceReceiver;
+    private Audio144537AudioServiceReceiver audioServiceReceiver;
     // Plays an offline copy asked for with AUTOPLAY once AudioCacheService has it.
-    private Audio144537$AudioCacheServiceReceiver cacheReceiver;
+    private Audio144537AudioCacheServiceReceiver cacheReceiver;
     /**
      * Volatile, so a write on one thread is seen by the UI thread. It is saved and restored under
      * the key "LastBad7Html".
@@ -1324,7 +1324,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             intentFilter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Audio144537$AudioCacheServiceReceiver();
+            cacheReceiver = new Audio144537AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerReceiver(cacheReceiver, intentFilter);
         }
@@ -1339,7 +1339,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.fenviren.teloletmusik.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fenviren.teloletmusik.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);             
-            audioServiceReceiver = new Audio144537$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio144537AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);       
             }
@@ -1349,7 +1349,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         		"com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET");
         	intentFilter.addAction("com.fenviren.teloletmusik.SetRingtoneService.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);           
-            ringtoneReceiver = new Audio144537$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio144537SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
             	registerReceiver(ringtoneReceiver, intentFilter);        
             }
@@ -1362,7 +1362,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 	    	intentFilter.addAction("com.fenviren.teloletmusik.Audio144537.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    intentFilter.addAction("com.fenviren.teloletmusik.Audio144537.PlaylistManager.broadcast.ERROR");
 		    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		    playlistManagerReceiver = new Audio144537$PlaylistManagerReceiver(this);
+		    playlistManagerReceiver = new Audio144537PlaylistManagerReceiver(this);
 		    if (playlistManagerReceiver != null) {
 		    	registerReceiver(playlistManagerReceiver, intentFilter);
 		    }

@@ -115,10 +115,10 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastHtml;
     AudioItem pendingItem;
-    private Audio144541$AudioServiceReceiver audioServiceReceiver;
-    private Audio144541$SetRingtoneReceiver ringtoneReceiver;
-    private Audio144541$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio144541$AudioCacheServiceReceiver cacheReceiver;
+    private Audio144541AudioServiceReceiver audioServiceReceiver;
+    private Audio144541SetRingtoneReceiver ringtoneReceiver;
+    private Audio144541PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio144541AudioCacheServiceReceiver cacheReceiver;
     /**
      * These are held as fields because unbindService must receive the same ServiceConnection
      * instance that bindService was given.
@@ -2089,7 +2089,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.cacheReceiver = new Audio144541$AudioCacheServiceReceiver();
+            this.cacheReceiver = new Audio144541AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             this.registerReceiver(cacheReceiver, filter);
         }
@@ -2101,7 +2101,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.fenviren.teloletmusik.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenviren.teloletmusik.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioServiceReceiver = new Audio144541$AudioServiceReceiver(this);
+            this.audioServiceReceiver = new Audio144541AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 this.registerReceiver(audioServiceReceiver, filter);
             }
@@ -2111,7 +2111,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.fenviren.teloletmusik.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.ringtoneReceiver = new Audio144541$SetRingtoneReceiver(this);
+            this.ringtoneReceiver = new Audio144541SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 this.registerReceiver(ringtoneReceiver, filter);
             }
@@ -2124,7 +2124,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.fenviren.teloletmusik.Audio144541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fenviren.teloletmusik.Audio144541.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistManagerReceiver = new Audio144541$PlaylistManagerReceiver(this);
+            this.playlistManagerReceiver = new Audio144541PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 this.registerReceiver(playlistManagerReceiver, filter);
             }

@@ -90,10 +90,10 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 	ItemCacheSyncTask cacheSyncTask;
-	private Audio144543$AudioServiceReceiver audioServiceReceiver;
-	private Audio144543$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio144543$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio144543$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Audio144543AudioServiceReceiver audioServiceReceiver;
+	private Audio144543SetRingtoneReceiver setRingtoneReceiver;
+	private Audio144543PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio144543AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	SeekBar seekBar;
 	TextView timeCurrentView;
@@ -1159,13 +1159,13 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 		filter.addAction("com.fenviren.teloletmusik.broadcast.TRACK_CHANGED");
 		filter.addAction("com.fenviren.teloletmusik.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		audioServiceReceiver = new Audio144543$AudioServiceReceiver(this);
+		audioServiceReceiver = new Audio144543AudioServiceReceiver(this);
 		registerReceiver(audioServiceReceiver, filter);
 
 		filter = new IntentFilter("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.fenviren.teloletmusik.SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		setRingtoneReceiver = new Audio144543$SetRingtoneReceiver(this);
+		setRingtoneReceiver = new Audio144543SetRingtoneReceiver(this);
 		registerReceiver(setRingtoneReceiver, filter);
 
 		filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
@@ -1174,14 +1174,14 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
 		filter.addAction(MANAGER + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistManagerReceiver = new Audio144543$PlaylistManagerReceiver(this);
+		playlistManagerReceiver = new Audio144543PlaylistManagerReceiver(this);
 		registerReceiver(playlistManagerReceiver, filter);
 
 		// An offline copy asked for with AUTOPLAY is played once it is there.
 		filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
 		filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		audioCacheServiceReceiver = new Audio144543$AudioCacheServiceReceiver();
+		audioCacheServiceReceiver = new Audio144543AudioCacheServiceReceiver();
 		audioCacheServiceReceiver.activity = this;
 		registerReceiver(audioCacheServiceReceiver, filter);
 

@@ -118,10 +118,10 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastStatusHtml;
     AudioItem pendingItem;
-    private Audio144545$AudioServiceReceiver audioServiceReceiver;
-    private Audio144545$SetRingtoneReceiver ringtoneReceiver;
-    private Audio144545$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio144545$AudioCacheServiceReceiver cacheReceiver;
+    private Audio144545AudioServiceReceiver audioServiceReceiver;
+    private Audio144545SetRingtoneReceiver ringtoneReceiver;
+    private Audio144545PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio144545AudioCacheServiceReceiver cacheReceiver;
     /**
      * These are held as fields because unbindService must receive the same ServiceConnection
      * instance that bindService was given.
@@ -2174,7 +2174,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.cacheReceiver = new Audio144545$AudioCacheServiceReceiver();
+            this.cacheReceiver = new Audio144545AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             this.registerReceiver(cacheReceiver, filter);
         }
@@ -2186,7 +2186,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.fenviren.teloletmusik.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenviren.teloletmusik.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioServiceReceiver = new Audio144545$AudioServiceReceiver(this);
+            this.audioServiceReceiver = new Audio144545AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 this.registerReceiver(audioServiceReceiver, filter);
             }
@@ -2196,7 +2196,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.fenviren.teloletmusik.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.ringtoneReceiver = new Audio144545$SetRingtoneReceiver(this);
+            this.ringtoneReceiver = new Audio144545SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 this.registerReceiver(ringtoneReceiver, filter);
             }
@@ -2209,7 +2209,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fenviren.teloletmusik.Audio144545.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistManagerReceiver = new Audio144545$PlaylistManagerReceiver(this);
+            this.playlistManagerReceiver = new Audio144545PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 this.registerReceiver(playlistManagerReceiver, filter);
             }

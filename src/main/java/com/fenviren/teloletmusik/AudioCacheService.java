@@ -1,6 +1,8 @@
 package com.fenviren.teloletmusik;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -60,9 +62,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	CacheListener listener;
 	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	
 	
@@ -464,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			ifilter.addAction("com.fenviren.teloletmusik.FileDownloader.broadcast.ERROR");
 	        ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+	        downloaderReceiver = new FileDownloaderReceiver(this);
 	        if (downloaderReceiver != null)registerReceiver(downloaderReceiver, ifilter);
 		}
 
@@ -474,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			ifilter.addAction("com.fenviren.teloletmusik.AudioCacheSaver.broadcast.ERROR");
 	        ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+	        saverReceiver = new AudioCacheSaverReceiver(this);
 	        if (saverReceiver != null){
 	        	registerReceiver(saverReceiver, ifilter);
 	        	saving = false;
@@ -488,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			ifilter.addAction("com.fenviren.teloletmusik.AudioCacheLoader.broadcast.ERROR");
 	        ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+	        loaderReceiver = new AudioCacheLoaderReceiver(this);
 	        if (loaderReceiver != null){
 	        	registerReceiver(loaderReceiver, ifilter);
 	        	loading = false;
@@ -496,7 +498,177 @@ public class AudioCacheService extends Service implements AudioCache {
 	        }
 		}
 
-	}	
-	
-	
+	}
+
+	static class FileDownloaderReceiver extends BroadcastReceiver {
+
+	    final AudioCacheService service;
+    
+    
+	    FileDownloaderReceiver(AudioCacheService service){
+	    	this.service = service;
+	    }
+    
+    
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+	            String action = intent.getAction();
+            
+	            if ("com.fenviren.teloletmusik.FileDownloader.broadcast.DOWNLOADING".equals(action)){
+                	
+	            	String fromUrl = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+	            	if (fromUrl != null && fromUrl.length() > 0
+	          				&& service.cache.hasItem(fromUrl)){
+	    	        	String toPath=intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+	    	        	service.cache.setStatus(fromUrl, CacheState.DOWNLOADING);
+	    	        	service.broadcastDownloading(fromUrl, toPath);
+	            	}
+	            }
+            
+	            if ("com.fenviren.teloletmusik.FileDownloader.broadcast.DOWNLOADED".equals(action)){
+            	
+	            	String fromUrl = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+	            	if (fromUrl != null && fromUrl.length() > 0
+	          				&& service.cache.hasItem(fromUrl)){
+	    	        	String toPath=intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+	    	        	service.cache.setCached(fromUrl, true);
+	    	        	service.cache.setStatus(fromUrl, CacheState.DOWNLOADED);
+	    	        	boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+	    	        	service.broadcastDownloaded(fromUrl, toPath, autoplay);
+	            	}
+            	
+	            }else if ("com.fenviren.teloletmusik.FileDownloader.broadcast.CANCELLED".equals(action)){
+            	
+	            	String fromUrl = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+	            	if (fromUrl != null && fromUrl.length() > 0
+	          				&& service.cache.hasItem(fromUrl)){
+	    	        	service.cache.setStatus(fromUrl, CacheState.CANCELLED);
+	            	}
+	            }else if ("com.fenviren.teloletmusik.FileDownloader.broadcast.ERROR".equals(action)){
+            	
+	            	String fromUrl = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+	            	if (fromUrl != null && fromUrl.length() > 0
+	          				&& service.cache.hasItem(fromUrl)){
+	    	        	service.cache.setStatus(fromUrl, CacheState.ERROR);
+	    	        	String errorMessage=intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+	    	        	if (errorMessage != null && errorMessage.length() > 0){
+	    	        		service.broadcastErrorFile(errorMessage);
+	    	        	}else{
+	                		service.broadcastEmptyError();
+	    	        	}
+	            	}
+	            }
+
+		}
+
+	}
+
+	static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+	    final AudioCacheService service;
+    
+    
+	    AudioCacheSaverReceiver(AudioCacheService service){
+	    	this.service = service;
+	    }
+    
+    
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+	            String action = intent.getAction();
+
+	            if ("com.fenviren.teloletmusik.AudioCacheSaver.broadcast.SAVED".equals(action)){
+	            	String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+	            	if (filename != null && filename.equals(service.savingFilename)){
+	            		service.broadcastSaved(filename);
+	            		service.saving = false;
+	            		service.savingFilename = "";
+            		
+	            		// load just after saving if there're pending
+	            		if (service.pendingFilename != null && service.pendingFilename.length() > 0){
+	            			service.loadCache(service.pendingFilename);
+	            			service.pendingFilename = "";
+	            		}
+	            	}
+	            }else if ("com.fenviren.teloletmusik.AudioCacheSaver.broadcast.CANCELLED".equals(action)){
+	            	String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+	            	if (filename != null && filename.equals(service.savingFilename)){
+	            		service.broadcastCancelled(filename);
+	            		service.saving = false;
+	            		service.savingFilename = "";
+            		
+	            		// load just after saving if there're pending
+	            		if (service.pendingFilename != null && service.pendingFilename.length() > 0){
+	            			service.loadCache(service.pendingFilename);
+	            			service.pendingFilename = "";
+	            		}
+	            	}
+	            }else if ("com.fenviren.teloletmusik.AudioCacheSaver.broadcast.ERROR".equals(action)){
+	            	String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+	            	if (filename != null && filename.equals(service.savingFilename)){
+	            		service.broadcastEmptyError();
+	            		service.saving = false;
+	            		service.savingFilename = "";
+            		
+	            		// load just after saving if there're pending
+	            		if (service.pendingFilename != null && service.pendingFilename.length() > 0){
+	            			service.loadCache(service.pendingFilename);
+	            			service.pendingFilename = "";
+	            		}
+	            	}
+	            }
+
+		}
+
+	}
+
+	static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+	    final AudioCacheService service;
+
+    
+	    AudioCacheLoaderReceiver(AudioCacheService service){
+	    	this.service = service;
+	    }
+    
+    
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+	            String action = intent.getAction();
+            
+	            if ("com.fenviren.teloletmusik.AudioCacheLoader.broadcast.LOADED".equals(action)){
+	            	String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+	            	if (filename != null && filename.equals(service.loadingFilename)){
+	            		service.savedFilename = filename;
+	            		service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+	            		if (filename.equals(service.pendingFilename)){
+	            			service.pendingFilename = "";
+	            		}
+	            		service.cache.setListener(new ServiceCacheListener(service));
+	            		service.broadcastLoaded(filename);
+	            		service.loading = false;
+	            		service.loadingFilename = "";
+	            	}
+	            }else if ("com.fenviren.teloletmusik.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
+	            	String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+	            	if (filename != null && filename.equals(service.loadingFilename)){
+	            		service.broadcastCancelled(filename);
+	            		service.loading = false;
+	            		service.loadingFilename = "";
+	            	}
+	            }else if ("com.fenviren.teloletmusik.AudioCacheLoader.broadcast.ERROR".equals(action)){
+	            	String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+	            	if (file != null && file.equals(service.loadingFilename)){
+	            		service.broadcastEmptyError();
+	            		service.loading = false;
+	            		service.loadingFilename = "";
+	            	}
+	            }
+
+		}
+
+	}
 }

@@ -7,13 +7,13 @@ import android.content.Intent;
 /**
  * Recebe broadcasts de Audio144533_PlaylistManager.
  */
-public class Audio144533$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio144533PlaylistManagerReceiver extends BroadcastReceiver {
     /**
      * Held while registered, from the activity's onStart to its onStop.
      */
     final Audio144533 activity;
 
-    public Audio144533$PlaylistManagerReceiver(Audio144533 audio144533) {
+    public Audio144533PlaylistManagerReceiver(Audio144533 audio144533) {
         super();
         this.activity = audio144533;
     }

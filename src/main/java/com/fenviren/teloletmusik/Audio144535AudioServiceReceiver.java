@@ -10,11 +10,11 @@ import android.widget.SeekBar;
 /**
  * Mirrors service broadcasts onto the activity's controls, seek bar and title.
  */
-public class Audio144537$AudioServiceReceiver extends BroadcastReceiver {
-	final Audio144537 activity;
+public class Audio144535AudioServiceReceiver extends BroadcastReceiver {
+	final Audio144535 activity;
 
-	public Audio144537$AudioServiceReceiver(final Audio144537 audio144537) {
-		activity = audio144537;
+	public Audio144535AudioServiceReceiver(final Audio144535 audio144535) {
+		activity = audio144535;
 	}
 
 	@Override

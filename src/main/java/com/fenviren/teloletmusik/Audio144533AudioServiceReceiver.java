@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 
 // Recebe broadcasts de AudioService.
-public class Audio144533$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio144533AudioServiceReceiver extends BroadcastReceiver {
     final Audio144533 activity;
 
-    public Audio144533$AudioServiceReceiver(Audio144533 audio144533) {
+    public Audio144533AudioServiceReceiver(Audio144533 audio144533) {
         super();
         this.activity = audio144533;
     }

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Follows the service's broadcasts registered in onStart, while the service plays this screen's
  * playlist.
  */
-public class Audio144543$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio144543AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio144543 activity;
 
-	public Audio144543$AudioServiceReceiver(Audio144543 activity) {
+	public Audio144543AudioServiceReceiver(Audio144543 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -4,16 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
- */
-public class Audio144545$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio144537AudioCacheServiceReceiver extends BroadcastReceiver {
+	
+	Audio144537 activity;
 
-	Audio144545 activity;
-
+	/**
+	 * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
+	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio144545.isCacheRefreshEnabled();
 		if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && activity.playlist != null) {
 			int index = activity.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 			if (index != -1) {
@@ -21,5 +20,4 @@ public class Audio144545$AudioCacheServiceReceiver extends BroadcastReceiver {
 			}
 		}
 	}
-
 }

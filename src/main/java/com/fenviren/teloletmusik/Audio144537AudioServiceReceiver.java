@@ -10,11 +10,11 @@ import android.widget.SeekBar;
 /**
  * Mirrors service broadcasts onto the activity's controls, seek bar and title.
  */
-public class Audio144535$AudioServiceReceiver extends BroadcastReceiver {
-	final Audio144535 activity;
+public class Audio144537AudioServiceReceiver extends BroadcastReceiver {
+	final Audio144537 activity;
 
-	public Audio144535$AudioServiceReceiver(final Audio144535 audio144535) {
-		activity = audio144535;
+	public Audio144537AudioServiceReceiver(final Audio144537 audio144537) {
+		activity = audio144537;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR from SetRingtoneService. Both actions are
  * matched, and neither changes anything.
  */
-public class Audio144545$SetRingtoneReceiver extends BroadcastReceiver{
+public class Audio144545SetRingtoneReceiver extends BroadcastReceiver{
 
 	final Audio144545 activity ;
-    public Audio144545$SetRingtoneReceiver(Audio144545 activity) {
+    public Audio144545SetRingtoneReceiver(Audio144545 activity) {
         super();
         this.activity = activity;
     }

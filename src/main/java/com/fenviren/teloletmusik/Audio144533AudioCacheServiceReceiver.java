@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 // Recebe broadcasts de AudioCacheService.
-public class Audio144533$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio144533AudioCacheServiceReceiver extends BroadcastReceiver {
 
     /**
      * Package-private and not set in any constructor here, so it starts as null.

@@ -4,15 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio144535$AudioCacheServiceReceiver extends BroadcastReceiver {
-	
-	Audio144535 activity;
+/**
+ * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
+ */
+public class Audio144545AudioCacheServiceReceiver extends BroadcastReceiver {
 
-	/**
-	 * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
-	 */
+	Audio144545 activity;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		Audio144545.isCacheRefreshEnabled();
 		if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && activity.playlist != null) {
 			int index = activity.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 			if (index != -1) {
@@ -20,4 +21,5 @@ public class Audio144535$AudioCacheServiceReceiver extends BroadcastReceiver {
 			}
 		}
 	}
+
 }

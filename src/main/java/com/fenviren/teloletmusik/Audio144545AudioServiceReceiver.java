@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
  * Handles the service broadcasts registered in onStart. Every broadcast is ignored unless the
  * service is playing this activity's playlist.
  */
-public class Audio144545$AudioServiceReceiver extends BroadcastReceiver {
-    public Audio144545$AudioServiceReceiver(Audio144545 activity) {
+public class Audio144545AudioServiceReceiver extends BroadcastReceiver {
+    public Audio144545AudioServiceReceiver(Audio144545 activity) {
         super();
         this.activity = activity;
 

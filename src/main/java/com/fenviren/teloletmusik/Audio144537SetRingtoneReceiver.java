@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio144537$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio144537SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio144537 activity; 
 	
-	public Audio144537$SetRingtoneReceiver(Audio144537 audio144537) {
+	public Audio144537SetRingtoneReceiver(Audio144537 audio144537) {
 		activity = audio144537;
 	}
 	

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles playlist manager results. LOADED and EXPANDED install the manager's playlist, NOT_LOADED
  * starts an expansion, and ERROR_EXPANDING hides the spinner.
  */
-public class Audio144545$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio144545PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio144545 activity ;
-    public Audio144545$PlaylistManagerReceiver(Audio144545 activity) {
+    public Audio144545PlaylistManagerReceiver(Audio144545 activity) {
         super();
         this.activity = activity;
 

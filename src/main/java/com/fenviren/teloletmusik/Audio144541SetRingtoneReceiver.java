@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR from SetRingtoneService. Both actions are
  * matched, and neither changes anything.
  */
-public class Audio144541$SetRingtoneReceiver extends BroadcastReceiver{
+public class Audio144541SetRingtoneReceiver extends BroadcastReceiver{
 
 	final Audio144541 activity ;
-    public Audio144541$SetRingtoneReceiver(Audio144541 activity) {
+    public Audio144541SetRingtoneReceiver(Audio144541 activity) {
         super();
         this.activity = activity;
     }

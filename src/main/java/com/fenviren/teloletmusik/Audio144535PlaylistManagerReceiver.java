@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlists that the playlist manager has loaded or expanded.
  */
-public class Audio144535$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio144535PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio144535 activity;
 	
-	public Audio144535$PlaylistManagerReceiver(Audio144535 audio144535) {
+	public Audio144535PlaylistManagerReceiver(Audio144535 audio144535) {
 		activity = audio144535;
 	}
 	

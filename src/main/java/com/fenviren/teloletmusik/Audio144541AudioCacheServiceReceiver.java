@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
  */
-public class Audio144541$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio144541AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio144541 activity;
 

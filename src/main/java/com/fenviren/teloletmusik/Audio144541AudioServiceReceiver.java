@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
  * Handles the service broadcasts registered in onStart. Every broadcast is ignored unless the
  * service is playing this activity's playlist.
  */
-public class Audio144541$AudioServiceReceiver extends BroadcastReceiver {
-    public Audio144541$AudioServiceReceiver(Audio144541 activity) {
+public class Audio144541AudioServiceReceiver extends BroadcastReceiver {
+    public Audio144541AudioServiceReceiver(Audio144541 activity) {
         super();
         this.activity = activity;
 

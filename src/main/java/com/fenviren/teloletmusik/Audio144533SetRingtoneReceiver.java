@@ -7,13 +7,13 @@ import android.content.Intent;
 /**
  * Recebe broadcasts from SetRingtoneService.
  */
-public class Audio144533$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio144533SetRingtoneReceiver extends BroadcastReceiver {
     /**
      * Held while registered, from the activity's onStart to its onStop.
      */
     final Audio144533 activity;
 
-    public Audio144533$SetRingtoneReceiver(Audio144533 audio144533) {
+    public Audio144533SetRingtoneReceiver(Audio144533 audio144533) {
         super();
         this.activity = audio144533;
     }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles playlist manager results. LOADED and EXPANDED install the manager's playlist, NOT_LOADED
  * starts an expansion, and ERROR_EXPANDING hides the spinner.
  */
-public class Audio144541$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio144541PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio144541 activity ;
-    public Audio144541$PlaylistManagerReceiver(Audio144541 activity) {
+    public Audio144541PlaylistManagerReceiver(Audio144541 activity) {
         super();
         this.activity = activity;
 

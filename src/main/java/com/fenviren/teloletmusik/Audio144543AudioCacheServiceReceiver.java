@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.
  */
-public class Audio144543$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio144543AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio144543 activity;
 

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio144535$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio144535SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio144535 activity; 
 	
-	public Audio144535$SetRingtoneReceiver(Audio144535 audio144535) {
+	public Audio144535SetRingtoneReceiver(Audio144535 audio144535) {
 		activity = audio144535;
 	}
 	

@@ -8,13 +8,13 @@ import android.content.Intent;
  * The playlist manager's results: a loaded or expanded playlist becomes the screen's, a playlist
  * that could not be loaded is expanded, and the refresh spinner ends with the expansion.
  */
-public class Audio144543$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio144543PlaylistManagerReceiver extends BroadcastReceiver {
 
 	private static final String BROADCAST = "com.fenviren.teloletmusik.Audio144543.PlaylistManager.broadcast.";
 
 	final Audio144543 activity;
 
-	public Audio144543$PlaylistManagerReceiver(Audio144543 activity) {
+	public Audio144543PlaylistManagerReceiver(Audio144543 activity) {
 		super();
 		this.activity = activity;
 	}

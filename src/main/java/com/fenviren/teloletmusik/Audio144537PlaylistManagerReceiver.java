@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlists that the playlist manager has loaded or expanded.
  */
-public class Audio144537$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio144537PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio144537 activity;
 	
-	public Audio144537$PlaylistManagerReceiver(Audio144537 audio144537) {
+	public Audio144537PlaylistManagerReceiver(Audio144537 audio144537) {
 		activity = audio144537;
 	}
 	

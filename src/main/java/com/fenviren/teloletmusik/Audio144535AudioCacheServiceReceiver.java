@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio144537$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio144535AudioCacheServiceReceiver extends BroadcastReceiver {
 	
-	Audio144537 activity;
+	Audio144535 activity;
 
 	/**
 	 * DOWNLOADED and ALREADY_IN_CACHE: a copy asked for with AUTOPLAY plays its track.

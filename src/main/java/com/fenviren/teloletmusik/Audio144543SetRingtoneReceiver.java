@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR from SetRingtoneService. Both actions are
  * matched, and neither changes anything.
  */
-public class Audio144543$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio144543SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio144543 activity;
 
-	public Audio144543$SetRingtoneReceiver(Audio144543 activity) {
+	public Audio144543SetRingtoneReceiver(Audio144543 activity) {
 		super();
 		this.activity = activity;
 	}
