@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Audio144540 from its launcher entry, one test a job (list, playback, shuffle and repeat, track info,
+ * Audio144540 from its launcher entry, one test per feature (list, playback, shuffle and repeat, track info,
  * ringtone, share, offline copy, refresh, about and navigation), driven as a user does.
  */
 @RunWith(RobolectricTestRunner.class)

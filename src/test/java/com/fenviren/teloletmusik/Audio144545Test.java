@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Audio144545 from its launcher entry, one test a job (list, playback, shuffle and repeat, track info,
+ * Audio144545 from its launcher entry, one test per feature (list, playback, shuffle and repeat, track info,
  * ringtone, share, offline copy, about and navigation), driven as a user does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The offline cache job through AudioCacheService's intents, with the replacement server's files.
+ * The offline cache through AudioCacheService's intents, with the replacement server's files.
  * The services it starts run as the host runs them: IntentServices on their own threads, the
  * broadcasts on the main looper.
  */
