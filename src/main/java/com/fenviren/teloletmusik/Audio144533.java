@@ -255,11 +255,11 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 if (id == R.id.prev) {
                 if (hasServicePlayingPlaylist()) {
                     // Pede ao serviço a faixa anterior.
-                    Intent pauseService = new Intent(audioService.getPreviousAction(),
+                    Intent previousService = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(pauseService);
+                    startService(previousService);
                 } else {
                     if (playlist != null) {
                         playlist.moveToPrevious();
@@ -928,7 +928,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     @Override
     public boolean onOptionsItemSelected( MenuItem item ) {
         boolean itemHandled = false;
-        boolean audioHandler = false;
+        boolean helperHandled = false;
         switch (item.getItemId()) {
         case R.id.stop:
             // If the audio service is bound, go there to stop it.
@@ -1008,10 +1008,10 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
 
             // trata do tema
             if (ActionBarHelper.handleOptionsItem( this, item)) {
-                audioHandler = true;
+                helperHandled = true;
             }
 
-            if (!audioHandler) {
+            if (!helperHandled) {
                 itemHandled = super.onOptionsItemSelected( item );
             } else {
                 itemHandled = true;
@@ -1210,7 +1210,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 if (pendingItem.getType().isLive()) {
                     // A stream is fetched only if its uri differs from the last one that failed.
                     // Otherwise an empty result is posted at once.
-                    if (hasNewHtml(pendingItem.getUri())) {
+                    if (hasNewUri(pendingItem.getUri())) {
                         this.pendingItem = pendingItem;
 
                         // Obtém a info do stream.
@@ -1234,20 +1234,20 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                         infoTask = task;
 
                         try {
-                            String undecodedUrl = pendingItem.getUri();
+                            String uri = pendingItem.getUri();
 
                             // O ficheiro está na pasta da playlist dentro dos assets.
-                            String thePath = undecodedUrl;
+                            String assetPath = uri;
                             // The asset path is the playlist folder plus the uri. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri as it is.
                             String playlistPath = (playlist != null) ? playlist.getFolder() : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
-                                thePath = playlistPath + "/" + undecodedUrl;
+                                assetPath = playlistPath + "/" + uri;
                             }
 
                             AssetManager assetManager = getAssets();
-                            AssetFileDescriptor afd = assetManager.openFd(thePath);
+                            AssetFileDescriptor afd = assetManager.openFd(assetPath);
                             task.execute(new AssetFileDescriptor[] { afd });
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1926,8 +1926,8 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     /**
      * A null uri never counts as new.
      */
-    boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean hasNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
