@@ -855,8 +855,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                     // Set the share history filename.
                     actionProvider.a("share_history.xml");
 
-                    Intent intent = buildShareIntent();
-                    actionProvider.a(intent);
+                    actionProvider.a(buildShareIntent());
                 }
             }
         } else {
@@ -952,8 +951,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             break;
 
         case R.id.share:
-            Intent shareIntent = buildShareIntent();
-            startActivity(shareIntent);
+            startActivity(buildShareIntent());
             itemHandled = true;
             break;
 
@@ -1223,8 +1221,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                         String[] request = { pendingItem.getUri() };
                         shoutcastTask.execute(request);
                     } else {
-                        LoadedTrack testInfo = LoadedTrack.empty();
-                        postTrackInfo( pendingItem, testInfo );
+                        postTrackInfo( pendingItem, LoadedTrack.empty() );
                     }
                 } else {
                     this.pendingItem = pendingItem;

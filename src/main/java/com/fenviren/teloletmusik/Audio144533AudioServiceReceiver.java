@@ -71,8 +71,7 @@ public class Audio144533AudioServiceReceiver extends BroadcastReceiver {
                     // A missing SEEK_POSITION is read as 0.
                     int position = intent.getIntExtra( "com.fenviren.teloletmusik.extra.SEEK_POSITION", 0 );
                     this.activity.seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime( position );
-                    this.activity.setCurrentTime(time);
+                    this.activity.setCurrentTime(TimeFormatter.formatTime( position ));
                 }
             } else
                 if ( "com.fenviren.teloletmusik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
