@@ -661,7 +661,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             String msg = "got mLastBad7Html: " + lastBadHtml;
 
             // Restore the item whose track info is being fetched.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingMetadata = true;
             }
