@@ -807,7 +807,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
 
         switch (id) {
 
-        case 0:
+        case ActionBarHelper.DIALOG_ABOUT:
             // Mostrar caixa de diálogo about.
             dialog = AboutDialogs.createAboutDialog( this );
             break;
