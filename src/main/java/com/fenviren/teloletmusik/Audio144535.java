@@ -553,7 +553,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         }
         if (themeId == -1) {
-		    themeId = ActionBarHelper.getThemeId((Context)this);
+		    themeId = ActionBarHelper.getThemeId(this);
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -575,7 +575,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastPageHtml = savedInstanceState.getString("LastBad7Html");
             String msg = "got mLastBad7Html: " + lastPageHtml;
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info load was under way when the state was saved.
             displayProgress = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
