@@ -58,7 +58,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_ID_TRACK_INFO = 2;
 	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
-	SyncCacheTask trackInfoTask;
+	SyncCacheTask cacheSyncTask;
 	private static HomeAsUpHelper utils = new HomeAsUpHelper();
 	private static boolean initialized = true;
 	private Audio144535PlaylistManagerReceiver playlistManagerReceiver;
@@ -122,7 +122,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     String statusText;
     boolean dirty = false;
-    boolean pendingTrackInfo;
+    boolean cacheServiceBound;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.
@@ -1294,8 +1294,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	        bindService(intent, 
 	           		audioConnection, Context.BIND_AUTO_CREATE);
         }
-        // Binds the cache service; Audio144535CacheConnection sets pendingTrackInfo.
-        if (!pendingTrackInfo) {
+        // Binds the cache service; Audio144535CacheConnection sets cacheServiceBound.
+        if (!cacheServiceBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1360,18 +1360,18 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         	(! Audio144535_PlaylistManager.isSaving(this))) {
                 savePlaylist();
         }
-        if (trackInfoTask != null) {
-        	trackInfoTask.cancel(true);
-        	trackInfoTask = null;
+        if (cacheSyncTask != null) {
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
         }
         if (bound) {  
             unbindService(audioConnection); 
             bound = false;
             bindRequested = false;
         }
-        if (pendingTrackInfo) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            pendingTrackInfo = false;
+            cacheServiceBound = false;
         }
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);

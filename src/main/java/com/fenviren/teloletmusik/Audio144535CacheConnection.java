@@ -23,17 +23,17 @@ class Audio144535CacheConnection implements ServiceConnection
     {
         owner.audioCacheService = ((ServiceBinder<AudioCacheService>) rawBinder)
             .getService();
-        owner.pendingTrackInfo = true;
+        owner.cacheServiceBound = true;
         owner.audioCacheService.selectItem("Audio144535_cache.dat");
-        owner.trackInfoTask = new SyncCacheTask();
-        owner.trackInfoTask.owner = owner;
-        owner.trackInfoTask.execute();
+        owner.cacheSyncTask = new SyncCacheTask();
+        owner.cacheSyncTask.owner = owner;
+        owner.cacheSyncTask.execute();
         owner.updateUi();
     }
     
     public void onServiceDisconnected(ComponentName className)
     {
-        owner.pendingTrackInfo = false;
+        owner.cacheServiceBound = false;
         owner.audioCacheService = null;
         owner.updateUi();
     }
