@@ -735,8 +735,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	@Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
-        int resId = R.menu.audio_list_options_menu;
-        inflater.inflate(resId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
  
         if (shareActionEnabled) {
         	MenuItem item = menu.findItem(R.id.share);
@@ -1520,9 +1519,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 			getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 	}
                 	else {
-                		boolean call = hasTelephony();
-                		
-                		if (call || 
+                		if (hasTelephony() || 
                 			(ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                 			Intent intent = new Intent(this, SetRingtoneService.class);
                 			intent.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_ITEM", item);
@@ -2074,10 +2071,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 		// Counts as a phone when no TelephonyManager is returned, or when the phone type is not
 		// PHONE_TYPE_NONE.
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = ((manager == null) ? true : 
+        return ((manager == null) ? true : 
         	(manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-        return result;
 	}
    
    /**
@@ -2158,8 +2153,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                    	String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) { 
