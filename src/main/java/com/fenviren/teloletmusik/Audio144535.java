@@ -1524,8 +1524,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 			Intent intent = new Intent(this, SetRingtoneService.class);
                 			intent.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_ITEM", item);
                 			
-                			String folder = playlist.getFolder();
-                			intent.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_FOLDER", folder);
+                			intent.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                 			intent.putExtra("com.fenviren.teloletmusik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 			startService(intent);
                 		}
@@ -1593,8 +1592,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             if ((needsListRefresh) && 
             	(playlist != null) &&
             	(audioService != null)) {
-            	Playlist cp = audioService.getPlaylist();
-            	boolean current = (playlist.hasSameSource(cp)); 
+            	boolean current = (playlist.hasSameSource(audioService.getPlaylist())); 
             	if ((audioService.isStopped()) ||
             		((audioService.isPaused()) && (! current))) {       
             		playTrack(0);
@@ -2102,8 +2100,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     }
     else {
     	if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-    		AudioItem ai = playlist.getCurrentItem();
-    		info = describeTrack(ai);
+    		info = describeTrack(playlist.getCurrentItem());
         }
     }
     if (info.length() == 0) {
