@@ -76,8 +76,7 @@ public class Audio144535PlaylistManagerReceiver extends BroadcastReceiver {
 	        String status = intent.getStringExtra("com.fenviren.teloletmusik.PlaylistManager.extra.STATUS");	
 	        if (status != null) {
 	        	// valueOf throws on an unknown status name.
-	        	CacheError code = CacheError.valueOf(status);
-	        	switch (code) {
+	        	switch (CacheError.valueOf(status)) {
 	        		case ERROR_EXPANDING:
 	        			activity.hideProgressIndicator();
 	        			break;
