@@ -116,7 +116,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     String statusText;
     boolean dirty = false;
-    boolean pendingTrackInfo;
+    boolean cacheBound;
     private final Handler handler = new Handler();
     ProgressUpdater playbackPoller;
     /**
@@ -1315,8 +1315,8 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 	        bindService(intent, 
 	           		audioConnection, Context.BIND_AUTO_CREATE);
         }
-        // Binds the cache service; Audio144537CacheConnection sets pendingTrackInfo.
-        if (!pendingTrackInfo) {
+        // Binds the cache service; Audio144537CacheConnection sets cacheBound.
+        if (!cacheBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1386,9 +1386,9 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             bound = false;
             bindRequested = false;
         }
-        if (pendingTrackInfo) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            pendingTrackInfo = false;
+            cacheBound = false;
         }
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);

@@ -22,7 +22,7 @@ class Audio144537CacheConnection implements ServiceConnection
         // screen's own cache file, disconnecting resets cache state.
         owner.audioCacheService = ((ServiceBinder<AudioCacheService>) rawBinder)
             .getService();
-        owner.pendingTrackInfo = true;
+        owner.cacheBound = true;
         owner.audioCacheService.selectItem("Audio144537_cache.dat");
         owner.getPlayOrder();
     }
@@ -30,7 +30,7 @@ class Audio144537CacheConnection implements ServiceConnection
     public void onServiceDisconnected(ComponentName className)
     {
 
-        owner.pendingTrackInfo = false;
+        owner.cacheBound = false;
         owner.audioCacheService = null;
         owner.getPlayOrder();
     }
