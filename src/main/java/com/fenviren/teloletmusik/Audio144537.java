@@ -105,7 +105,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
      * the key "LastBad7Html".
      */
     volatile String lastPageHtml;
-    boolean needsListRefresh;
+    boolean autoPlayPending;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -583,7 +583,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        needsListRefresh = false;
+        autoPlayPending = false;
         
         // While the playlist manager is already loading, no second load is started; only the
         // expandability and the progress indicator are restored.
@@ -1605,7 +1605,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             
             // When asked, starts track 0 if the service is stopped, or paused on another playlist.
             // The flag is cleared only when this check runs.
-            if ((needsListRefresh) && 
+            if ((autoPlayPending) && 
             	(playlist != null) &&
             	(audioService != null)) {
             	Playlist cp = audioService.getPlaylist();
@@ -1614,7 +1614,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             		((audioService.isPaused()) && (! current))) {       
             		playTrack(0);
             	}
-            	needsListRefresh = false;
+            	autoPlayPending = false;
             }
         }
     }

@@ -61,10 +61,10 @@ class Audio144537PlaybackConnection implements ServiceConnection
 
             owner.getPlayOrder();
 
-            if (owner.needsListRefresh)
+            if (owner.autoPlayPending)
             {
                 owner.playTrack(0);
-                owner.needsListRefresh = false;
+                owner.autoPlayPending = false;
             }
         }
 
