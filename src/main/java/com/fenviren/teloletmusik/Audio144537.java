@@ -118,7 +118,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     boolean dirty = false;
     boolean cacheBound;
     private final Handler handler = new Handler();
-    ProgressUpdater playbackPoller;
+    ProgressUpdater timeBlinker;
     /**
      * Posted by updateSeekBar one second later while the service is playing.
      */
@@ -135,7 +135,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         // The connections are built here so they already exist when onStart binds.
         audioConnection = new Audio144537PlaybackConnection(this);
         cacheConnection = new Audio144537CacheConnection(this);
-        playbackPoller = new ProgressUpdater(new BlinkTask144537(this));
+        timeBlinker = new ProgressUpdater(new BlinkTask144537(this));
     }
 
     @Override

@@ -26,7 +26,7 @@ class Audio144537PlaybackConnection implements ServiceConnection
 
         if (owner.audioService.getState() == PlaybackState.Paused)
         {
-            owner.playbackPoller.startBlinking();
+            owner.timeBlinker.startBlinking();
         }
 
         if ((owner.playlist != null) && (owner.audioService != null))
