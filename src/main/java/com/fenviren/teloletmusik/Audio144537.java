@@ -543,7 +543,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         }
         if (themeId == -1) {
-		    themeId = ActionBarHelper.getThemeId((Context)this);
+		    themeId = ActionBarHelper.getThemeId(this);
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -564,7 +564,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastPageHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info load was under way when the state was saved.
             displayProgress = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
