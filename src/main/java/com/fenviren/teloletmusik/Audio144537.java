@@ -739,8 +739,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 	@Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
-        int resId = R.menu.audio_list_options_menu;
-        inflater.inflate(resId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
  
         if (shareActionEnabled) {
         	MenuItem item = menu.findItem(R.id.share);
@@ -782,7 +781,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
     	ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (currentLoader != null) {
             currentLoader.cancel(true);
             currentLoader = null;
@@ -1608,8 +1606,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             if ((autoPlayPending) && 
             	(playlist != null) &&
             	(audioService != null)) {
-            	Playlist cp = audioService.getPlaylist();
-            	boolean current = (playlist.hasSameSource(cp)); 
+            	boolean current = (playlist.hasSameSource(audioService.getPlaylist())); 
             	if ((audioService.isStopped()) ||
             		((audioService.isPaused()) && (! current))) {       
             		playTrack(0);
@@ -2070,10 +2067,8 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
 		// Counts as a phone when no TelephonyManager is returned, or when the phone type is not
 		// PHONE_TYPE_NONE.
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = ((manager == null) ? true : 
+        return ((manager == null) ? true : 
         	(manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-        return result;
 	}
    
    /**
@@ -2103,8 +2098,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     }
     else {
     	if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-    		AudioItem ai = playlist.getCurrentItem();
-    		info = describeTrack(ai);
+    		info = describeTrack(playlist.getCurrentItem());
         }
     }
     if (info.length() == 0) {
@@ -2154,8 +2148,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                    	String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) { 
