@@ -1076,32 +1076,32 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
         	// Showing the progress dialog is what starts the load. The loader and pendingItem are
         	// remembered so they can be cancelled or saved.
-        	AudioItem tmp = pendingItem;
-            if (tmp != null) {
-            	if (tmp.getType().isLive()) { // Live stream: query the server's status page
+        	AudioItem item = pendingItem;
+            if (item != null) {
+            	if (item.getType().isLive()) { // Live stream: query the server's status page
             		// A status page is fetched only for a URI other than lastPageHtml; otherwise
             		// empty info is shown straight away.
-            		if (isNewPageHtml(tmp.getUri())) {
-            			pendingItem = tmp;
-            			PlayerListener144537 callback = new PlayerListener144537(this, tmp); 
+            		if (isNewPageHtml(item.getUri())) {
+            			pendingItem = item;
+            			PlayerListener144537 callback = new PlayerListener144537(this, item); 
             			ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
             			currentLoader = loader;
-            			loader.execute(new String[] { tmp.getUri() });
+            			loader.execute(new String[] { item.getUri() });
             		}
             		else {
-            			showTrackInfo(tmp, LoadedTrack.empty());
+            			showTrackInfo(item, LoadedTrack.empty());
             		}
             	}
             	else { // Read the metadata of the track itself
-                	pendingItem = tmp;
-                	LoadCallback144537 callback = new LoadCallback144537(this, tmp); 
+                	pendingItem = item;
+                	LoadCallback144537 callback = new LoadCallback144537(this, item); 
                 		
-                	if (tmp.isAsset()) {
+                	if (item.isAsset()) {
                     	AssetInfoTask
                     		loader = new AssetInfoTask(callback);
                     	currentLoader = loader;
                     	try {
-                    		String path = tmp.getUri();
+                    		String path = item.getUri();
                     		String folder = playlist.getFolder();
                     		String filename;
                     		// Example: folder "a/b" and path "x.mp3" open the asset "a/b/x.mp3".
@@ -1123,7 +1123,6 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
                     		currentLoader = null;
                     		pendingItem = null;
                     		if (handler != null) {
-                    			final AudioItem item = tmp;
                     			handler.post(new Runnable() {
                     				public void run() {
                     					removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1146,7 +1145,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
                 		RemoteInfoTask 
                 			loader = new RemoteInfoTask(callback);
                 		currentLoader = loader;
-                		loader.execute(new String[] { tmp.getUri() });
+                		loader.execute(new String[] { item.getUri() });
                 	}
             	}
             }
