@@ -526,13 +526,13 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton button = (ImageButton)findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton button2 = (ImageButton)findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         final View shuffleBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleBox != null) {
