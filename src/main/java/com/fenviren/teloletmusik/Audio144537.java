@@ -1835,10 +1835,10 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     /**
      * True only for a non-null value that differs from lastPageHtml.
      */
-    boolean isNewPageHtml(final String html) {
+    boolean isNewPageHtml(final String url) {
     	boolean result;
-        if (html != null) {
-            result = (!html.equals(lastPageHtml));
+        if (url != null) {
+            result = (!url.equals(lastPageHtml));
         }
         else {
             result = false;
