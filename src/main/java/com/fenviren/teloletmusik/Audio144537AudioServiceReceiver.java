@@ -109,9 +109,8 @@ public class Audio144537AudioServiceReceiver extends BroadcastReceiver {
 				}
 			} else if ("com.fenviren.teloletmusik.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				final String t = intent
+				String title = intent
 						.getStringExtra("com.fenviren.teloletmusik.extra.NOW_PLAYING_TEXT");
-				String title = t;
 				// An empty text becomes no_track. A real text arriving while stopped blanks the
 				// title, unless the title already reads no_track.
 				if ((title == null) || (title.length() == 0)) {
