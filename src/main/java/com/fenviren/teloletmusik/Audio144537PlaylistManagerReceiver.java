@@ -96,22 +96,22 @@ public class Audio144537PlaylistManagerReceiver extends BroadcastReceiver {
 	    // The stored repeat and order modes override whatever the loaded playlist carries.
 	    RepeatMode rm = activity.getRepeatMode();
 	    PlayOrder pm = activity.getPlayOrder();
-	    Playlist p = Audio144537_PlaylistManager.getCurrentPlaylist();
-	    if (p == null) {
+	    Playlist loadedPlaylist = Audio144537_PlaylistManager.getCurrentPlaylist();
+	    if (loadedPlaylist == null) {
 	    	return false;
 	    }
-	    activity.playlist = p;
+	    activity.playlist = loadedPlaylist;
 	    activity.playlist.setRepeatMode(rm);
 	    activity.playlist.setPlayOrder(pm);       
 	    
 	    // Keep the service's playlist position in step with the new playlist
 	    setPlaylist: {
-		    Playlist p2 = activity.playlist;
-		    if ((activity.audioService != null) && (p2 != null)) {
-		        Playlist p3 = activity.audioService.getPlaylist();
-		        if (p3 != null) {
-		        	if (! p3.matches(activity.playlist)) {
-		        		if (! p3.hasSameSource(p2)) {
+		    Playlist playlist = activity.playlist;
+		    if ((activity.audioService != null) && (playlist != null)) {
+		        Playlist servicePlaylist = activity.audioService.getPlaylist();
+		        if (servicePlaylist != null) {
+		        	if (! servicePlaylist.matches(activity.playlist)) {
+		        		if (! servicePlaylist.hasSameSource(playlist)) {
 		        			// A playlist from another source leaves the service untouched and goes
 		        			// straight to the view refresh.
 		        			break setPlaylist;
@@ -119,27 +119,27 @@ public class Audio144537PlaylistManagerReceiver extends BroadcastReceiver {
 		        		// If the service's index no longer points at its current item, that item
 		        		// is looked up in the new playlist, first as an item and then by URI. Only
 		        		// a valid index is applied.
-		        		int pos = p3.getCurrentIndex();
+		        		int pos = servicePlaylist.getCurrentIndex();
 		        		if ((pos == -1) ||
-		        			(! AudioItem.isSameTrack(p3.getItem(pos), activity.audioService.getCurrentItem()))) {
+		        			(! AudioItem.isSameTrack(servicePlaylist.getItem(pos), activity.audioService.getCurrentItem()))) {
 		        			AudioItem ai = activity.audioService.getCurrentItem();
 		        			if (ai != null) {
-		        				pos = p2.indexOf(ai);
+		        				pos = playlist.indexOf(ai);
 		        				if (pos == -1) {
-		        					pos = p2.indexOfUri(ai.getUri());
+		        					pos = playlist.indexOfUri(ai.getUri());
 		        				}
 		        			}
 		        			else {
 		        				pos = -1;
 		        			}
 		        		}
-		        		if (p2.isValidIndex(pos)) {
-		        			p2.setCurrentIndex(pos);            
+		        		if (playlist.isValidIndex(pos)) {
+		        			playlist.setCurrentIndex(pos);            
 		        		}
 		        	}
-	        	    p2.setPlaybackState(activity.audioService.getState());
+	        	    playlist.setPlaybackState(activity.audioService.getState());
 		        }
-		        activity.audioService.setPlaylist(p2);                  
+		        activity.audioService.setPlaylist(playlist);                  
 		        activity.audioService.refreshPlaylist();            
 		    }
 	    }
