@@ -318,8 +318,8 @@ public class Audio144537_PlaylistManager extends IntentService
 	 * Needs a playlist and a non-empty name. Otherwise, or on IOException, it ends with
 	 * ERROR_SAVING and an error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String filenameSaveToWithoutType) {
-		if (playlist != null && filenameSaveToWithoutType != null && !"".equals(filenameSaveToWithoutType)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			status = CacheError.SAVING;
 			saveStatus();
 		
@@ -329,13 +329,13 @@ public class Audio144537_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				store.save(this, filenameSaveToWithoutType);
+				store.save(this, filename);
 				status = CacheError.SAVED;
 				saveStatus();
 				Intent broadcast = new Intent();
                 broadcast.setAction("com.fenviren.teloletmusik.Audio144537.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra(EXTRA_FILENAME, filenameSaveToWithoutType);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
@@ -344,7 +344,7 @@ public class Audio144537_PlaylistManager extends IntentService
 		}
 		status = CacheError.ERROR_SAVING;
 		saveStatus();
-		broadcastError(filenameSaveToWithoutType, null);
+		broadcastError(filename, null);
 	}
 	
 	/**
