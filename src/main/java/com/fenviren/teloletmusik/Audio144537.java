@@ -1529,9 +1529,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
                 			getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 	}
                 	else {
-                		boolean call = hasTelephony();
-                		
-                		if (call || 
+                		if (hasTelephony() || 
                 			(ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                 			Intent intent = new Intent(this, SetRingtoneService.class);
                 			intent.putExtra("com.fenviren.teloletmusik.SetRingtoneService.AUDIO_ITEM", item);
