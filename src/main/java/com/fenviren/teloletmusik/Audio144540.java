@@ -458,7 +458,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			// started.
 			playlist.setCurrentIndex(index);
 		}
-		if ((AudioItem)getListAdapter().getItem(index) != null && audioService != null) {
+		if (getListAdapter().getItem(index) != null && audioService != null) {
 			// The service is given this playlist and its state is saved with resume-from-saved
 			// turned off before the play intent. This way playback starts at the given index
 			// instead of a saved position.
@@ -1178,7 +1178,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress (gettingTrackInfo saved) counts as pending just like an open
 			// track info dialog.
 			trackInfoPending = gettingTrackInfo != null ? true : showingTrackInfo;
