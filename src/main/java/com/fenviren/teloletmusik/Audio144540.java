@@ -184,8 +184,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			}
 			text = track;
 		}
-		String result = text.length() == 0 ? "" : getString(R.string.listening_to, text);
-		return result;
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -1309,16 +1308,13 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
             dialog = AboutDialogs.createAboutDialog(this);
 	        break;	
         case DIALOG_TRACK_INFO:
-            View layout;
 			// The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
 			// reach its text views and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			
-			layout = trackInfoView;
 				
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
-			.setView(layout)
+			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlog, int which) {
 					// Both OK and cancel clear the flag, so a closed dialog is not reopened after
@@ -1446,8 +1442,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			result = true;
 			break;
 		case R.id.share:
-			Intent intent = createShareIntent();
-			startActivity(intent);
+			startActivity(createShareIntent());
 			result = true;
 			break;
 		case R.id.shuffle_mode_on:
