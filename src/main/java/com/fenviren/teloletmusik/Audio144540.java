@@ -2360,7 +2360,7 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		// A status page that could not be fetched (-1) or read (-3) is not asked for again.
 		@Override
 		public void onError(String url, int error) {
-			if (error == -1 || error == -3) {
+			if (error == ShoutcastInfoTask.ERROR_NO_PAGE || error == ShoutcastInfoTask.ERROR_BAD_PAGE) {
 				activity.lastBad7Html = url;
 			}
 		}
