@@ -320,17 +320,17 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private void updateShuffleIcon(PlayOrder playOrder) {
-		ImageView imageButton2 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (imageButton2 != null) {
+		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
 			switch (playOrder) {
 			case SEQUENTIAL:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 				break;
 			case SHUFFLE:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
 				break;
 			default:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 			}
 		}
 	}
@@ -373,20 +373,20 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView imageButton2 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageButton2 != null) {
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
 			switch (repeatMode) {
 			case OFF:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
 				break;
 			case ONE_TRACK:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
 				break;
 			case ALL_TRACKS:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
 				break;
 			default:
-				imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
 				break;
 			}
 		}
