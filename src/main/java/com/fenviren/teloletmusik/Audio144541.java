@@ -1595,8 +1595,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
                     (ShareActionProvider)sharing.getActionProvider();
                 if (shareActionProvider != null) {
                     shareActionProvider.a("share_history.xml");
-                    final Intent createShareIntent = createShareIntent();
-                    shareActionProvider.a(createShareIntent);
+                    shareActionProvider.a(createShareIntent());
                 }
             }
         } else {
