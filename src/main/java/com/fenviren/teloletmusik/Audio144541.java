@@ -1879,13 +1879,11 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getType().isLive()) {
-                    String loadUrl = item.getUri();
-                    if (isStatusChanged(loadUrl)) {
+                    if (isStatusChanged(item.getUri())) {
                         // Set again so that a recreation during the load saves the request under
                         // "GettingTrackInfo".
                         pendingItem = item;
-                        final TrackLoadListener audioLoadCallback = new TrackLoadListener(this, item);
-                        final ShoutcastInfoTask loadTask = new ShoutcastInfoTask(audioLoadCallback);
+                        final ShoutcastInfoTask loadTask = new ShoutcastInfoTask(new TrackLoadListener(this, item));
                         this.trackInfoTask = loadTask;
                         loadTask.execute(item.getUri());
                     } else {
