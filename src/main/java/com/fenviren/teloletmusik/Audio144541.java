@@ -804,7 +804,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
     /**
      * The blinking stops and the current-time view shows again, once that view has been found.
      */
-    static void startPositionUpdates(Audio144541 activity) {
+    static void stopBlinking(Audio144541 activity) {
         if (activity.positionUpdater != null && activity.currentTimeView != null) {
             activity.positionUpdater.stopBlinking();
             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -993,7 +993,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
         this.startService(intent);
     }
 
-    static void stopPositionUpdates(Audio144541 activity) {
+    static void startBlinking(Audio144541 activity) {
         if (activity.positionUpdater != null) {
             activity.positionUpdater.startBlinking();
         }
@@ -2194,7 +2194,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
             activity.serviceBound = true;
             activity.updatePlayerControls();
             if (activity.audioService.getState() == PlaybackState.Paused) {
-                stopPositionUpdates(activity);
+                startBlinking(activity);
             }
             // An empty service takes this screen's playlist. When it holds the same playlist, the
             // screen and its rows take the service's instance, so both share one object.

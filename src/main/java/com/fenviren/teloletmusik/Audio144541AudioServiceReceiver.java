@@ -33,18 +33,18 @@ public class Audio144541AudioServiceReceiver extends BroadcastReceiver {
             case Playing:
                 activity.updatePlayerControls();
                 Audio144541.setPlayButtons(activity, true);
-                Audio144541.startPositionUpdates(activity);
+                Audio144541.stopBlinking(activity);
                 break;
             case Paused:
                 Audio144541.setPlayButtons(activity, false);
-                Audio144541.stopPositionUpdates(activity);
+                Audio144541.startBlinking(activity);
                 break;
             case Preparing:
                 if (activity.audioService != null) {
                     activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 }
                 Audio144541.setPlayButtons(activity, true);
-                Audio144541.startPositionUpdates(activity);
+                Audio144541.stopBlinking(activity);
                 if (activity.seekBar != null) {
                     activity.seekBar.setProgress(0);
                 }
@@ -55,7 +55,7 @@ public class Audio144541AudioServiceReceiver extends BroadcastReceiver {
             case Stopped:
                 Audio144541.resetSeekBar(activity);
                 Audio144541.setPlayButtons(activity, false);
-                Audio144541.startPositionUpdates(activity);
+                Audio144541.stopBlinking(activity);
                 if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     activity.setTrackTitle("");
                 }

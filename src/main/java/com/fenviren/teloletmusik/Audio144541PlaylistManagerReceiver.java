@@ -47,7 +47,7 @@ public class Audio144541PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updatePlayerControls();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlaybackState.Paused) {
-                    Audio144541.stopPositionUpdates(activity);
+                    Audio144541.startBlinking(activity);
                 }
             }
         } else if ("com.fenviren.teloletmusik.Audio144541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
