@@ -177,8 +177,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    AudioItemType itemType = item.getType();
-                    if (itemType.isLive()) {
+                    if (item.getType().isLive()) {
                         final Toast noLive = Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
