@@ -104,7 +104,7 @@ public class Gallery89272 extends SherlockActivity {
 			// With a 1000x1500 display this gives min(333, 500) = 333, and 1000 / 333 = 3 columns
 			// by integer division.
 			galleryItemSize = Math.min(display.getWidth()/3, display.getHeight()/3);
-			numGridColumns = (int) (display.getWidth()/galleryItemSize); 
+			numGridColumns = display.getWidth()/galleryItemSize; 
 			// Adds a column when the width is not an exact multiple of the item size. In the
 			// example, 1000 / 333.0 = 3.003, so there are 4 columns and each item is 1000 / 4 - 4
 			// = 246. A 1080x1920 display stays at 3 columns of 356.
