@@ -354,7 +354,7 @@ public class Gallery89272 extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case 0:
+			case ActionBarHelper.DIALOG_ABOUT:
 				// Dialog id 0 is the About box. Other ids fall through to the platform's
 				// managed-dialog handling.
 				dialog = AboutDialogs.createAboutDialog(this);
