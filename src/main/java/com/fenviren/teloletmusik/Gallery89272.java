@@ -237,8 +237,8 @@ public class Gallery89272 extends SherlockActivity {
 			                                new String[] { filePath }, null);
 
 									if (cursor != null && cursor.moveToFirst()) {
-										int id2 = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-										contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ""+ id2);
+										int mediaId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+										contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ""+ mediaId);
 									} else if (imageFile.exists()) {
 										// No row exists yet, so one is inserted with only the file
 										// path.
