@@ -179,7 +179,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     /**
      * Takes a playlist index that already includes listOffset. The checks run in order: storage
      * mounted, playlist present, index in range, item not live, and for TYPE_RINGTONE only,
-     * isTelephonyIdle(). The first check that fails shows a long toast, and SetRingtoneService is
+     * hasTelephony(). The first check that fails shows a long toast, and SetRingtoneService is
      * not started.
      */
     private void setRingtone(int position, int type) {
@@ -201,7 +201,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                                 Toast.LENGTH_LONG);
                         noLive.show();
                         return;
-                    } else if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         final Toast noCall = Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -856,7 +856,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      * phone type is not PHONE_TYPE_NONE. The ringtone context entry and the TYPE_RINGTONE check in
      * setRingtone both depend on this.
      */
-    private boolean isTelephonyIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephony != null ? telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
     }
@@ -1578,8 +1578,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isTelephonyIdle() returns true.
-            if (ringtoneEnabled && isTelephonyIdle()) {
+            // The ringtone entry appears only when hasTelephony() returns true.
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE,
                         info.position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
