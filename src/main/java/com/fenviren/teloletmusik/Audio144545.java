@@ -422,8 +422,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     private String describeItem(AudioItem item) {
         String description;
         if (item != null) {
-            String text1 = item.getTitle();
-            if (text1 != null && text1.length() > 0) {
+            String title = item.getTitle();
+            if (title != null && title.length() > 0) {
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
                 boolean hasYear = false;
@@ -434,7 +434,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 if (album != null && album.length() > 0) hasAlbum = true;
                 if (year != null && year.length() > 0) hasYear = true;
                 if (hasArtist || hasAlbum || hasYear) {
-                    description = text1 + " (";
+                    description = title + " (";
                     if (hasArtist) {
                         description = description + artist;
                         if (hasAlbum) {
@@ -453,7 +453,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     }
                     description = description + ")";
                 } else {
-                    description = text1;
+                    description = title;
                 }
                 // The stream URL goes after the bracketed part, separated by a single space.
                 if (item.isRemote()) {
