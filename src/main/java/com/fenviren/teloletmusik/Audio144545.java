@@ -1480,7 +1480,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
             String debugPop = "got mLastBad7Html: " + lastStatusHtml;
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoredTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
