@@ -1661,8 +1661,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     (ShareActionProvider)sharing.getActionProvider();
                 if (shareActionProvider != null) {
                     shareActionProvider.a("share_history.xml");
-                    final Intent createShareIntent = createShareIntent();
-                    shareActionProvider.a(createShareIntent);
+                    shareActionProvider.a(createShareIntent());
                 }
             }
         } else {
