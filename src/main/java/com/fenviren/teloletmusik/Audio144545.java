@@ -1633,11 +1633,11 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 .create();
             break;
         case DIALOG_GET_TRACK_INFO:
-            final ProgressDialog create = new ProgressDialog(this);
-            dialog = create;
-            create.setMessage(getString(R.string.getting_track_info));
-            create.setIndeterminate(true);
-            create.setOnCancelListener(new CancelTaskListener(this));
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new CancelTaskListener(this));
             break;
         default:
             dialog = super.onCreateDialog(id);
