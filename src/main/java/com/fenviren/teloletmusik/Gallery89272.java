@@ -461,12 +461,12 @@ public class Gallery89272 extends SherlockActivity {
 		        }
 		        
 				File imageFile = null;
-				Uri imageUriUri = null;
+				Uri imageFileUri = null;
 				if (imageUri != null) {
-					imageUriUri = Uri.parse(imageUri);
+					imageFileUri = Uri.parse(imageUri);
 				}
-				if (imageUriUri != null) {				
-					imageFile = new File(imageUriUri.getPath());
+				if (imageFileUri != null) {				
+					imageFile = new File(imageFileUri.getPath());
 				}
 				if (imageFile != null) {
 					try {
@@ -476,16 +476,16 @@ public class Gallery89272 extends SherlockActivity {
 						//register this new file to MediaScanner
 						sendBroadcast(
 							    new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-							    		imageUriUri));
+							    		imageFileUri));
 						
-						return imageUriUri;
+						return imageFileUri;
 					} catch (IOException e) {
 						e.printStackTrace();
 						String s = "IOException: " + e;
 						return null;
 					}
 				}
-				return imageUriUri;
+				return imageFileUri;
 			}
         }
 		return null;
