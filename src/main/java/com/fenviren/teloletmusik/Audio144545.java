@@ -127,7 +127,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      * instance that bindService was given.
      */
     private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
-    private ServiceConnection loaderConnection = new CacheServiceConnection3(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
     TrackLoadTask trackInfoLoader;
     ItemCacheRefreshTask trackInfoTask;
     /**
@@ -2165,7 +2165,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         // Binds the cache service; CacheServiceConnection3 sets playerReady.
         if (!playerReady) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
-                    loaderConnection, Context.BIND_AUTO_CREATE);
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // An offline copy asked for with AUTOPLAY is played once it is there.
@@ -2252,7 +2252,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             playlistManagerReceiver = null;
         }
         if (playerReady) {
-            unbindService(loaderConnection);
+            unbindService(cacheConnection);
             playerReady = false;
         }
         if (cacheReceiver != null) {
