@@ -28,8 +28,8 @@ class PlayerListener144537 implements AudioLoadListener
         // Only error codes -3 and -1 record the URL in lastPageHtml; every other code is ignored.
         switch (errorCode)
         {
-        case -3:
-        case -1:
+        case ShoutcastInfoTask.ERROR_BAD_PAGE:
+        case ShoutcastInfoTask.ERROR_NO_PAGE:
             owner.lastPageHtml = trackUrl;
             break;
         }

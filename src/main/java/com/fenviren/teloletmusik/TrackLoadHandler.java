@@ -21,8 +21,8 @@ final class TrackLoadHandler implements AudioLoadListener {
 		// Only codes -3 and -1 record lastBadHtml. Other codes and the built message change
 		// nothing.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_BAD_PAGE:
+			case ShoutcastInfoTask.ERROR_NO_PAGE:
 				/* Remember the source that failed. */
 				activity.lastBadHtml = source;
 				break;

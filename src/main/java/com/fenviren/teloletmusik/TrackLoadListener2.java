@@ -20,8 +20,8 @@ final class TrackLoadListener2 implements AudioLoadListener {
         // Only error codes -3 and -1 record the failing url in lastBad7Html; every other code is
         // dropped with no state change.
         switch (error) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_BAD_PAGE:
+            case ShoutcastInfoTask.ERROR_NO_PAGE:
                 this.activity.lastBad7Html = url;
                 return;
             default:
