@@ -30,8 +30,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                AudioService audioservice = activity.audioService;
-                audioservice.setPlayOrder(activity.getPlaylistMode());
+                activity.audioService.setPlayOrder(activity.getPlaylistMode());
             } else
             if(activity.playlist.hasSameSource(playlist))
             {
@@ -39,8 +38,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 // items.
                 activity.playlist = playlist;
                 activity.audioService.refreshPlaylist();
-                AudioService audioservice = activity.audioService;
-                audioservice.setPlayOrder(activity.getPlaylistMode());
+                activity.audioService.setPlayOrder(activity.getPlaylistMode());
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
