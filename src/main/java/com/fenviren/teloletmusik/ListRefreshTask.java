@@ -113,8 +113,7 @@ final class ListRefreshTask extends AsyncTask {
             }
 		}
 
-        final Object result = new Boolean(changed);
-		return result;
+		return new Boolean(changed);
 	}
 
 	@Override
