@@ -4,13 +4,13 @@ final class PlayItemTask implements Runnable {
 
     final Audio144533 activity;
     final AudioItem item;
-    final LoadedTrack callback;
+    final LoadedTrack track;
 
 	PlayItemTask(final Audio144533 audio, final AudioItem item,
-			final LoadedTrack callback) {
+			final LoadedTrack track) {
 		activity = audio;
 		this.item = item;
-		this.callback = callback;
+		this.track = track;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class PlayItemTask implements Runnable {
 		// Dialog 3 is removed before the track is handed on and dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.fillTrackInfo(item, callback);
+		activity.fillTrackInfo(item, track);
 
 		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2). The cancel and click listeners clear it again when that dialog

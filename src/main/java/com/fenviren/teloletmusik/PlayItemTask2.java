@@ -4,13 +4,13 @@ final class PlayItemTask2 implements Runnable {
 
     final Audio144535 activity;
     final AudioItem item;
-    final LoadedTrack callback;
+    final LoadedTrack track;
 
 	PlayItemTask2(final Audio144535 audio, final AudioItem item,
-			final LoadedTrack callback) {
+			final LoadedTrack track) {
 		activity = audio;
 		this.item = item;
-		this.callback = callback;
+		this.track = track;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class PlayItemTask2 implements Runnable {
 		// Dialog 3 is removed before the track is handed on and dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.setStreamTrackInfo(item, callback);
+		activity.setStreamTrackInfo(item, track);
 
 		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2). The cancel and click listeners clear it again when that dialog

@@ -6,7 +6,7 @@ final class TrackLoadedRunnable2 implements Runnable {
     {
         activity = audio144545;
         item = audioitem;
-        callback = loadedtrack;
+        track = loadedtrack;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class TrackLoadedRunnable2 implements Runnable {
         // Dialog 3 is closed and the info fields are filled before dialog 2 opens, so the dialog
         // shows the loaded values.
         activity.removeDialog(3);
-        Audio144545.fillTrackInfo(activity, item, callback);
+        Audio144545.fillTrackInfo(activity, item, track);
         Audio144545.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
@@ -24,5 +24,5 @@ final class TrackLoadedRunnable2 implements Runnable {
 
     final Audio144545 activity;
     final AudioItem item;
-    final LoadedTrack callback;
+    final LoadedTrack track;
 }
