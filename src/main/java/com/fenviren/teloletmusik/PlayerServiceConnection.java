@@ -23,20 +23,20 @@ final class PlayerServiceConnection implements ServiceConnection {
             Audio144543.showPausedState(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
-            Playlist service2 = this.activity.audioService.getPlaylist();
+            Playlist serviceList = this.activity.audioService.getPlaylist();
             // A missing or empty service playlist takes the activity's; one with the same source
             // replaces the activity's and the adapter's, so the service's list wins.
-            if (service2 == null || service2.size() == 0) {
+            if (serviceList == null || serviceList.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refreshPlaylist();
                 this.activity.audioService.setPlayOrder(this.activity.getPlayOrder());
-            } else if (this.activity.playlist.hasSameSource(service2)) {
-                this.activity.playlist = service2;
+            } else if (this.activity.playlist.hasSameSource(serviceList)) {
+                this.activity.playlist = serviceList;
                 this.activity.audioService.refreshPlaylist();
                 this.activity.audioService.setPlayOrder(this.activity.getPlayOrder());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(service2);
+                    adapter.setPlaylist(serviceList);
                 }
             }
             // needsListSync is honoured only when the activity has a playlist; updateControls
