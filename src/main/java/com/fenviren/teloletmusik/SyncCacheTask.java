@@ -17,7 +17,7 @@ class SyncCacheTask extends AsyncTask<Object, Void, Boolean>
     Audio144535 owner;
 
     @Override
-    protected Boolean doInBackground(Object... arg0)
+    protected Boolean doInBackground(Object... params)
     {
         boolean changed = false;
 
