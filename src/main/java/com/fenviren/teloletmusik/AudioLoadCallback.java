@@ -9,18 +9,18 @@ final class AudioLoadCallback implements AudioLoadListener {
     }
 
     @Override
-    public final void onError(String s, int code)
+    public final void onError(String url, int code)
     {
         StringBuilder sb = new StringBuilder("onError: ");
         sb.append(code);
         sb.append(" for: ");
-        sb.append(s);
+        sb.append(url);
         switch(code)
         {
         // Only codes -1 and -3 store the message as the last status; other codes are ignored.
-        case -1: 
-        case -3: 
-            activity.lastStatusHtml = s;
+        case ShoutcastInfoTask.ERROR_NO_PAGE: 
+        case ShoutcastInfoTask.ERROR_BAD_PAGE: 
+            activity.lastStatusHtml = url;
             break;
         }
     }
