@@ -45,7 +45,7 @@ public class Gallery89272 extends SherlockActivity {
 	private static final String ASSET_BASEDIR = "Gallery89272"; // Relies on Android asset mechanism
 	
 	// Default theme-switching menu state.
-	int menuMode = -1;
+	int themeId = -1;
 
 	// Create a single shared instance of HomeAsUp helper
 	private static HomeAsUpHelper sharedHelper = new HomeAsUpHelper();
@@ -87,13 +87,13 @@ public class Gallery89272 extends SherlockActivity {
 		registerReceiver(wallpaperChangeReceiver, intents);
 
 		// Default theme-switching menu setup
-		if ( -1 == menuMode ) {
-			menuMode = ActionBarHelper.getThemeId(this);
+		if ( -1 == themeId ) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.configure(actionBar, false, sharedHelper.shouldUseHomeAsUp(this, "list"));
-	        ActionBarHelper.applyTheme(this,actionBar,menuMode);
+	        ActionBarHelper.applyTheme(this,actionBar,themeId);
 		}   
 		
 		// Setup of the gridview
@@ -375,7 +375,7 @@ public class Gallery89272 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), menuMode);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 	}
 
 	@Override
