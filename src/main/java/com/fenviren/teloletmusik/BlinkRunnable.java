@@ -9,7 +9,7 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = false;
+        boolean nextVisible = false;
         // Each run toggles the current-time label between visible (0) and invisible (4), which
         // keeps its layout space; nothing here reschedules it.
         if (this.activity.timeCurrentView != null) {
@@ -18,11 +18,10 @@ final class BlinkRunnable implements Runnable {
             } else {
                 this.activity.timeCurrentView.setVisibility(4);
             }
-            Audio144543 audio144543 = this.activity;
             if (!this.activity.stateBlinkVisible) {
-                z = true;
+                nextVisible = true;
             }
-            audio144543.stateBlinkVisible = z;
+            this.activity.stateBlinkVisible = nextVisible;
         }
     }
 }
