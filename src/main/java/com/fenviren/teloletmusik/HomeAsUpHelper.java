@@ -12,12 +12,12 @@ public final class HomeAsUpHelper {
     public final boolean shouldUseHomeAsUp(Activity activity, String themeSetting) {
         if (!this.homeAsUpChecked) {
             new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
-            boolean z = false;
+            boolean useHomeAsUp = false;
             // False only when themeSetting is "none" and resolveTheme returns null.
             if (!"none".equals(themeSetting) || ActionBarHelper.resolveTheme(activity) != null) {
-                z = true;
+                useHomeAsUp = true;
             }
-            this.homeAsUpResult = z;
+            this.homeAsUpResult = useHomeAsUp;
             this.homeAsUpChecked = true;
         }
         return this.homeAsUpResult;
