@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	            	String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 	            	if (filename != null && filename.equals(service.loadingFilename)){
 	            		service.savedFilename = filename;
-	            		service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+	            		service.cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 	            		if (filename.equals(service.pendingFilename)){
 	            			service.pendingFilename = "";
 	            		}
