@@ -11,7 +11,7 @@ final class CacheSyncTask extends AsyncTask {
     Audio144541 activity;
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         boolean changed;
         // The activity field has no constructor and must be assigned before execute; without both
         // playlist and cacheService the result is no change.
@@ -22,15 +22,15 @@ final class CacheSyncTask extends AsyncTask {
                 boolean samePlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
                 // With another playlist in the service, the current-track logic below never fires,
                 // because each of those checks also needs samePlaylist.
-                AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.activity.playlist.size();
                 changed = false;
                 // Cancelling stops the loop early; changes already made to the cache service stay.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem audioItem2 = this.activity.playlist.getItem(i);
-                    if (audioItem2 != null) {
-                        String itemId = audioItem2.getUri();
-                        boolean isSameTrack = audioItem2.isSameTrack(audioItem);
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        String itemId = item.getUri();
+                        boolean isSameTrack = item.isSameTrack(currentItem);
                         if (this.activity.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(itemId);
                             // The cached flag is cleared on every cached item, except a pinned
@@ -41,8 +41,8 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             CacheState status = cacheItem.getState();
                             if (isAutoDownload && status == CacheState.QUEUED) {
-                                if (audioItem2.isDownloadable() && !audioItem2.getType().isLive()) {
-                                    this.activity.cacheService.download(audioItem2.getUri(), false, false);
+                                if (item.isDownloadable() && !item.getType().isLive()) {
+                                    this.activity.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isSameTrack)) {
                                 // A PLAYING or STREAMING mark on any item that is not the
@@ -72,14 +72,14 @@ final class CacheSyncTask extends AsyncTask {
             } else {
                 // Without a player service, only cached flags are cleared; statuses are left
                 // alone.
-                int size2 = this.activity.playlist.size();
+                int size = this.activity.playlist.size();
                 changed = false;
-                for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                    AudioItem audioItem3 = this.activity.playlist.getItem(i2);
-                    if (audioItem3 != null) {
-                        String itemId2 = audioItem3.getUri();
-                        if (this.activity.cacheService.hasItem(itemId2) && this.activity.cacheService.getItem(itemId2).isCached() && (!isKeepCached || !Audio144541.isPinnedItem(this.activity, itemId2))) {
-                            this.activity.cacheService.setCached(itemId2, false);
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        String itemId = item.getUri();
+                        if (this.activity.cacheService.hasItem(itemId) && this.activity.cacheService.getItem(itemId).isCached() && (!isKeepCached || !Audio144541.isPinnedItem(this.activity, itemId))) {
+                            this.activity.cacheService.setCached(itemId, false);
                             changed = true;
                         }
                     }
@@ -100,9 +100,9 @@ final class CacheSyncTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+        Boolean result = (Boolean) obj;
         // A cancelled task or an unchanged result skips the adapter refresh.
-        if (!isCancelled() && bool.booleanValue()) {
+        if (!isCancelled() && result.booleanValue()) {
             BaseAdapter listAdapter = (BaseAdapter) this.activity.getListAdapter();
             if (listAdapter != null) {
                 listAdapter.notifyDataSetChanged();
