@@ -108,14 +108,11 @@ final class AboutDialogs {
         }
         
         /* Configure and create the dialog. */
-        AlertDialog dialog;
         final AlertDialog.Builder bldg = new AlertDialog.Builder(contextTheme).setTitle(theTitle)
         			.setView(about).setPositiveButton(android.R.string.ok, null)
         			.setIcon(R.drawable.ic_launcher_icon);
         
-        dialog = bldg.create();
-
-        return dialog;
+        return bldg.create();
 	}
 	
 	// === PRIVATE METHODS ===
