@@ -853,9 +853,9 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
                     // Set the share history filename.
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {

@@ -743,8 +743,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         		ShareActionProvider sp = 
         			(ShareActionProvider)item.getActionProvider();
                 if (sp != null) {
-                	sp.a("share_history.xml");
-                	sp.a(createShareIntent());
+                	sp.setShareHistoryFileName("share_history.xml");
+                	sp.setShareIntent(createShareIntent());
                 }
         	}
         }

@@ -1593,8 +1593,8 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareActionProvider =
                     (ShareActionProvider)sharing.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {

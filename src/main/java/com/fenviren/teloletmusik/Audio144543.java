@@ -907,8 +907,8 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		ShareActionProvider shareProvider = (ShareActionProvider)menu.findItem(R.id.share).getActionProvider();
-		shareProvider.a("share_history.xml");
-		shareProvider.a(createShareIntent());
+		shareProvider.setShareHistoryFileName("share_history.xml");
+		shareProvider.setShareIntent(createShareIntent());
 		inflater.inflate(R.menu.default_options_menu, menu);
 		// Refresh is offered for an expandable playlist only.
 		if (needRefreshAction) {

@@ -1660,8 +1660,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareActionProvider =
                     (ShareActionProvider)sharing.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {

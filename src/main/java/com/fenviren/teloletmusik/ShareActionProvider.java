@@ -13,7 +13,7 @@ import com.actionbarsherlock.view.SubMenu;
 /**
  * The share item's action provider: its submenu lists the activities that take the share intent,
  * the most chosen lately first, and starts the one chosen. The history of choices is kept in the
- * file named by a(String).
+ * file named by setShareHistoryFileName(String).
  */
 public class ShareActionProvider extends ActionProvider implements MenuItem.OnMenuItemClickListener {
 
@@ -25,13 +25,13 @@ public class ShareActionProvider extends ActionProvider implements MenuItem.OnMe
         this.context = context;
     }
 
-    /** Sets the name of the history file; call it before a(Intent). */
-    public void a(String historyFileName) {
+    /** Sets the name of the history file; call it before setShareIntent(Intent). */
+    public void setShareHistoryFileName(String historyFileName) {
         this.historyFileName = historyFileName;
     }
 
     /** Sets the intent that the listed activities take. */
-    public void a(Intent shareIntent) {
+    public void setShareIntent(Intent shareIntent) {
         ActivityChooserModel.getInstance(context, historyFileName).setIntent(shareIntent);
     }
 

@@ -34,8 +34,8 @@ public class ShareActionProviderTest {
         // A name of this test's own: models are kept per name for the whole run.
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         ShareActionProvider provider = new ShareActionProvider(screen);
-        provider.a("provider_test_history.xml");
-        provider.a(share);
+        provider.setShareHistoryFileName("provider_test_history.xml");
+        provider.setShareIntent(share);
         SubMenu menu = new MenuBuilder(screen).addSubMenu("Share");
         provider.onPrepareSubMenu(menu);
         assertEquals(2, menu.size());
