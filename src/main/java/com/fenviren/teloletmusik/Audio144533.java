@@ -694,7 +694,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
         playOnLoad = false;
 
         // inicializa a fila de audio se não tiver sido criada ainda
-        if (!Audio144533_PlaylistManager.isLoaded(this)) {
+        if (!Audio144533_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only an expandable playlist goes through the playlist manager and gets the refresh
             // action.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio144533_track_types, R.array.Audio144533_track_files);

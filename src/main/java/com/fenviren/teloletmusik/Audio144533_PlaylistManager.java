@@ -37,7 +37,7 @@ public class Audio144533_PlaylistManager extends IntentService {
     }
 
     // Loading or expanding.
-    static boolean isLoaded(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         CacheError status = getStatus(context);
         return (status == CacheError.LOADING || status == CacheError.EXPANDING);
     }

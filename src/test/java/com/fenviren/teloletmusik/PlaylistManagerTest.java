@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
 
     private static final Manager[] MANAGERS = {
         new Manager(Audio144533_PlaylistManager.class, Audio144533_PlaylistManager::setPlaylist,
-                Audio144533_PlaylistManager::getPlaylist, Audio144533_PlaylistManager::getStatus, Audio144533_PlaylistManager::isLoaded),
+                Audio144533_PlaylistManager::getPlaylist, Audio144533_PlaylistManager::getStatus, Audio144533_PlaylistManager::isLoadingOrExpanding),
         new Manager(Audio144535_PlaylistManager.class, Audio144535_PlaylistManager::setCurrentPlaylist,
                 Audio144535_PlaylistManager::getCurrentPlaylist, Audio144535_PlaylistManager::readStatus, Audio144535_PlaylistManager::isBusyLoading),
         new Manager(Audio144537_PlaylistManager.class, Audio144537_PlaylistManager::setCurrentPlaylist,
