@@ -1823,7 +1823,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             }
         }
         updateShuffleIndicator(playOrder);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1870,7 +1870,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2101,7 +2101,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf never returns null. It throws IllegalArgumentException for an unknown stored
             // name. The fallbacks below run only if getSharedPreferences returns null.
@@ -2125,7 +2125,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
      */
     final PlayOrder getShuffleMode() {
         PlayOrder playOrder = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             playOrder = PlayOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }

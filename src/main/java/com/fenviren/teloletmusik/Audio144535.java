@@ -1771,7 +1771,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 		}
         updateRepeatIndicator(rm);
     
-        final SharedPreferences preferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1981,7 +1981,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     	// The stored name wins and defaults to OFF. An unknown stored name makes valueOf throw
     	// IllegalArgumentException.
     	RepeatMode result = null;
-    	SharedPreferences preferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+    	SharedPreferences preferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
     	
 	    if (preferences != null) {
 	    	result = RepeatMode.valueOf(
@@ -2006,7 +2006,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder result = null;
-        SharedPreferences preferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.fenviren.teloletmusik.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             result = PlayOrder.valueOf(
             	preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));

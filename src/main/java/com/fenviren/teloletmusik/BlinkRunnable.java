@@ -1,5 +1,7 @@
 package com.fenviren.teloletmusik;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     final Audio144543 activity;
 
@@ -10,13 +12,13 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         boolean nextVisible = false;
-        // Each run toggles the current-time label between visible (0) and invisible (4), which
+        // Each run toggles the current-time label between VISIBLE and INVISIBLE, which
         // keeps its layout space; nothing here reschedules it.
         if (this.activity.timeCurrentView != null) {
             if (this.activity.stateBlinkVisible) {
-                this.activity.timeCurrentView.setVisibility(0);
+                this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeCurrentView.setVisibility(4);
+                this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             if (!this.activity.stateBlinkVisible) {
                 nextVisible = true;

@@ -1,5 +1,7 @@
 package com.fenviren.teloletmusik;
 
+import android.view.View;
+
 final class ProgressBlinkRunnable implements Runnable {
 
     ProgressBlinkRunnable(Audio144545 audio144545)
@@ -16,9 +18,9 @@ final class ProgressBlinkRunnable implements Runnable {
             // autoResume serves as the blink phase. True shows the view (VISIBLE), false hides it
             // but keeps its space (INVISIBLE).
             if(activity.autoResume)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             activity.autoResume = !activity.autoResume;
         }
     }

@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable3 implements Runnable {
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio144545 activity;
