@@ -55,8 +55,8 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
 	 * must stay distinct.
 	 */
 	static final int DIALOG_ID_ABOUT_TELOLET_MUSIK = 0;
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	SyncCacheTask cacheSyncTask;
 	private static HomeAsUpHelper utils = new HomeAsUpHelper();

@@ -50,8 +50,8 @@ import java.io.IOException;
  */
 public class Audio144543 extends SherlockListActivity implements View.OnClickListener {
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	// Context menu groups; the item id carries the list position.
 	private static final int MENU_RINGTONE = 1;

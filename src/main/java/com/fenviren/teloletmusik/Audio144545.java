@@ -77,8 +77,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      * Ids for the managed dialogs passed to showDialog, onCreateDialog and onPrepareDialog.
      */
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     boolean playerReady;
     AudioService audioService;

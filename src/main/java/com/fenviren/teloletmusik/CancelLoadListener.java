@@ -22,7 +22,7 @@ class CancelLoadListener implements DialogInterface.OnCancelListener
             owner.currentLoader.cancel(true);
             owner.currentLoader = null;
             owner.hideProgressIndicator();
-            owner.removeDialog(3);
+            owner.removeDialog(Audio144535.DIALOG_ID_GETTING_TRACK_INFO);
         }
     }
 }

@@ -18,7 +18,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
             activity.trackInfoLoader.cancel(true);
             Audio144545.clearTrackInfoLoader(activity);
             Audio144545.clearPendingItem(activity);
-            activity.removeDialog(3);
+            activity.removeDialog(Audio144545.DIALOG_GET_TRACK_INFO);
         }
     }
 

@@ -17,7 +17,7 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
             this.activity.trackInfoTask.cancel(true);
             Audio144541.resetTrackInfoState(this.activity);
             Audio144541.clearTrackInfoFields(this.activity);
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio144541.DIALOG_GET_TRACK_INFO);
         }
     }
 }

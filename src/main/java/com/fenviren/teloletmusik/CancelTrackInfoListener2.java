@@ -17,7 +17,7 @@ final class CancelTrackInfoListener2 implements DialogInterface.OnCancelListener
             this.activity.trackInfoTask.cancel(true);
             Audio144543.resetTrackInfoState(this.activity);
             Audio144543.clearTrackInfoFields(this.activity);
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio144543.DIALOG_TRACK_INFO_PROGRESS);
         }
     }
 }

@@ -19,7 +19,7 @@ class LoadCallback144535 implements InfoCallback2
     @Override
     public void onInfoLoaded(TrackInfo loadedTrack)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio144535.DIALOG_ID_GETTING_TRACK_INFO);
 
         owner.hideProgressIndicator();
 
@@ -46,6 +46,6 @@ class LoadCallback144535 implements InfoCallback2
 
         owner.showingTrackInfo = true;
         owner.currentLoader = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio144535.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ class LoadTrackRunnable implements Runnable
 
     public void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio144537.DIALOG_ID_GETTING_TRACK_INFO);
 
         owner.applyTrackInfo(item, loadedTrack);
 
@@ -28,6 +28,6 @@ class LoadTrackRunnable implements Runnable
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio144537.DIALOG_ID_TRACK_INFO);
     }
 }

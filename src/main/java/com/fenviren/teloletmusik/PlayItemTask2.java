@@ -16,15 +16,15 @@ final class PlayItemTask2 implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before the track is handed on and dialog 2 is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio144535.DIALOG_ID_GETTING_TRACK_INFO);
 
 		activity.setStreamTrackInfo(item, track);
 
 		activity.trackInfoScrollY = 0;
-		// Set before showDialog(2). The cancel and click listeners clear it again when that dialog
+		// Set before showDialog(Audio144535.DIALOG_ID_TRACK_INFO). The cancel and click listeners clear it again when that dialog
 		// closes.
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio144535.DIALOG_ID_TRACK_INFO);
 
 	}
 }

@@ -12,7 +12,7 @@ final class ShowTrackDetailsRunnable2 implements Runnable {
     @Override
     public final void run() {
         // Opens dialog 2 with only the item's title and url; every other info field is blank.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio144543.DIALOG_TRACK_INFO_PROGRESS);
         Audio144543.clearTrackInfoFields(this.activity);
         // The reset runs before the fields are filled, not after as in TrackInfoLoadListener2.
         Audio144543.resetTrackInfoState(this.activity);
@@ -24,6 +24,6 @@ final class ShowTrackDetailsRunnable2 implements Runnable {
         this.activity.trackInfoDescription = this.item.getDescription();
         Audio144543.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio144543.DIALOG_TRACK_INFO);
     }
 }

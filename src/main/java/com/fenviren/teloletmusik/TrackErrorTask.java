@@ -16,7 +16,7 @@ class TrackErrorTask implements Runnable
     public void run()
     {
         // Dialog 3 is closed before the toast says track info could not be fetched.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio144535.DIALOG_ID_GETTING_TRACK_INFO);
 
         Toast.makeText(owner, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback2 {
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio144545.DIALOG_GET_TRACK_INFO);
         Audio144545.clearPendingItem(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog with title and description, leaving artist, album and year
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements InfoCallback2 {
         // The flag is set before dialog 2 opens. The cancel and click listeners clear it again.
         activity.showingTrackInfo = true;
         Audio144545.clearTrackInfoLoader(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio144545.DIALOG_TRACK_INFO);
     }
 
     final Audio144545 activity;

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast; no track info field changes.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio144541.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable2 implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast; no track info field changes.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio144543.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

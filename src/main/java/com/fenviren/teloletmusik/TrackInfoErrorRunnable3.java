@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable3 implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio144545.DIALOG_GET_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

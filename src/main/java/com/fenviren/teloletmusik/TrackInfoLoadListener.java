@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements InfoCallback2 {
     public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed first; dialog 2 opens only after the views are updated from the new
         // fields.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio144541.DIALOG_GET_TRACK_INFO);
         Audio144541.clearTrackInfoFields(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null info still opens the dialog, with artist, album and year blanked to "".
@@ -31,6 +31,6 @@ final class TrackInfoLoadListener implements InfoCallback2 {
         Audio144541.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio144541.resetTrackInfoState(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio144541.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoRunnable implements Runnable {
     {
         // Shows the info dialog with only title and description, all other fields blank, after closing
         // dialog 3.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio144545.DIALOG_GET_TRACK_INFO);
         Audio144545.clearPendingItem(activity);
         Audio144545.clearTrackInfoLoader(activity);
         activity.trackInfoTitle = item.getTitle();
@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.getDescription();
         Audio144545.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio144545.DIALOG_TRACK_INFO);
     }
 
     final Audio144545 activity;

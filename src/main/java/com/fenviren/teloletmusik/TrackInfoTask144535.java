@@ -20,7 +20,7 @@ class TrackInfoTask144535 implements Runnable
     @Override
     public void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio144535.DIALOG_ID_GETTING_TRACK_INFO);
         owner.hideProgressIndicator();
         owner.currentLoader = null;
         owner.trackInfoTitle = item.getTitle();
@@ -31,6 +31,6 @@ class TrackInfoTask144535 implements Runnable
         owner.trackInfoDescription = item.getDescription();
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio144535.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -14,10 +14,10 @@ final class TrackLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 goes first, and dialog 2 is shown after filling.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio144543.DIALOG_TRACK_INFO_PROGRESS);
         Audio144543.fillTrackInfo(this.activity, this.item, this.track);
         Audio144543.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio144543.DIALOG_TRACK_INFO);
     }
 }

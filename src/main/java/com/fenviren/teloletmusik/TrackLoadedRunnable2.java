@@ -14,11 +14,11 @@ final class TrackLoadedRunnable2 implements Runnable {
     {
         // Dialog 3 is closed and the info fields are filled before dialog 2 opens, so the dialog
         // shows the loaded values.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio144545.DIALOG_GET_TRACK_INFO);
         Audio144545.fillTrackInfo(activity, item, track);
         Audio144545.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio144545.DIALOG_TRACK_INFO);
         Audio144545.statusChanged(activity, item.getUri());
     }
 
