@@ -111,7 +111,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
      * the key "LastBad7Html".
      */
     volatile String lastPageHtml;
-    boolean needsListRefresh;
+    boolean playOnLoad;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -594,7 +594,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        needsListRefresh = false;
+        playOnLoad = false;
         
         // While the playlist manager is already loading, no second load is started; only the
         // expandability and the progress indicator are restored.
@@ -1589,7 +1589,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             
             // When asked, starts track 0 if the service is stopped, or paused on another playlist.
             // The flag is cleared only when this check runs.
-            if ((needsListRefresh) && 
+            if ((playOnLoad) && 
             	(playlist != null) &&
             	(audioService != null)) {
             	boolean current = (playlist.hasSameSource(audioService.getPlaylist())); 
@@ -1597,7 +1597,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
             		((audioService.isPaused()) && (! current))) {       
             		playTrack(0);
             	}
-            	needsListRefresh = false;
+            	playOnLoad = false;
             }
         }
     }

@@ -105,7 +105,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
      * the key "LastBad7Html".
      */
     volatile String lastPageHtml;
-    boolean autoPlayPending;
+    boolean playOnLoad;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -583,7 +583,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        autoPlayPending = false;
+        playOnLoad = false;
         
         // While the playlist manager is already loading, no second load is started; only the
         // expandability and the progress indicator are restored.
@@ -1600,7 +1600,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             
             // When asked, starts track 0 if the service is stopped, or paused on another playlist.
             // The flag is cleared only when this check runs.
-            if ((autoPlayPending) && 
+            if ((playOnLoad) && 
             	(playlist != null) &&
             	(audioService != null)) {
             	boolean current = (playlist.hasSameSource(audioService.getPlaylist())); 
@@ -1608,7 +1608,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
             		((audioService.isPaused()) && (! current))) {       
             		playTrack(0);
             	}
-            	autoPlayPending = false;
+            	playOnLoad = false;
             }
         }
     }

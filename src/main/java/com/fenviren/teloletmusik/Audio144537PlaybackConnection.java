@@ -61,14 +61,14 @@ class Audio144537PlaybackConnection implements ServiceConnection
 
             owner.getPlayOrder();
 
-            if (owner.autoPlayPending)
+            if (owner.playOnLoad)
             {
                 owner.playTrack(0);
-                owner.autoPlayPending = false;
+                owner.playOnLoad = false;
             }
         }
 
-        // Runs last, after playlist sync and any pending refresh, even when the owner has no
+        // Runs last, after playlist sync and any play on load, even when the owner has no
         // playlist.
         owner.updateShuffleIndicator(owner.getPlayOrder());
         owner.updateRepeatIndicator(owner.getRepeatMode());

@@ -80,7 +80,7 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 	private MenuItem refreshMenuItem;
 	private Parcelable listState;
 	// When set, the first track plays once the service is bound.
-	boolean needsListSync;
+	boolean playOnLoad;
 
 	AudioService audioService;
 	boolean serviceBound;
@@ -142,12 +142,12 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 		activity.blinkUpdater.startBlinking();
 	}
 
-	static void syncListState(Audio144543 activity) {
+	static void playFirstTrack(Audio144543 activity) {
 		activity.playTrack(0);
 	}
 
-	static void refreshListAfterSync(Audio144543 activity) {
-		activity.needsListSync = false;
+	static void clearPlayOnLoad(Audio144543 activity) {
+		activity.playOnLoad = false;
 	}
 
 	static void updateControls(Audio144543 activity) {

@@ -136,7 +136,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean bindRequested = false;
     private boolean retainingConfig;
-    boolean pendingScroll;
+    boolean playOnLoad;
     /**
      * Stays -1 until onCreate reads the default display's rotation.
      */
@@ -306,9 +306,9 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 this.getListView().setSelectionFromTop(index, top);
             }
 
-            // pendingScroll is cleared only when both the playlist and the service are present, so
+            // playOnLoad is cleared only when both the playlist and the service are present, so
             // it stays set until a later call in which both exist.
-            if (pendingScroll && playlist != null && audioService != null) {
+            if (playOnLoad && playlist != null && audioService != null) {
                 boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
             
                 // Starts the first track when the service is stopped, or when it is paused on some
@@ -317,7 +317,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
-                pendingScroll = false;
+                playOnLoad = false;
             }
         }
     }
@@ -1048,8 +1048,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         activity.playTrack(0);
     }
 
-    static boolean clearPendingScroll(Audio144545 activity) {
-        activity.pendingScroll = false;
+    static boolean clearPlayOnLoad(Audio144545 activity) {
+        activity.playOnLoad = false;
         return false;
     }
 
@@ -1498,7 +1498,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-        pendingScroll = false;
+        playOnLoad = false;
         // When the manager is idle, an expandable playlist is loaded from JSON, and a fixed one is
         // built from resources and shown at once. When the manager is busy, no new request starts
         // and the list is filled later by a broadcast.

@@ -53,11 +53,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 				}
 			}
 
-			// The two steps below run only when needsListRefresh is set, and only with a non-null
+			// The two steps below run only when playOnLoad is set, and only with a non-null
 			// playlist.
-			if (activity.needsListRefresh) {
+			if (activity.playOnLoad) {
 				activity.playTrack(0);
-				activity.needsListRefresh = false;
+				activity.playOnLoad = false;
 			}
 		}
 		activity.updateShuffleIndicator(activity.getPlaylistMode());

@@ -39,11 +39,11 @@ final class PlayerServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            // needsListSync is honoured only when the activity has a playlist; updateControls
+            // playOnLoad is honoured only when the activity has a playlist; updateControls
             // always runs last.
-            if (this.activity.needsListSync) {
-                Audio144543.syncListState(this.activity);
-                Audio144543.refreshListAfterSync(this.activity);
+            if (this.activity.playOnLoad) {
+                Audio144543.playFirstTrack(this.activity);
+                Audio144543.clearPlayOnLoad(this.activity);
             }
         }
         Audio144543.updateControls(this.activity);

@@ -43,11 +43,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            // A pending scroll is restored and playback resumed only after the service is bound.
-            if(activity.pendingScroll)
+            // The first track is started on load only after the service is bound.
+            if(activity.playOnLoad)
             {
                 Audio144545.playFirstTrack(activity);
-                Audio144545.clearPendingScroll(activity);
+                Audio144545.clearPlayOnLoad(activity);
             }
         }
         Audio144545.updateModeIcons(activity);
