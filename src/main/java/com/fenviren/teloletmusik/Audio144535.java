@@ -128,7 +128,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
      * Stays -1 until onCreate reads the display rotation.
      */
     private int rotation = -1;
-    ProgressUpdater playbackPoller;
+    ProgressUpdater timeBlinker;
     /**
      * Posted by updateSeekBar one second later while the service is playing.
      */
@@ -145,7 +145,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         // The connections are built here so they already exist when onStart binds.
         audioConnection = new PlaybackServiceConnection2(this);
         cacheConnection = new Audio144535CacheConnection(this);
-        playbackPoller = new ProgressUpdater(new BlinkTask(this));
+        timeBlinker = new ProgressUpdater(new BlinkTask(this));
     }
 
     @Override

@@ -38,9 +38,9 @@ public class Audio144535AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if ((activity.playbackPoller != null)
+					if ((activity.timeBlinker != null)
 							&& (activity.currentTimeView != null)) {
-						activity.playbackPoller.stopBlinking();
+						activity.timeBlinker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -52,9 +52,9 @@ public class Audio144535AudioServiceReceiver extends BroadcastReceiver {
 				case Playing: {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if ((activity.playbackPoller != null)
+					if ((activity.timeBlinker != null)
 							&& (activity.currentTimeView != null)) {
-						activity.playbackPoller.stopBlinking();
+						activity.timeBlinker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -62,8 +62,8 @@ public class Audio144535AudioServiceReceiver extends BroadcastReceiver {
 				// While paused, the current time blinks until the next state change.
 				case Paused: {
 					activity.updatePlayPauseButtons(false);
-					if (activity.playbackPoller != null) {
-						activity.playbackPoller.startBlinking();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.startBlinking();
 					}
 					break;
 				}
@@ -77,9 +77,9 @@ public class Audio144535AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
-					if ((activity.playbackPoller != null)
+					if ((activity.timeBlinker != null)
 							&& (activity.currentTimeView != null)) {
-						activity.playbackPoller.stopBlinking();
+						activity.timeBlinker.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// Clears the title unless it already shows the no_track text.

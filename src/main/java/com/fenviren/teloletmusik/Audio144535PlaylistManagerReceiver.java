@@ -42,8 +42,8 @@ public class Audio144535PlaylistManagerReceiver extends BroadcastReceiver {
 					(activity.audioService != null) &&
 					(activity.isPlayingCurrentPlaylist()) &&
 		        	(activity.audioService.getState() == PlaybackState.Paused)) {
-		            if (activity.playbackPoller != null) {
-		                activity.playbackPoller.startBlinking();
+		            if (activity.timeBlinker != null) {
+		                activity.timeBlinker.startBlinking();
 		            }
 				}
 			}

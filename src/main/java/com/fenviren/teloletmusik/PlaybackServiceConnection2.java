@@ -23,7 +23,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 
 
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			activity.playbackPoller.startBlinking();
+			activity.timeBlinker.startBlinking();
 		}
 
 		/* Restore playback state. */
