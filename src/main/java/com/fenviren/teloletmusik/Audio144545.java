@@ -80,7 +80,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GET_TRACK_INFO = 3;
 
-    boolean playerReady;
+    boolean cacheBound;
     AudioService audioService;
     AudioCacheService audioCacheService;
     Playlist playlist;
@@ -844,7 +844,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     /**
      * The blinking stops and the current-time view shows again, once that view has been found.
      */
-    static void startPositionUpdates(Audio144545 activity) {
+    static void stopBlinking(Audio144545 activity) {
         if (activity.positionUpdater != null && activity.currentTimeView != null) {
             activity.positionUpdater.stopBlinking();
             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -1033,7 +1033,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         this.startService(intent);
     }
 
-    static void stopPositionUpdates(Audio144545 activity) {
+    static void startBlinking(Audio144545 activity) {
         if (activity.positionUpdater != null) {
             activity.positionUpdater.startBlinking();
         }
@@ -2162,8 +2162,8 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                     Context.BIND_AUTO_CREATE);
         }
 
-        // Binds the cache service; CacheServiceConnection3 sets playerReady.
-        if (!playerReady) {
+        // Binds the cache service; CacheServiceConnection3 sets cacheBound.
+        if (!cacheBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2251,9 +2251,9 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        if (playerReady) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            playerReady = false;
+            cacheBound = false;
         }
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);

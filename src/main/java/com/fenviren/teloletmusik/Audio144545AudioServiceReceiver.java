@@ -34,18 +34,18 @@ public class Audio144545AudioServiceReceiver extends BroadcastReceiver {
                 Audio144545.isControlsRefreshEnabled();
                 activity.updatePlayerControls();
                 Audio144545.setPlayButtons(activity, true);
-                Audio144545.startPositionUpdates(activity);
+                Audio144545.stopBlinking(activity);
                 break;
             case Paused:
                 Audio144545.setPlayButtons(activity, false);
-                Audio144545.stopPositionUpdates(activity);
+                Audio144545.startBlinking(activity);
                 break;
             case Preparing:
                 if (activity.audioService != null) {
                     activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 }
                 Audio144545.setPlayButtons(activity, true);
-                Audio144545.startPositionUpdates(activity);
+                Audio144545.stopBlinking(activity);
                 if (activity.seekBar != null) {
                     activity.seekBar.setProgress(0);
                 }
@@ -56,7 +56,7 @@ public class Audio144545AudioServiceReceiver extends BroadcastReceiver {
             case Stopped:
                 Audio144545.resetSeekBar(activity);
                 Audio144545.setPlayButtons(activity, false);
-                Audio144545.startPositionUpdates(activity);
+                Audio144545.stopBlinking(activity);
                 if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     activity.setTrackTitle("");
                 }

@@ -49,7 +49,7 @@ public class Audio144545PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio144545.isPositionFallbackEnabled();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlaybackState.Paused) {
-                    Audio144545.stopPositionUpdates(activity);
+                    Audio144545.startBlinking(activity);
                 }
                 Audio144545.isCacheRefreshEnabled();
             }

@@ -14,10 +14,10 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        // The binder must wrap an AudioCacheService. playerReady follows this connection: set on
+        // The binder must wrap an AudioCacheService. cacheBound follows this connection: set on
         // connect, cleared on disconnect.
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.playerReady = true;
+        activity.cacheBound = true;
         activity.audioCacheService.selectItem("Audio144545_cache.dat");
         activity.trackInfoTask = new ItemCacheRefreshTask();
         activity.trackInfoTask.audio = activity;
@@ -28,7 +28,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // The flag is cleared before the cache service is reset.
-        activity.playerReady = false;
+        activity.cacheBound = false;
         activity.audioCacheService = null;
     }
 

@@ -20,7 +20,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         activity.updatePlayerControls();
         Audio144545.isControlsRefreshEnabled();
         if(activity.audioService.getState() == PlaybackState.Paused)
-            Audio144545.stopPositionUpdates(activity);
+            Audio144545.startBlinking(activity);
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
