@@ -116,7 +116,7 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingFlag = false;
+    boolean blinkVisible = false;
     /**
      * Value from Display.getRotation. It stays -1 if onCreate gets no display.
      */

@@ -121,7 +121,7 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     String trackInfoDescription;
     boolean showingTrackInfo;
     String statusText;
-    boolean dirty = false;
+    boolean blinkVisible = false;
     boolean cacheServiceBound;
     private final Handler handler = new Handler();
     /**

@@ -115,7 +115,7 @@ public class Audio144537 extends SherlockListActivity implements View.OnClickLis
     String trackInfoDescription;
     boolean showingTrackInfo;
     String statusText;
-    boolean dirty = false;
+    boolean blinkVisible = false;
     boolean cacheBound;
     private final Handler handler = new Handler();
     ProgressUpdater timeBlinker;

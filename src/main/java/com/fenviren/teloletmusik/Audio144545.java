@@ -154,7 +154,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     private final Handler uiHandler = new Handler();
     ProgressUpdater positionUpdater = new ProgressUpdater(new ProgressBlinkRunnable(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
-    boolean autoResume = false;
+    boolean blinkVisible = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;

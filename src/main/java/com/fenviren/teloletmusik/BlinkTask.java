@@ -17,7 +17,7 @@ class BlinkTask implements Runnable
     {
         if (owner.currentTimeView != null)
         {
-            if (owner.dirty)
+            if (owner.blinkVisible)
             {
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -28,7 +28,7 @@ class BlinkTask implements Runnable
 
             // Flipping the flag after every run alternates visibility, so reposting this task
             // makes the current-time view blink.
-            owner.dirty = !owner.dirty;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

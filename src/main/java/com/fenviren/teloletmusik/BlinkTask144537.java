@@ -16,7 +16,7 @@ class BlinkTask144537 implements Runnable
     {
         if (owner.currentTimeView != null)
         {
-            if (owner.dirty)
+            if (owner.blinkVisible)
             {
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -27,7 +27,7 @@ class BlinkTask144537 implements Runnable
 
             // Flipping the flag after every run alternates visibility, so reposting this task
             // makes the current-time view blink.
-            owner.dirty = !owner.dirty;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

@@ -13,13 +13,13 @@ final class ButtonBlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.pendingFlag) {
+			if (activity.blinkVisible) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Flips after every run, so repeated posts alternate between visible and invisible.
-			activity.pendingFlag = activity.pendingFlag ? false : true;
+			activity.blinkVisible = activity.blinkVisible ? false : true;
 		}
 	}
 }

@@ -15,13 +15,13 @@ final class ProgressBlinkRunnable implements Runnable {
     {
         if(activity.currentTimeView != null)
         {
-            // autoResume serves as the blink phase. True shows the view (VISIBLE), false hides it
+            // blinkVisible is the blink phase. True shows the view (VISIBLE), false hides it
             // but keeps its space (INVISIBLE).
-            if(activity.autoResume)
+            if(activity.blinkVisible)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            activity.autoResume = !activity.autoResume;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 
