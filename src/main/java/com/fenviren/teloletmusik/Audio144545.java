@@ -129,7 +129,7 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
     TrackLoadTask trackInfoLoader;
-    ItemCacheRefreshTask trackInfoTask;
+    ItemCacheRefreshTask cacheSyncTask;
     /**
      * Set as soon as a bind is issued, before the connection callback sets serviceBound, so that
      * onStart and playTrack do not bind a second time. onStop resets both flags.
@@ -2229,9 +2229,9 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
                 !Audio144545_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (serviceBound) {
             // The flags are reset so that the next onStart binds again.

@@ -19,9 +19,9 @@ final class CacheServiceConnection3 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.cacheBound = true;
         activity.audioCacheService.selectItem("Audio144545_cache.dat");
-        activity.trackInfoTask = new ItemCacheRefreshTask();
-        activity.trackInfoTask.audio = activity;
-        activity.trackInfoTask.execute();
+        activity.cacheSyncTask = new ItemCacheRefreshTask();
+        activity.cacheSyncTask.audio = activity;
+        activity.cacheSyncTask.execute();
     }
 
     @Override
