@@ -658,7 +658,6 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             // Every key read here must match the one written in onSaveInstanceState, spelling
             // included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastBadHtml;
 
             // Restore the item whose track info is being fetched.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -889,8 +888,6 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-
-        AudioService serviceToDestroy = audioService;
 
         // Cancel any pending info task.
         if (infoTask != null) {
@@ -1583,7 +1580,6 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioServiceCopy = audioService;
     }
 
     // Texto "a ouvir" de um item: título, detalhes entre parênteses e o uri se for remoto.

@@ -574,7 +574,6 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastPageHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastPageHtml;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info load was under way when the state was saved.
             displayProgress = (pendingItem != null);
@@ -777,7 +776,6 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
     	ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (currentLoader != null) {
             currentLoader.cancel(true);
             currentLoader = null;
@@ -1398,7 +1396,6 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
     
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = audioService;
     }
     
     /**

@@ -1398,8 +1398,6 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 		// super.onDestroy runs before the task is cancelled and references are dropped.
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
-		
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1974,7 +1972,6 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 	
     @Override
     protected void onUserLeaveHint() {
-    	AudioService audioService = this.audioService;
     }
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {

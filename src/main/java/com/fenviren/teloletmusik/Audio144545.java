@@ -1479,7 +1479,6 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
-            String debugPop = "got mLastBad7Html: " + lastStatusHtml;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoredTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2269,6 +2268,5 @@ public class Audio144545 extends SherlockListActivity implements View.OnClickLis
     
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = this.audioService;
     }
 }

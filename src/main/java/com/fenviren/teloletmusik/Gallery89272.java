@@ -481,7 +481,6 @@ public class Gallery89272 extends SherlockActivity {
 						return imageFileUri;
 					} catch (IOException e) {
 						e.printStackTrace();
-						String s = "IOException: " + e;
 						return null;
 					}
 				}

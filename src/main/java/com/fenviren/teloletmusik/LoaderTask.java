@@ -71,8 +71,6 @@ final class LoaderTask implements Runnable {
 							is = assets.open(request.path);
 							try {
                                 final Bitmap bmp = BitmapDecoder.decode(is);
-                                final String resultStart = ImageLoader.TAG;
-                                final String resultEnd = "Loaded: bmp " + bmp;
 								// A failed decode delivers nothing.
 								if (bmp != null) {
 									// Cached before posting, so later requests for the same path

@@ -23,7 +23,6 @@ class PlayerListener144537 implements AudioLoadListener
     @Override
     public void onError(String trackUrl, int errorCode)
     {
-        String message = "onError: " + errorCode + " for: " + trackUrl;
 
         // Only error codes -3 and -1 record the URL in lastPageHtml; every other code is ignored.
         switch (errorCode)

@@ -17,9 +17,7 @@ final class TrackLoadHandler implements AudioLoadListener {
 
 	@Override
 	public final void onError(final String source, final int errorCode) {
-		final String message = "onError: " + errorCode + " for: " + source;
-		// Only codes -3 and -1 record lastBadHtml. Other codes and the built message change
-		// nothing.
+		// Only codes -3 and -1 record lastBadHtml; other codes change nothing.
 		switch (errorCode) {
 			case ShoutcastInfoTask.ERROR_BAD_PAGE:
 			case ShoutcastInfoTask.ERROR_NO_PAGE:
