@@ -380,7 +380,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
                 // The progress dialog is closed and the fields filled before the info dialog opens.
                 activity.removeDialog(DIALOG_GET_TRACK_INFO);
                 fillTrackInfo(activity, item, loadedTrack);
-                updateTrackInfoViews(activity);
+                resetTrackInfoScrollY(activity);
                 activity.showingTrackInfo = true;
                 activity.showDialog(DIALOG_TRACK_INFO);
             }
@@ -711,7 +711,7 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
     }
 
     // A new info dialog opens at its top.
-    static void updateTrackInfoViews(Audio144541 activity) {
+    static void resetTrackInfoScrollY(Audio144541 activity) {
         activity.trackInfoScrollY = 0;
     }
 

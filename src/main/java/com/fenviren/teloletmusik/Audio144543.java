@@ -203,7 +203,7 @@ public class Audio144543 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	// New info is shown from its top.
-	static void updateTrackInfoViews(Audio144543 activity) {
+	static void resetTrackInfoScrollY(Audio144543 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

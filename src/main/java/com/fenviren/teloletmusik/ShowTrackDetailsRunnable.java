@@ -22,7 +22,7 @@ final class ShowTrackDetailsRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Audio144541.updateTrackInfoViews(this.activity);
+        Audio144541.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio144541.DIALOG_TRACK_INFO);
     }

@@ -22,7 +22,7 @@ final class ShowTrackDetailsRunnable2 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Audio144543.updateTrackInfoViews(this.activity);
+        Audio144543.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio144543.DIALOG_TRACK_INFO);
     }

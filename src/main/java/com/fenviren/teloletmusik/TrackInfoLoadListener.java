@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements InfoCallback2 {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Audio144541.updateTrackInfoViews(this.activity);
+        Audio144541.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         Audio144541.resetTrackInfoState(this.activity);
         this.activity.showDialog(Audio144541.DIALOG_TRACK_INFO);

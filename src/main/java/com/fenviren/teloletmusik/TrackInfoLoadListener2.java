@@ -28,7 +28,7 @@ final class TrackInfoLoadListener2 implements InfoCallback2 {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Audio144543.updateTrackInfoViews(this.activity);
+        Audio144543.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         Audio144543.resetTrackInfoState(this.activity);
         this.activity.showDialog(Audio144543.DIALOG_TRACK_INFO);

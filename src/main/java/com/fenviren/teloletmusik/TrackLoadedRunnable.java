@@ -16,7 +16,7 @@ final class TrackLoadedRunnable implements Runnable {
         // Dialog 3 goes first, and dialog 2 is shown after filling.
         this.activity.removeDialog(Audio144543.DIALOG_TRACK_INFO_PROGRESS);
         Audio144543.fillTrackInfo(this.activity, this.item, this.track);
-        Audio144543.updateTrackInfoViews(this.activity);
+        Audio144543.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio144543.DIALOG_TRACK_INFO);
     }
