@@ -21,7 +21,7 @@ final class PlayItemTask2 implements Runnable {
 		activity.setStreamTrackInfo(item, track);
 
 		activity.trackInfoScrollY = 0;
-		// Set before showDialog(Audio144535.DIALOG_ID_TRACK_INFO). The cancel and click listeners clear it again when that dialog
+		// Set before the info dialog is shown. The cancel and click listeners clear it again when it
 		// closes.
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio144535.DIALOG_ID_TRACK_INFO);
