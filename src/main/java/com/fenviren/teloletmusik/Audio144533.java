@@ -391,7 +391,6 @@ public class Audio144533 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 AudioItem theItem = playlist.getItem(position);
                 if (theItem != null) {
-                    theItem.getType().isLive();
                     // Show progress message that is cancelable.
                     pendingItem = theItem;
                     showDialog(3);

@@ -21,7 +21,6 @@ public class Audio144533AudioServiceReceiver extends BroadcastReceiver {
         if (this.activity.hasServicePlayingPlaylist()) {
             if ( "com.fenviren.teloletmusik.broadcast.STATE_CHANGED".equals(action) ) {
                 String state = intent.getStringExtra("com.fenviren.teloletmusik.extra.STATE");
-                intent.getIntExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or is not a PlaybackState constant name.
                 switch (PlaybackState.valueOf( state )) {
                 case Preparing:

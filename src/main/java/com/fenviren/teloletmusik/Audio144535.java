@@ -341,7 +341,6 @@ public class Audio144535 extends SherlockListActivity implements View.OnClickLis
                 	if (playlist != null) {
                 		AudioItem ai = playlist.getItem(index);
                 		if (ai != null) {
-                			ai.getType().isLive();
                 			// Only remembers the item and opens the progress dialog.
                 			// onPrepareDialog starts the actual metadata load from pendingItem.
                 			pendingItem = ai; 

@@ -28,7 +28,6 @@ public class Audio144537AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.fenviren.teloletmusik.broadcast.STATE_CHANGED".equals(action)) {
 				final String state = intent
 						.getStringExtra("com.fenviren.teloletmusik.extra.STATE");
-				intent.getIntExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);
 
 				// A missing or unknown STATE extra makes valueOf throw.
 				switch (PlaybackState.valueOf(state)) {

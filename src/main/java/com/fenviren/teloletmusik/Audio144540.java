@@ -2007,7 +2007,6 @@ public class Audio144540 extends SherlockListActivity implements View.OnClickLis
 			if (activity.isPlayingPlaylist()) {
 				if ("com.fenviren.teloletmusik.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.fenviren.teloletmusik.extra.STATE");
-					intent.getIntExtra("com.fenviren.teloletmusik.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state string.
 					PlaybackState updatedState = PlaybackState.valueOf(stateString);
 					switch (updatedState) {

@@ -1186,8 +1186,6 @@ public class Audio144541 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(offsetIndex);
                     if (track != null) {
-                        AudioItemType trackType = track.getType();
-                        trackType.isLive();
                         this.pendingItem = track;
                         this.showDialog(DIALOG_GET_TRACK_INFO);
                     }

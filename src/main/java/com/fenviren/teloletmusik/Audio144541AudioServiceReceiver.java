@@ -24,9 +24,6 @@ public class Audio144541AudioServiceReceiver extends BroadcastReceiver {
             // nothing to do
         } else if ("com.fenviren.teloletmusik.broadcast.STATE_CHANGED".equals(action)) {
             final String stateString = intent.getStringExtra("com.fenviren.teloletmusik.extra.STATE");
-            final int playerType = intent.getIntExtra(
-                    "com.fenviren.teloletmusik.extra.PLAYER_TYPE",
-                    0);
             // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
             PlaybackState state = PlaybackState.valueOf(stateString);
             switch(state) {

@@ -11,7 +11,6 @@ public final class HomeAsUpHelper {
      */
     public final boolean shouldUseHomeAsUp(Activity activity, String themeSetting) {
         if (!this.homeAsUpChecked) {
-            new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
             boolean useHomeAsUp = false;
             // False only when themeSetting is "none" and resolveTheme returns null.
             if (!"none".equals(themeSetting) || ActionBarHelper.resolveTheme(activity) != null) {

@@ -16,7 +16,6 @@ final class TrackLoadListener implements AudioLoadListener {
 
     @Override
     public final void onError(String url, int error) {
-        new StringBuilder("onError: ").append(error).append(" for: ").append(url);
         // Only error codes -3 and -1 record the failing url in lastHtml; every other code is
         // dropped with no state change.
         switch (error) {
